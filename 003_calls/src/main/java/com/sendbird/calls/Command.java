@@ -1,0 +1,7 @@
+package com.sendbird.calls;
+
+/**
+ * Marker for every object CommandFactory returns; callers test the concrete type.
+ */
+interface Command {
+}

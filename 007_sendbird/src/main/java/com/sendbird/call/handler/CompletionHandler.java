@@ -1,0 +1,15 @@
+package com.sendbird.call.handler;
+
+import com.sendbird.call.SendBirdException;
+
+/**
+ * A base Handler to return a result without a value.
+ */
+public interface CompletionHandler {
+  /**
+   * Notifies the result of the operation.
+   *
+   * @param e {@link SendBirdException}.
+   */
+  void onResult(SendBirdException e);
+}

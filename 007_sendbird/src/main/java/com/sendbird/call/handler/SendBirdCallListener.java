@@ -1,0 +1,15 @@
+package com.sendbird.call.handler;
+
+import com.sendbird.call.DirectCall;
+
+/**
+ * Subclasses must implement onRinging to be told of incoming calls.
+ */
+public abstract class SendBirdCallListener {
+  /**
+   * Listens to the events that occur when another user initiates a call.
+   *
+   * @param directCall The incoming {@link DirectCall}.
+   */
+  abstract public void onRinging(DirectCall directCall);
+}

@@ -1,0 +1,8 @@
+package com.sendbird.calls;
+
+/**
+ * Receives the DirectCall passed to onRinging.
+ */
+interface RingingListener {
+    void onRinging(DirectCall call);
+}

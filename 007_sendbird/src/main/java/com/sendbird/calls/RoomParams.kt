@@ -1,0 +1,6 @@
+package com.sendbird.calls
+
+/**
+ * Declares no members or constructor parameters, so instances carry no data.
+ */
+class RoomParams

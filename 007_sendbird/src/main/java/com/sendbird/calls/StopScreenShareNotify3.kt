@@ -1,0 +1,16 @@
+package com.sendbird.calls
+
+import com.sendbird.calls.handler.CompletionHandler
+
+@Suppress("CanBeParameter")
+internal class StopScreenShareNotify3(
+    private val handler: CompletionHandler?,
+    private val e: SendBirdException?,
+) : () -> Unit? {
+    /**
+     * Does nothing without a handler; otherwise forwards e, null included.
+     */
+    override fun invoke() = handler?.run {
+        onResult(e)
+    }
+}

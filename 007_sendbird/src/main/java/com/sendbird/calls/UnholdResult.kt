@@ -1,0 +1,10 @@
+package com.sendbird.calls
+
+import com.sendbird.calls.handler.CompletionHandler
+
+internal class UnholdResult(private val handler: CompletionHandler?, private val e: SendBirdException) : () -> Unit? {
+    /**
+     * Forwards the captured error unchanged; a null handler makes this a no-op.
+     */
+    override fun invoke() = handler?.onResult(e)
+}

@@ -1,0 +1,24 @@
+package com.sendbird.calls.internal
+
+import com.sendbird.calls.SendBirdException
+import com.sendbird.calls.handler.CustomItemsHandler
+import com.sendbird.calls.internal.command.Command
+import com.sendbird.calls.internal.command.directcall.DeleteCustomItemsResponse
+
+/**
+ * response must be a DeleteCustomItemsResponse, since the casts throw otherwise. e is passed
+ * through unchanged.
+ */
+internal class DeleteCustomItemsSuccessAction(
+    private val handler: CustomItemsHandler?,
+    private val response: Command,
+    private val e: SendBirdException?,
+) : () -> Unit {
+    override fun invoke() {
+        handler?.onResult(
+            (response as DeleteCustomItemsResponse).customItems,
+            (response as DeleteCustomItemsResponse).deletedKeys,
+            e,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.sendbird.calls.internal.command
+
+import com.sendbird.calls.DirectCallEndResult
+
+internal class NoAnswerResponse : BaseEndResponse(Constants.CALL, Constants.TYPE_NO_ANSWER_ACK) {
+    /**
+     * Acknowledging a no-answer keeps NO_ANSWER as the end result.
+     */
+    override val endResult: DirectCallEndResult = DirectCallEndResult.NO_ANSWER
+}

@@ -1,0 +1,14 @@
+package com.sendbird.calls.internal.command
+
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+/**
+ * Every signaling push uses the SGNL channel; peerConnectionId may be null.
+ */
+internal abstract class SignalingPushCommand(type: String) : DirectCallPushCommand(
+    Constants.SGNL, type
+) {
+    @SerializedName("peer_connection_id")
+    internal var peerConnectionId: String? = null
+        private set
+}

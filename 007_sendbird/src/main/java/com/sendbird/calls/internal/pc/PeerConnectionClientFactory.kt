@@ -1,0 +1,40 @@
+package com.sendbird.calls.internal.pc
+
+import android.content.Context
+import com.sendbird.calls.internal.util.Logger
+import org.webrtc.EglBase
+
+internal object PeerConnectionClientFactory {
+    /**
+     * Synchronized on the object, so concurrent callers build clients one at a time. Defaults give
+     * an active, initiating video call sending and receiving both media, with an empty id and no
+     * shared EglBase.
+     */
+    @Synchronized
+    internal fun createPeerConnectionClient(
+        context: Context,
+        isVideoCall: Boolean = true,
+        isInitiator: Boolean = true,
+        status: PeerConnectionClientStatus = PeerConnectionClientStatus.ACTIVE,
+        peerConnectionId: String = "",
+        sharedEglBase: EglBase? = null,
+        isIceServerRequired: Boolean = true,
+        useIceRestart: Boolean = true,
+        audioDirection: Direction = Direction.SEND_RECV,
+        videoDirection: Direction = Direction.SEND_RECV
+    ): PeerConnectionClient {
+        Logger.d("[PeerConnectionClientFactory] createPeerConnectionClient()")
+        return PeerConnectionClient(
+            context,
+            isVideoCall,
+            isInitiator,
+            status,
+            peerConnectionId,
+            sharedEglBase,
+            isIceServerRequired,
+            useIceRestart,
+            audioDirection,
+            videoDirection,
+        )
+    }
+}
