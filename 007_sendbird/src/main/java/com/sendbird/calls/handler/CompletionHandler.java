@@ -1,6 +1,6 @@
-package com.sendbird.call.handler;
+package com.sendbird.calls.handler;
 
-import com.sendbird.call.SendBirdException;
+import com.sendbird.calls.SendBirdException;
 
 /**
  * A base Handler to return a result without a value.

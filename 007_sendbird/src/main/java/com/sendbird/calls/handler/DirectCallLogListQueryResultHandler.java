@@ -1,7 +1,7 @@
-package com.sendbird.call.handler;
+package com.sendbird.calls.handler;
 
-import com.sendbird.call.DirectCallLog;
-import com.sendbird.call.SendBirdException;
+import com.sendbird.calls.DirectCallLog;
+import com.sendbird.calls.SendBirdException;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
-package com.sendbird.call.handler;
+package com.sendbird.calls.handler;
 
-import com.sendbird.call.DirectCall;
+import com.sendbird.calls.DirectCall;
 
 /**
  * Subclasses must implement onRinging to be told of incoming calls.

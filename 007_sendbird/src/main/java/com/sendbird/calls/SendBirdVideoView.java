@@ -1,4 +1,4 @@
-package com.sendbird.call;
+package com.sendbird.calls;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import org.webrtc.SurfaceViewRenderer;
 /**
  * Adds no behavior; both constructors only delegate to SurfaceViewRenderer.
  */
-class SendBirdVideoView extends SurfaceViewRenderer {
+public class SendBirdVideoView extends SurfaceViewRenderer {
     public SendBirdVideoView(Context context) {
         super(context);
     }

@@ -1,7 +1,7 @@
-package com.sendbird.call.handler;
+package com.sendbird.calls.handler;
 
-import com.sendbird.call.SendBirdException;
-import com.sendbird.call.User;
+import com.sendbird.calls.SendBirdException;
+import com.sendbird.calls.User;
 
 /**
  * A handler interface that contains methods that are triggered when users are authenticated and

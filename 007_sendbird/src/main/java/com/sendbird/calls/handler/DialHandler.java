@@ -1,7 +1,7 @@
-package com.sendbird.call.handler;
+package com.sendbird.calls.handler;
 
-import com.sendbird.call.DirectCall;
-import com.sendbird.call.SendBirdException;
+import com.sendbird.calls.DirectCall;
+import com.sendbird.calls.SendBirdException;
 
 /**
  * Callback for the dial methods; onResult reports the DirectCall and any SendBirdException.
