@@ -13,6 +13,12 @@ class AcceptParams {
     internal var callOptions: CallOptions? = null
 
     /**
+     * Whether the other ongoing calls are put on hold, rather than ended, when this call starts.
+     */
+    @get:JvmSynthetic
+    internal var holdActiveCall = false
+
+    /**
      * Sets [CallOptions] for multiple audio and video options such as the specified device to used for camera.
      * If this method is not specified, default options are set.
      *
@@ -26,6 +32,18 @@ class AcceptParams {
         // options. The instance is stored by reference, so later changes to it are still seen
         // here.
         this.callOptions = callOptions
+        return this
+    }
+
+    /**
+     * Sets whether the other ongoing calls are put on hold when this call starts. By default they
+     * are ended.
+     *
+     * @param holdActiveCall `True` to hold the other ongoing calls; `false` to end them.
+     * @return This [AcceptParams] instance for method chaining.
+     */
+    fun setHoldActiveCall(holdActiveCall: Boolean): AcceptParams {
+        this.holdActiveCall = holdActiveCall
         return this
     }
 }

@@ -36,6 +36,12 @@ class DialParams
     internal var sendBirdChatOptions = SendBirdChatOptions()
 
     /**
+     * Whether the other ongoing calls are put on hold, rather than ended, when this call starts.
+     */
+    @get:JvmSynthetic
+    internal var holdActiveCall = false
+
+    /**
      * Sets the call type to video call or voice call.
      *
      * @param isVideoCall
@@ -85,6 +91,18 @@ class DialParams
         // This replaces the default SendBirdChatOptions made at construction. The parameter is
         // non-null, so the field is never null.
         this.sendBirdChatOptions = sendBirdChatOptions
+        return this
+    }
+
+    /**
+     * Sets whether the other ongoing calls are put on hold when this call starts. By default they
+     * are ended.
+     *
+     * @param holdActiveCall `True` to hold the other ongoing calls; `false` to end them.
+     * @return This [DialParams] instance for method chaining.
+     */
+    fun setHoldActiveCall(holdActiveCall: Boolean): DialParams {
+        this.holdActiveCall = holdActiveCall
         return this
     }
 }

@@ -49,8 +49,8 @@ import com.sendbird.calls.internal.command.directcall.UpdateCustomItemsResponse
 import com.sendbird.calls.internal.command.directcall.VideoStatusPushCommand
 import com.sendbird.calls.internal.command.directcall.VideoStatusRequest
 import com.sendbird.calls.internal.directcall.DirectCallInternalListener
-import com.sendbird.calls.internal.directcall.getActivePeerConnectionClientEvent
-import com.sendbird.calls.internal.directcall.getPreparingPeerConnectionClientEvent
+import com.sendbird.calls.internal.directcall.activePeerConnectionClientEvent
+import com.sendbird.calls.internal.directcall.preparingPeerConnectionClientEvent
 import com.sendbird.calls.internal.directcall.StatsManager
 import com.sendbird.calls.internal.model.Candidate
 import com.sendbird.calls.internal.model.Capability
@@ -142,7 +142,7 @@ internal class DirectCallImpl private constructor(
     internal var internalListener: DirectCallInternalListener? = null
     internal var isReconnected: Boolean = false
         set(value) {
-            statsManager.setReconnected(value)
+            statsManager.isReconnected = value
             field = value
         }
     /**
@@ -155,7 +155,7 @@ internal class DirectCallImpl private constructor(
     private var _customItems: MutableMap<String, String>? = null
     override var isVideoCall: Boolean = false
         internal set(value) {
-            statsManager.setVideoCall(value)
+            statsManager.isVideoCall = value
             field = value
         }
     override val isOnHold: Boolean
@@ -169,19 +169,19 @@ internal class DirectCallImpl private constructor(
         }
     override var callId: String? = null
         internal set(value) {
-            value?.let { statsManager.setCallId(value) }
+            value?.let { statsManager.callId = value }
             field = value
         }
     override val ringingSource: RingingSource?
         get() = RingingSource.from(deliveryInfo?.type)
     override var caller: DirectCallUser? = null
         private set(value) {
-            value?.let { statsManager.setCallerId(value.userId) }
+            value?.let { statsManager.callerId = value.userId }
             field = value
         }
     override var callee: DirectCallUser? = null
         private set(value) {
-            value?.let { statsManager.setCalleeId(value.userId) }
+            value?.let { statsManager.calleeId = value.userId }
             field = value
         }
     override var endResult: DirectCallEndResult = DirectCallEndResult.NONE
@@ -383,14 +383,14 @@ internal class DirectCallImpl private constructor(
     override fun stopVideo() {
         Logger.i("${tag()}stopVideo()")
         if (isVideoCall) {
-            activePeerConnectionClient?.setVideoEnabled(false, muteManually = false)
+            activePeerConnectionClient?.setVideoEnabled(false, isInitialValue = false)
         }
     }
 
     override fun startVideo() {
         Logger.i("${tag()}startVideo()")
         if (isVideoCall) {
-            activePeerConnectionClient?.setVideoEnabled(true, muteManually = false)
+            activePeerConnectionClient?.setVideoEnabled(true, isInitialValue = false)
         }
     }
 
@@ -574,22 +574,22 @@ internal class DirectCallImpl private constructor(
         when {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 -> {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onStarted(null, SendBirdException.getSendBirdException(SendBirdError.NOT_SUPPORTED_FROM_API_18))
+                    handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(SendBirdError.NOT_SUPPORTED_FROM_API_18))
                 }
             }
             !isIceConnectedOnce -> {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_NOT_CONNECTED))
+                    handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_NOT_CONNECTED))
                 }
             }
             recorders.any { it.state == Recorder.State.RECORDING } -> {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_ALREADY_STARTED))
+                    handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_ALREADY_STARTED))
                 }
             }
             (options.recordingType.isVideoCallRequired() && !isVideoCall) -> {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_VIDEO_REQUIRED))
+                    handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_VIDEO_REQUIRED))
                 }
             }
             else -> {
@@ -609,21 +609,21 @@ internal class DirectCallImpl private constructor(
                             // RecordingStatusPushCommand.
                             commandSender.send(RecordingStatusRequest(it, recorder.recordingId, recorder.recordingOptions.recordingType, RecordingStatus.RECORDING), null)
                             SendBirdCall.runOnThreadOption {
-                                handler?.onStarted(recorder, null)
+                                handler?.onRecordingStarted(recorder.recordingId, null)
                             }
                             startSuccess = true
                         }
                     }
                 } catch (e: SendBirdException) {
                     SendBirdCall.runOnThreadOption {
-                        handler?.onStarted(null, e)
+                        handler?.onRecordingStarted(null, e)
                     }
                     startSuccess = true
                 }
 
                 if (!startSuccess) {
                     SendBirdCall.runOnThreadOption {
-                        handler?.onStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_NOT_STARTED))
+                        handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_RECORDING_NOT_STARTED))
                     }
                 }
             }
@@ -658,7 +658,7 @@ internal class DirectCallImpl private constructor(
 
     override fun updateCustomItems(customItems: Map<String, String>, handler: CustomItemsHandler?) {
         Logger.i("${tag()}updateCustomItems(customItems: $customItems, handler: $handler)")
-        val callId = callId ?: return SendBirdCall.runOnThreadOption { handler?.onResult(null, null, SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_CALL_ID)) }
+        val callId = callId ?: return SendBirdCall.runOnThreadOption { handler?.onResult(null, null, SendBirdException.getSendBirdException("callId")) }
         val command = UpdateCustomItemsRequest(callId, customItems)
         commandSender.send(command) { response, e ->
             if (response is UpdateCustomItemsResponse) {
@@ -667,7 +667,7 @@ internal class DirectCallImpl private constructor(
                 val affectedAt = response.affectedAt
                 // A response with no item map counts as an error even if the request succeeded. On
                 // any error, the handler gets null items and the local map is left as is.
-                val currentError = if (customItems == null) SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_CUSTOM_ITEMS) else e
+                val currentError = if (customItems == null) SendBirdException.getSendBirdException("customItems") else e
                 val currentCustomItems: Map<String, String>? = if (currentError == null) customItems else null
                 currentCustomItems?.let {
                     setCustomItems(it, affectedAt)
@@ -681,7 +681,7 @@ internal class DirectCallImpl private constructor(
 
     override fun deleteCustomItems(customItemKeys: Set<String>?, handler: CustomItemsHandler?) {
         Logger.i("${tag()}deleteCustomItems(customItemKeys: $customItemKeys, handler: $handler)")
-        val callId = callId ?: return SendBirdCall.runOnThreadOption { handler?.onResult(null, null, SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_CALL_ID)) }
+        val callId = callId ?: return SendBirdCall.runOnThreadOption { handler?.onResult(null, null, SendBirdException.getSendBirdException("callId")) }
         // A null key set asks the server to delete every item; deleteAllCustomItems relies on
         // this.
         val command = DeleteCustomItemsRequest(callId, customItemKeys)
@@ -717,15 +717,15 @@ internal class DirectCallImpl private constructor(
     private fun captureVideoView(isLocal: Boolean, handler: CaptureVideoViewHandler?) {
         when {
             !isVideoCall -> {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_CALL_TYPE)) }
+                SendBirdCall.runOnThreadOption { handler?.onCaptured(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_CALL_TYPE)) }
             }
             // Capturing the remote view needs a connection that has been established at least
             // once. Capturing the local view does not.
             !isLocal && !isIceConnectedOnce -> {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_CAPTURE_VIDEO_NOT_CONNECTED)) }
+                SendBirdCall.runOnThreadOption { handler?.onCaptured(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_CAPTURE_VIDEO_NOT_CONNECTED)) }
             }
             isOnHold -> {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_CAPTURE_VIDEO_ON_HOLD)) }
+                SendBirdCall.runOnThreadOption { handler?.onCaptured(null, SendBirdException.getSendBirdException(SendBirdError.ERROR_CAPTURE_VIDEO_ON_HOLD)) }
             }
             else -> {
                 activePeerConnectionClient?.captureVideoView(isLocal, handler)
@@ -744,7 +744,7 @@ internal class DirectCallImpl private constructor(
                 // own id. Otherwise the server's holdedBy list is taken as the full set. The
                 // relayed flag is sent back on the next hold or unhold.
                 fun runnable(callId: String) {
-                    commandSender.send(HoldRequest(callId = callId, isHold = true, isHoldCommandRelayed = wasHoldCommandRelayed)) { response, e ->
+                    commandSender.send(HoldRequest(callId = callId, isOnHold = true, wasRelayed = wasHoldCommandRelayed)) { response, e ->
                         if (e == null && response is HoldResponse) {
                             wasHoldCommandRelayed = response.isRelayed
                             val holdedBy = if (response.isRelayed) {
@@ -806,7 +806,7 @@ internal class DirectCallImpl private constructor(
         }
 
         callId?.let { callId ->
-            commandSender.send(HoldRequest(callId = callId, isHold = false, isHoldCommandRelayed = wasHoldCommandRelayed)) { response, e ->
+            commandSender.send(HoldRequest(callId = callId, isOnHold = false, wasRelayed = wasHoldCommandRelayed)) { response, e ->
                 if (e == null && response is HoldResponse) {
                     wasHoldCommandRelayed = response.isRelayed
                     val holdedBy = if (response.isRelayed) {
@@ -925,6 +925,7 @@ internal class DirectCallImpl private constructor(
      */
     internal fun close() {
         Logger.v("${tag()}close()")
+        stopStatsTimer()
         closePeerConnectionClient()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             recorders.filter { it.state == Recorder.State.RECORDING }.forEach {
@@ -1062,10 +1063,10 @@ internal class DirectCallImpl private constructor(
             val dialCommand = DialRequest(
                 calleeId = calleeId,
                 isVideoCall = isVideoCall,
-                audioEnabled = it.audioEnabled,
-                videoEnabled = it.videoEnabled,
+                audioConstraints = it.audioEnabled,
+                videoConstraints = it.videoEnabled,
                 customItems = _customItems,
-                localCapabilities = localCapabilities,
+                capabilities = localCapabilities,
                 sendBirdChatOptions = sendBirdChatOptions
             )
 
@@ -1299,6 +1300,7 @@ internal class DirectCallImpl private constructor(
             SendBirdCall.runOnUIThread {
                 it.setLocalVideoView(null)
                 it.setRemoteVideoView(null)
+                it.stopAudioManager()
             }
         } ?: stateManager.onPeerConnectionClosed()
     }
@@ -1391,6 +1393,7 @@ internal class DirectCallImpl private constructor(
             // stops sharing; when nothing is shared, its error goes to a null handler.
             stopScreenShare(null)
             activePeerConnectionClient?.hold()
+            internalListener?.onCallHolded(this)
         }
         // Restores the audio and video flags chosen by the user. A mute or unmute made while on
         // hold only changed these flags, so it takes effect here.
@@ -1619,10 +1622,10 @@ internal class DirectCallImpl private constructor(
             val peerConnectionClient = PeerConnectionClient(
                 context = context,
                 isVideoCall = isVideoCall,
-                isLocalVideoEnabled = !amICallee,
+                isInitiator = !amICallee,
                 status = nextPeerConnectionClientStatus,
                 peerConnectionId = peerConnectionId,
-                sharedContext = currentActivePeerConnectionClient?.eglBase
+                sharedEglBase = currentActivePeerConnectionClient?.eglBase
             ).apply {
                 // Other PREPARING clients have their event hook detached before close, so closing
                 // them raises no callbacks into this call. Only the client for this id survives as
@@ -1634,9 +1637,9 @@ internal class DirectCallImpl private constructor(
                         it.close()
                         it.status = PeerConnectionClientStatus.INACTIVE
                     }
-                    peerConnectionClientEvent = getPreparingPeerConnectionClientEvent(this@DirectCallImpl)
+                    peerConnectionClientEvent = preparingPeerConnectionClientEvent
                 } else {
-                    peerConnectionClientEvent = getActivePeerConnectionClientEvent(this@DirectCallImpl)
+                    peerConnectionClientEvent = activePeerConnectionClientEvent
                 }
             }
 
@@ -1654,8 +1657,7 @@ internal class DirectCallImpl private constructor(
     internal fun setCallOptions(peerConnectionClient: PeerConnectionClient?) {
         SendBirdCall.runOnUIThread {
             callOptions?.let { options ->
-                peerConnectionClient?.setLocalVideoView(options.localVideoView)
-                peerConnectionClient?.setRemoteVideoView(options.remoteVideoView)
+                peerConnectionClient?.setCallOptions(options)
             }
         }
     }
@@ -1664,7 +1666,9 @@ internal class DirectCallImpl private constructor(
         SendBirdCall.runOnUIThread {
             activePeerConnectionClient?.let {
                 it.startAudioManager(isVideoCall) { currentAudioDevice, availableAudioDevices ->
-                    onAudioDeviceChanged(currentAudioDevice, availableAudioDevices)
+                    // The call manager passes the change on to every ongoing call, this one included.
+                    internalListener?.onCallAudioDeviceChanged(this, currentAudioDevice, availableAudioDevices)
+                        ?: onAudioDeviceChanged(currentAudioDevice, availableAudioDevices)
                 }
                 // The dialing tone plays only while the state is still dialing when the audio
                 // manager starts.
@@ -1678,7 +1682,7 @@ internal class DirectCallImpl private constructor(
             commandSender.send(DialReceivedRequest(
                 callId = callId,
                 deliveryInfo = deliveryInfo,
-                token = shortLivedToken
+                shortLivedToken = shortLivedToken
             ), null)
         }
     }

@@ -74,7 +74,7 @@ class DirectCallLog internal constructor(
     /**
      * Gets the calling user who ended the call.
      */
-    fun getEndedBy(): DirectCallUser? {
+    val endedBy: DirectCallUser? get() {
         // The first participant whose userId equals endedUserId wins. Returns null when none
         // matches, including an empty list.
         for (user in users) {
@@ -88,7 +88,7 @@ class DirectCallLog internal constructor(
     /**
      * Gets the caller.
      */
-    fun getCaller(): DirectCallUser? {
+    val caller: DirectCallUser? get() {
         // If several participants are marked CALLER, the earliest in list order is returned.
         // Returns null when none is.
         for (user in users) {
@@ -102,7 +102,7 @@ class DirectCallLog internal constructor(
     /**
      * Gets the callee.
      */
-    fun getCallee(): DirectCallUser? {
+    val callee: DirectCallUser? get() {
         // The same rule as the caller lookup applies: the first CALLEE in list order, or null.
         for (user in users) {
             if (user.role == DirectCallUserRole.CALLEE) {

@@ -3,8 +3,8 @@ package com.sendbird.calls
 import com.sendbird.calls.handler.DirectCallLogListQueryResultHandler
 import com.sendbird.calls.internal.UserContainer
 import com.sendbird.calls.internal.client.CommandSender
-import com.sendbird.calls.internal.command.DirectCallLogListRequest
-import com.sendbird.calls.internal.command.DirectCallLogListResponse
+import com.sendbird.calls.internal.command.directcall.DirectCallLogListRequest
+import com.sendbird.calls.internal.command.directcall.DirectCallLogListResponse
 import com.sendbird.calls.internal.util.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 

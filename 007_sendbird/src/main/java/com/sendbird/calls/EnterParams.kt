@@ -9,6 +9,11 @@ class EnterParams {
 
     internal var audioEnabled = true
 
+    /**
+     * When true, entering makes the server disconnect this user's other devices from the room.
+     */
+    internal var kickSiblings = false
+
     fun setAudioEnabled(audioEnabled: Boolean): EnterParams {
         this.audioEnabled = audioEnabled
         return this
@@ -16,6 +21,11 @@ class EnterParams {
 
     fun setVideoEnabled(videoEnabled: Boolean): EnterParams {
         this.videoEnabled = videoEnabled
+        return this
+    }
+
+    fun setKickSiblings(kickSiblings: Boolean): EnterParams {
+        this.kickSiblings = kickSiblings
         return this
     }
 }

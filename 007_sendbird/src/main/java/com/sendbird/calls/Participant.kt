@@ -33,7 +33,7 @@ sealed class Participant(participantObject: ParticipantObject) : Serializable {
 
     internal var participantAction: ParticipantAction? = null
         set(value) {
-            field?.run { setVideoView(participantId, this@Participant is LocalParticipant, videoView) }
+            value?.run { setVideoView(participantId, this@Participant is LocalParticipant, videoView) }
             field = value
         }
 

@@ -1,10 +1,12 @@
 package com.sendbird.calls
 
 import com.sendbird.calls.handler.CompletionHandler
+import com.sendbird.calls.handler.CustomItemsHandler
+import com.sendbird.calls.handler.RoomInvitationHandler
 
 /**
- * Contract for one room session. enter, exit and selectAudioDevice report completion through an
- * optional handler. Listeners are added and removed by a caller-chosen identifier, and
+ * Contract for one room session. enter and selectAudioDevice report completion through an
+ * optional handler, and exit throws when the room was not entered. Listeners are added and removed by a caller-chosen identifier, and
  * removeListener returns a nullable listener. localParticipant and currentAudioDevice are
  * nullable, so callers must handle their absence.
  */
@@ -28,6 +30,16 @@ interface Room {
      * UserId of the creator of the room.
      */
     val createdBy: String
+
+    /**
+     * Type of the room.
+     */
+    val type: RoomType
+
+    /**
+     * Custom items of the room, as last received from the server.
+     */
+    val customItems: Map<String, String>
 
     /**
      * Local Participant of Room.
@@ -63,9 +75,16 @@ interface Room {
 
     /**
      * Exit the room
-     * @param handler callback listener for exit operation
+     * @throws SendBirdException if the room has not been entered
      */
-    fun exit(handler: CompletionHandler?)
+    @Throws(SendBirdException::class)
+    fun exit()
+
+    /**
+     * Deletes the room.
+     * @param handler callback listener for delete operation
+     */
+    fun delete(handler: CompletionHandler?)
 
     /**
      * Sets listener for room events.
@@ -81,9 +100,41 @@ interface Room {
     fun removeListener(identifier: String): RoomListener?
 
     /**
+     * Removes all listeners for room events.
+     */
+    fun removeAllListeners()
+
+    /**
      * Selects audio device which will be used during the call.
      * @param audioDevice the audio device which will be used during the call
      * @param handler callback listener for audio device selection
      */
     fun selectAudioDevice(audioDevice: AudioDevice, handler: CompletionHandler?)
+
+    /**
+     * Updates or inserts custom items of the room.
+     * @param customItems custom items to update or insert
+     * @param handler callback listener with the room's custom items and the updated keys
+     */
+    fun updateCustomItems(customItems: Map<String, String>, handler: CustomItemsHandler?)
+
+    /**
+     * Deletes custom items of the room; null or empty keys delete all of them.
+     * @param customItemKeys keys of the custom items to delete
+     * @param handler callback listener with the room's custom items and the deleted keys
+     */
+    fun deleteCustomItems(customItemKeys: Set<String>?, handler: CustomItemsHandler?)
+
+    /**
+     * Fetches the custom items of the room from the server.
+     * @param handler callback listener with the room's custom items
+     */
+    fun fetchCustomItems(handler: CustomItemsHandler?)
+
+    /**
+     * Invites a user to the room. The room must have been entered.
+     * @param inviteeId user id of the invitee
+     * @param handler callback listener with the sent invitation
+     */
+    fun sendInvitation(inviteeId: String, handler: RoomInvitationHandler?)
 }

@@ -39,10 +39,12 @@ interface RoomListener {
 
     /**
      * Called when the audio device is connected or disconnected to the device.
+     * @param room [Room``] whose audio device changed
      * @param currentAudioDevice current audio device which is selected
      * @param availableAudioDevices set of available audio devices
      */
     fun onAudioDeviceChanged(
+            room: Room,
             currentAudioDevice: AudioDevice?,
             availableAudioDevices: Set<AudioDevice>
     )
@@ -56,4 +58,51 @@ interface RoomListener {
             e: SendBirdException,
             participant: Participant?
     )
+
+    /**
+     * Called when the local participant's stream is disconnected; it reconnects by itself.
+     * @param participant the [LocalParticipant``]
+     */
+    fun onLocalParticipantDisconnected(participant: LocalParticipant) {}
+
+    /**
+     * Called when the local participant's stream is reconnected.
+     * @param participant the [LocalParticipant``]
+     */
+    fun onLocalParticipantReconnected(participant: LocalParticipant) {}
+
+    /**
+     * Called when custom items of the [Room``] are updated.
+     * @param updatedKeys keys of the updated custom items
+     */
+    fun onCustomItemsUpdated(updatedKeys: List<String>) {}
+
+    /**
+     * Called when custom items of the [Room``] are deleted.
+     * @param deletedKeys keys of the deleted custom items
+     */
+    fun onCustomItemsDeleted(deletedKeys: List<String>) {}
+
+    /**
+     * Called when an invitation sent from this room is accepted.
+     * @param roomInvitation the accepted [RoomInvitation``]
+     */
+    fun onInvitationAccepted(roomInvitation: RoomInvitation) {}
+
+    /**
+     * Called when an invitation sent from this room is declined.
+     * @param roomInvitation the declined [RoomInvitation``]
+     */
+    fun onInvitationDeclined(roomInvitation: RoomInvitation) {}
+
+    /**
+     * Called when an invitation of this room is canceled.
+     * @param roomInvitation the canceled [RoomInvitation``]
+     */
+    fun onInvitationCanceled(roomInvitation: RoomInvitation) {}
+
+    /**
+     * Called when the [Room``] is deleted while the local participant is in it.
+     */
+    fun onDeleted() {}
 }

@@ -11,6 +11,7 @@ import com.sendbird.calls.handler.DialHandler
 import com.sendbird.calls.handler.RecordingListener
 import com.sendbird.calls.handler.RoomHandler
 import com.sendbird.calls.handler.SendBirdCallListener
+import com.sendbird.calls.internal.PushTokenType
 import com.sendbird.calls.internal.SendBirdCallMain
 import com.sendbird.calls.internal.util.Logger
 import java.util.concurrent.ConcurrentHashMap
@@ -261,7 +262,7 @@ object SendBirdCall {
                 // Listeners are copied before deauthenticate() and init() run, then re-added under
                 // the same keys afterwards. Registrations made under the old app ID therefore
                 // carry over to the new one.
-                val listeners = it.getSendBirdCallListeners()
+                val listeners = it.sendBirdCallListeners
                 // applicationId is updated before the re-init, so authenticate() calls made
                 // afterwards send the new ID.
                 applicationId = appId
@@ -302,7 +303,7 @@ object SendBirdCall {
     @JvmStatic
     fun deauthenticate(pushToken: String?, handler: CompletionHandler?) {
         Logger.w("[SendBirdCall][@Deprecated] deauthenticate() with pushToken")
-        instance?.deauthenticate(pushToken, handler)
+        instance?.deauthenticate(handler)
     }
 
     /**
@@ -313,7 +314,7 @@ object SendBirdCall {
     @JvmStatic
     fun deauthenticate(handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] deauthenticate()")
-        instance?.deauthenticate(null, handler)
+        instance?.deauthenticate(handler)
     }
 
     /**
@@ -339,7 +340,7 @@ object SendBirdCall {
     @JvmStatic
     fun registerPushToken(pushToken: String, unique: Boolean, handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] registerPushToken(pushToken: $pushToken, unique: $unique)")
-        instance?.registerPushToken(pushToken, unique, handler)
+        instance?.registerPushToken(pushToken, unique, PushTokenType.FCM_VOIP, handler)
     }
 
     /**
@@ -352,7 +353,7 @@ object SendBirdCall {
     @JvmStatic
     fun unregisterPushToken(pushToken: String, handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] unregisterPushToken(pushToken: $pushToken)")
-        instance?.unregisterPushToken(pushToken, handler)
+        instance?.unregisterPushToken(pushToken, PushTokenType.FCM_VOIP, handler)
     }
 
     /**
@@ -363,7 +364,7 @@ object SendBirdCall {
     @JvmStatic
     fun unregisterAllPushTokens(handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] unregisterAllPushTokens()")
-        instance?.unregisterAllPushTokens(handler)
+        instance?.unregisterAllPushTokens(PushTokenType.FCM_VOIP, handler)
     }
 
     /**
@@ -590,7 +591,7 @@ object SendBirdCall {
     @JvmStatic
     fun getCachedRoom(roomId: String): Room? {
         Logger.i("[SendBirdCall] getCachedRoom(roomId: $roomId)")
-        return instance?.getCachedRoom(roomId)
+        return instance?.getCachedRoomById(roomId)
     }
 
     @JvmStatic

@@ -2,7 +2,7 @@ package com.sendbird.calls
 
 /**
  * Codes are grouped by block: 18001xx common, 18002xx http, 18003xx validation, 18004xx and
- * 18006xx direct call, 18007xx group call. Codes starting 14001 are the server's.
+ * 18006xx direct call, 18007xx group call, 18008xx hold. Codes starting 14001 are the server's.
  */
 object SendBirdError {
     // Common
@@ -41,6 +41,29 @@ object SendBirdError {
     const val ERR_FAILED_TO_START_RECORDING = 1800614
     const val ERR_FAILED_TO_STOP_RECORDING = 1800615
     const val ERR_NOT_SUPPORTED_OS_VERSION_FOR_RECORDING = 1800616
+    const val ERR_CALL_ON_HOLD = 1800631
+
+    // Hold
+    const val ERR_DIRECT_CALL_ALREADY_HOLD = 1800801
+    const val ERR_DIRECT_CALL_NOT_HELD = 1800802
+    const val ERR_UNHOLD_BLOCKED = 1800803
+    const val ERR_HOLD_CANCELED_BY_UNHOLD = 1800804
+
+    // Names used by DirectCallImpl
+    internal const val ERROR_FAILED_TO_SWITCH_CAMERA = ERR_CAMERA_SWITCH
+    internal const val ERROR_INVALID_RESPONSE = ERR_MALFORMED_DATA
+    internal const val ERROR_INVALID_CALL_TYPE = ERR_CAPTURE_NOT_ALLOWED_ON_AUDIO_CALL
+    internal const val ERROR_CAPTURE_VIDEO_NOT_CONNECTED = ERR_VIDEO_CALL_NOT_CONNECTED_YET
+    internal const val ERROR_CAPTURE_VIDEO_ON_HOLD = ERR_CALL_ON_HOLD
+    internal const val ERROR_RECORDING_NOT_CONNECTED = ERR_CALL_NOT_CONNECTED_YET
+    internal const val ERROR_RECORDING_VIDEO_REQUIRED = ERR_WRONG_RECORDING_TYPE_FOR_AUDIO_CALL
+    internal const val ERROR_RECORDING_ALREADY_STARTED = ERR_RECORDING_ALREADY_IN_PROGRESS
+    internal const val ERROR_RECORDING_NOT_STARTED = ERR_FAILED_TO_START_RECORDING
+    internal const val NOT_SUPPORTED_FROM_API_18 = ERR_NOT_SUPPORTED_OS_VERSION_FOR_RECORDING
+    internal const val ERROR_DIRECT_CALL_ALREADY_HOLD = ERR_DIRECT_CALL_ALREADY_HOLD
+    internal const val ERROR_DIRECT_CALL_NOT_HELD = ERR_DIRECT_CALL_NOT_HELD
+    internal const val ERROR_UNHOLD_BLOCKED = ERR_UNHOLD_BLOCKED
+    internal const val ERROR_DIRECT_CALL_UNHOLD = ERR_HOLD_CANCELED_BY_UNHOLD
 
     // Group call
     const val ERR_PARTICIPANT_ALREADY_IN_ROOM = 1800700
@@ -106,6 +129,12 @@ object SendBirdError {
             ERR_FAILED_TO_START_RECORDING -> "Couldn't start a recording session due to an error."
             ERR_FAILED_TO_STOP_RECORDING -> "Coudln't stop a recording session due to an error."
             ERR_NOT_SUPPORTED_OS_VERSION_FOR_RECORDING -> "The operating system version doesn't support media recording."
+            ERR_CALL_ON_HOLD -> "The call is on hold."
+
+            ERR_DIRECT_CALL_ALREADY_HOLD -> "The call is already on hold."
+            ERR_DIRECT_CALL_NOT_HELD -> "The call is not on hold."
+            ERR_UNHOLD_BLOCKED -> "The call can't be unheld while another call is active."
+            ERR_HOLD_CANCELED_BY_UNHOLD -> "The hold request was canceled by unhold."
 
             ERR_PARTICIPANT_ALREADY_IN_ROOM -> "The participant is trying to enter the same room they're already in."
             ERR_ENTERING_ROOM_STILL_IN_PROGRESS -> "The participant is trying to enter the room while the previous request is still in progress."

@@ -14,11 +14,12 @@ class SendBirdException : Exception {
 
     companion object {
         @JvmStatic
-        internal fun getInitRuntimeException(): RuntimeException {
-            // This is a plain RuntimeException with no code, though its text matches
-            // INSTANCE_NOT_INITIALIZED.
-            return RuntimeException("SendBirdCall instance not initialized.")
-        }
+        internal val initRuntimeException: RuntimeException
+            get() {
+                // This is a plain RuntimeException with no code, though its text matches
+                // INSTANCE_NOT_INITIALIZED.
+                return RuntimeException("SendBirdCall instance not initialized.")
+            }
 
         @JvmStatic
         internal fun getSendBirdException(errorCode: Int): SendBirdException {

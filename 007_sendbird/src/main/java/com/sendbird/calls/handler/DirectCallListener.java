@@ -36,6 +36,11 @@ public abstract class DirectCallListener {
      */
     public void onRemoteVideoSettingsChanged(DirectCall call) {}
     /**
+     * Dispatched when the caller or the callee (in caller's other devices) changes the local video settings state.
+     * @param call is the object containing information about the call required in order to make further actions.
+     */
+    public void onLocalVideoSettingsChanged(DirectCall call) {}
+    /**
      * Callback that is called when the peer enables or disables the remote audio.
      * @param call is the object containing information about the call required in order to make further actions.
      */
@@ -70,4 +75,21 @@ public abstract class DirectCallListener {
      * @param availableAudioDevices contains current available audio device types.
      */
     public void onAudioDeviceChanged(DirectCall call, AudioDevice currentAudioDevice, Set<AudioDevice> availableAudioDevices) {}
+    /**
+     * Callback called when the remote user starts or stops recording the call.
+     * @param call is the object containing information about the call required in order to make further actions.
+     */
+    public void onRemoteRecordingStatusChanged(DirectCall call) {}
+    /**
+     * Callback called on the caller's side when the callee's device has received the dial.
+     * @param call is the object containing information about the call required in order to make further actions.
+     */
+    public void onCalleeDialReceived(DirectCall call) {}
+    /**
+     * Callback called when the local or the remote user holds or unholds the call.
+     * @param call is the object containing information about the call required in order to make further actions.
+     * @param isLocalUser true when the local user changed the hold status.
+     * @param isUserOnHold true when that user put the call on hold, false when they released it.
+     */
+    public void onUserHoldStatusChanged(DirectCall call, boolean isLocalUser, boolean isUserOnHold) {}
 }

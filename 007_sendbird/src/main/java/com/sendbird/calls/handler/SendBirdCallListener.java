@@ -1,6 +1,7 @@
 package com.sendbird.calls.handler;
 
 import com.sendbird.calls.DirectCall;
+import com.sendbird.calls.RoomInvitation;
 
 /**
  * Subclasses must implement onRinging to be told of incoming calls.
@@ -12,4 +13,11 @@ public abstract class SendBirdCallListener {
    * @param directCall The incoming {@link DirectCall}.
    */
   abstract public void onRinging(DirectCall directCall);
+
+  /**
+   * Listens to the events that occur when another user invites this user to a room.
+   *
+   * @param invitation The received {@link RoomInvitation}.
+   */
+  public void onInvitationReceived(RoomInvitation invitation) {}
 }

@@ -6,7 +6,7 @@ import com.sendbird.calls.internal.command.Command
 import com.sendbird.calls.internal.command.directcall.DeleteCustomItemsResponse
 
 /**
- * response must be a DeleteCustomItemsResponse, since the casts throw otherwise. e is passed
+ * Any other response, such as an error reply, gives null items and keys. e is passed
  * through unchanged.
  */
 internal class DeleteCustomItemsSuccessAction(
@@ -16,8 +16,8 @@ internal class DeleteCustomItemsSuccessAction(
 ) : () -> Unit {
     override fun invoke() {
         handler?.onResult(
-            (response as DeleteCustomItemsResponse).customItems,
-            (response as DeleteCustomItemsResponse).deletedKeys,
+            (response as? DeleteCustomItemsResponse)?.customItems,
+            (response as? DeleteCustomItemsResponse)?.deletedKeys,
             e,
         )
     }

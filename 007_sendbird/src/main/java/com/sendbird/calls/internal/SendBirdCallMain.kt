@@ -124,11 +124,11 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
         // Both managers listen to the same dispatcher and are registered as alive delegates on the
         // socket client.
         this.callManager = CallManager(context, this.commandSender).apply {
-            eventDispatcher.listen(eventListener)
+            eventDispatcher.listen(getEventListener())
             client.addAliveDelegate(this)
         }
         this.roomManager = RoomManager(context, this.commandSender).apply {
-            eventDispatcher.listen(eventListener)
+            eventDispatcher.listen(getEventListener())
             client.addAliveDelegate(this)
         }
         this.pushTokenCachePrefManager = PushTokenCachePrefManager(context)
@@ -136,25 +136,25 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
     }
 
     internal val ongoingCallCount: Int
-        get() = callManager.ongoingCallCount.also {
+        get() = callManager.getOngoingCallCount().also {
             Logger.v("[SendBirdMain] getOngoingCallCount() => $it")
         }
 
     internal val ongoingCalls: List<DirectCall>
         get() {
-            Logger.v("[SendBirdMain] getOngoingCalls() ${callManager.ongoingCalls.map { it.callId }}}")
-            return callManager.ongoingCalls
+            Logger.v("[SendBirdMain] getOngoingCalls() ${callManager.getOngoingCalls().map { it.callId }}}")
+            return callManager.getOngoingCalls()
         }
 
     internal val incomingCalls: List<DirectCall>
         get() {
-            return callManager.incomingCalls.also {
+            return callManager.getIncomingCalls().also {
                 Logger.v("[SendBirdMain] getIncomingCalls() ${it.map { call -> call.callId }}}")
             }
         }
 
     internal val sendBirdCallListeners: Map<String, SendBirdCallListener>
-        get() = callManager.sendBirdCallListeners
+        get() = callManager.getSendBirdCallListeners()
 
     override val currentUser: User?
         get() = _currentUser
@@ -219,8 +219,11 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
                     return@send
                 }
                 // Set before the success action is posted, because that action reads currentUser
-                // when it runs.
+                // when it runs. The session token is stored first, so the commands missed while
+                // logged out can be retrieved with it.
+                response.sessionToken?.let { commandSender.setSessionToken(it) }
                 _currentUser = response.user
+                callManager.retrieveCommands(null)
                 SendBirdCall.runOnThreadOption(AuthenticateSuccessAction(handler, this@SendBirdCallMain))
             }
         }
@@ -469,7 +472,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
      * client fails to parse. Payload parse exceptions are caught, and the method still returns
      * true.
      */
-    internal fun handleFirebaseMessageData(data: Map<String?, Any?>): Boolean {
+    internal fun handleFirebaseMessageData(data: Map<String, Any?>): Boolean {
         val payload = data["sendbird_call"] as String?
             ?: return false
 
@@ -527,7 +530,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
     /**
      * The HMS data map uses the same payload format as FCM.
      */
-    internal fun handleHmsMessageData(data: Map<String?, Any?>): Boolean {
+    internal fun handleHmsMessageData(data: Map<String, Any?>): Boolean {
         return handleFirebaseMessageData(data)
     }
 
@@ -611,9 +614,11 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
 
     /**
      * The appId is embedded in the host name, and server is read at init time. Changing either one
-     * takes effect only after another init.
+     * takes effect only after another init. A host set in the system property HOST_PROPERTY
+     * replaces both hosts.
      */
     private fun getApiHost(appId: String): String {
+        hostOverride?.let { return "http://$it" }
         return when (server) {
             Server.DEV -> "https://api-$appId.calls-dev.sendbirdtest.com"
             Server.STAGING -> "https://api-$appId.calls-stg.sendbirdtest.com"
@@ -622,6 +627,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
     }
 
     private fun getWsHost(appId: String): String {
+        hostOverride?.let { return "ws://$it" }
         return when (server) {
             Server.DEV -> "wss://ws-$appId.calls-dev.sendbirdtest.com"
             Server.STAGING -> "wss://ws-$appId.calls-stg.sendbirdtest.com"
@@ -654,7 +660,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
         eventReceiver.dispatch(command)
     }
 
-    internal fun getSoundManager(): SoundManager = callManager.soundManager
+    internal fun getSoundManager(): SoundManager = callManager.getSoundManager()
 
     enum class Server {
         DEV, STAGING, PRODUCTION
@@ -665,5 +671,15 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
          * Read only inside init, so set it before construction or before re-init.
          */
         internal var server: Server = Server.PRODUCTION
+
+        /**
+         * System property naming the host (and port) of the server to use instead of the ones
+         * built from the app id, e.g. "127.0.0.1:8080": REST then goes to http://<host> and the
+         * WebSocket to ws://<host>, with the same paths. Read at init, so set it before init.
+         */
+        const val HOST_PROPERTY = "sendbird.calls.host"
+
+        private val hostOverride: String?
+            get() = System.getProperty(HOST_PROPERTY)?.takeIf { it.isNotBlank() }
     }
 }

@@ -6,7 +6,7 @@ import com.sendbird.calls.internal.command.Command
 import com.sendbird.calls.internal.command.directcall.UpdateCustomItemsResponse
 
 /**
- * response must be an UpdateCustomItemsResponse, since the casts throw otherwise. e is passed
+ * Any other response, such as an error reply, gives null items and keys. e is passed
  * through unchanged.
  */
 internal class UpdateCustomItemsSuccessAction(
@@ -16,8 +16,8 @@ internal class UpdateCustomItemsSuccessAction(
 ) : () -> Unit {
     override fun invoke() {
         handler?.onResult(
-            (response as UpdateCustomItemsResponse).customItems,
-            (response as UpdateCustomItemsResponse).updatedKeys,
+            (response as? UpdateCustomItemsResponse)?.customItems,
+            (response as? UpdateCustomItemsResponse)?.updatedKeys,
             e,
         )
     }

@@ -2,24 +2,26 @@ package com.sendbird.calls.internal.client
 
 import android.text.TextUtils
 import com.sendbird.calls.DirectCallUserRole
+import com.sendbird.calls.SendBirdCall
 import com.sendbird.calls.SendBirdException
+import com.sendbird.calls.handler.CompletionHandler
 import com.sendbird.calls.internal.command.ApiRequest
 import com.sendbird.calls.internal.command.Command
-import com.sendbird.calls.internal.command.CommandListRequest
-import com.sendbird.calls.internal.command.CommandListResponse
 import com.sendbird.calls.internal.command.DirectCallRequest
 import com.sendbird.calls.internal.command.DirectCallSnapshotCommand
 import com.sendbird.calls.internal.command.ErrorResponse
 import com.sendbird.calls.internal.command.FcmPushCommand
 import com.sendbird.calls.internal.command.InternalCommand
-import com.sendbird.calls.internal.command.OtherDeviceAcceptedPushCommand
-import com.sendbird.calls.internal.command.OtherDeviceDeclinedPushCommand
 import com.sendbird.calls.internal.command.PushCommand
 import com.sendbird.calls.internal.command.Request
 import com.sendbird.calls.internal.command.Response
 import com.sendbird.calls.internal.command.Sequential
 import com.sendbird.calls.internal.command.WebSocketConnectedCommand
 import com.sendbird.calls.internal.command.WebSocketResponse
+import com.sendbird.calls.internal.command.directcall.CommandListRequest
+import com.sendbird.calls.internal.command.directcall.CommandListResponse
+import com.sendbird.calls.internal.command.directcall.OtherDeviceAcceptedPushCommand
+import com.sendbird.calls.internal.command.directcall.OtherDeviceDeclinedPushCommand
 import com.sendbird.calls.internal.util.Logger
 import java.util.Timer
 import java.util.TimerTask
@@ -33,7 +35,7 @@ import java.util.concurrent.Executors
  * the order it was submitted.
  */
 internal open class CommandRouter: CommandSender {
-    internal var isApiOnlyMode = false
+    private var isApiOnlyMode = false
     private var apiClient: ApiClient? = null
     protected var eventReceiver: EventReceiver? = null
     /**
@@ -43,7 +45,7 @@ internal open class CommandRouter: CommandSender {
     private var webSocketClient: WebSocketClient? = null
         set(value) {
             field = value
-            value?.setWebSocketEventListener(webSocketEventListener)
+            value?.webSocketEventListener = webSocketEventListener
         }
     private val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private fun runOnSingleThreadPool(runnable: Runnable) {
@@ -85,7 +87,7 @@ internal open class CommandRouter: CommandSender {
             } else {
                 // A null client compares unequal to false, so no connect is tried. This request
                 // still goes over HTTP either way.
-                if (webSocketClient?.isConnectingOrConnected == false) {
+                if (webSocketClient?.isConnectingOrConnected() == false) {
                     webSocketClient?.connect()
                 }
                 apiClient?.send(request) { response, e ->
@@ -99,12 +101,12 @@ internal open class CommandRouter: CommandSender {
         }
     }
 
-    override fun retrieveCommands(callIds: List<String>) {
+    override fun retrieveCommands(callIds: List<String>, handler: CompletionHandler?) {
         Logger.v("[CommandRouter] retrieveCommands(callIds: $callIds)")
 
         val request = CommandListRequest(callIds)
-        // Errors from this request are ignored, and an empty list does nothing.
-        send(request) { response, _ ->
+        // Errors from this request are only passed to the handler, and an empty list does nothing.
+        send(request) { response, e ->
             if (response is CommandListResponse) {
                 val commandLists = response.commandLists
                 commandLists.forEach {
@@ -140,13 +142,20 @@ internal open class CommandRouter: CommandSender {
                     route(DirectCallSnapshotCommand(callId, snapshot), null, null)
                 }
             }
+            if (handler != null) {
+                SendBirdCall.runOnThreadOption { handler.onResult(e) }
+            }
         }
+    }
+
+    internal fun setApiOnlyMode(enable: Boolean) {
+        isApiOnlyMode = enable
     }
 
     override fun setSessionToken(sessionToken: String) {
         Logger.v("[CommandRouter] setSessionToken()")
-        apiClient?.setSessionToken(sessionToken)
-        webSocketClient?.setSessionToken(sessionToken)
+        apiClient?.sessionToken = sessionToken
+        webSocketClient?.sessionToken = sessionToken
     }
 
     override fun destroy() {
@@ -176,7 +185,7 @@ internal open class CommandRouter: CommandSender {
                 manager.insert(command)
             } else {
                 val sequenceManager = SequenceManager()
-                sequenceManager.setListener { sequential ->
+                sequenceManager.listener = { sequential ->
                     route(sequential as Command, null, null)
                 }
                 sequenceManagers[identifier] = sequenceManager

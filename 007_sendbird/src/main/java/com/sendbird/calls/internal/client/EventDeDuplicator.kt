@@ -13,7 +13,7 @@ internal class EventDeDuplicator constructor(private val context: Context?) {
     private val messageIds: MutableSet<String> = context?.let {
         // IDs persisted from an earlier session are reloaded in their stored order; without a
         // context the window starts empty and is never persisted.
-        PrefManager.getInstance(it).messageIds?.let { messageIds ->
+        PrefManager.getInstance(it).getMessageIds()?.let { messageIds ->
             Collections.synchronizedSet(LinkedHashSet(messageIds))
         } ?: Collections.synchronizedSet(LinkedHashSet())
     } ?: Collections.synchronizedSet(LinkedHashSet())
@@ -46,7 +46,7 @@ internal class EventDeDuplicator constructor(private val context: Context?) {
             // was already known.
             context?.let {
                 PrefManager.getInstance(it).run {
-                    this.messageIds = this@EventDeDuplicator.messageIds
+                    setMessageIds(this@EventDeDuplicator.messageIds)
                 }
             }
             Logger.v("[EventDeDuplicator] isProcessed() => $processed")

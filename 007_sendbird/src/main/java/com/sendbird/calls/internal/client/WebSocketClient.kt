@@ -59,7 +59,7 @@ internal class WebSocketClient constructor(private val webSocketHost: String, in
         // Cleared so closes of the new socket lead to a reconnect rather than a final stop.
         explicitDisconnect = false
 
-        val endPoint = "$webSocketHost/?sendbird_app_id=${SendBirdCall.getApplicationId()}&sbcall_session_token=${sessionToken}&sbcall_client_id=$clientId"
+        val endPoint = "$webSocketHost/?sendbird_app_id=${SendBirdCall.applicationId}&sbcall_session_token=${sessionToken}&sbcall_client_id=$clientId"
         val request: Request = Request.Builder().run {
             header("User-Agent", "calls-android/1.6.0-beta")
             header("Request-Sent-Timestamp", System.currentTimeMillis().toString())
@@ -68,7 +68,7 @@ internal class WebSocketClient constructor(private val webSocketHost: String, in
         }
 
         // The logged URL leaves out the session token carried by the real endpoint.
-        Logger.v("[WebSocketClient] WS request: $webSocketHost/?sendbird_app_id=${SendBirdCall.getApplicationId()}&sbcall_client_id=$clientId")
+        Logger.v("[WebSocketClient] WS request: $webSocketHost/?sendbird_app_id=${SendBirdCall.applicationId}&sbcall_client_id=$clientId")
 
         val client: OkHttpClient = OkHttpClient.Builder().run {
             // 0 disables OkHttp's read timeout, since the socket may stay silent between pushes;

@@ -1,9 +1,10 @@
 package com.sendbird.calls.internal.command
 
+import com.sendbird.calls.internal.command.ApiRequest.HttpRequestMethod
 import com.sendbird.calls.internal.util.urlEncodeUTF8
 import com.sendbird.calls.shadow.com.google.gson.JsonObject
 
-class AuthenticateRequest(
+internal class AuthenticateRequest(
     private val appId: String,
     private val userId: String,
     private val accessToken: String?
@@ -19,7 +20,7 @@ class AuthenticateRequest(
     override val url: String
         get() = "/v1/users/${userId.urlEncodeUTF8()}/login"
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         val jsonObject = JsonObject().apply {
             addProperty("app_id", appId)
 
@@ -31,5 +32,5 @@ class AuthenticateRequest(
         return CommandFactory.gson.toJson(jsonObject)
     }
 
-    override fun getResponseClass(): Class<AuthenticateResponse> = AuthenticateResponse::class.java
+    override val responseClass: Class<AuthenticateResponse> get() = AuthenticateResponse::class.java
 }

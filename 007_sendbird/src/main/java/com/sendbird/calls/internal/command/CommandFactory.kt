@@ -1,5 +1,48 @@
 package com.sendbird.calls.internal.command
 
+import com.sendbird.calls.internal.command.directcall.AcceptPushCommand
+import com.sendbird.calls.internal.command.directcall.AcceptResponse
+import com.sendbird.calls.internal.command.directcall.AliveResponse
+import com.sendbird.calls.internal.command.directcall.AnswerPushCommand
+import com.sendbird.calls.internal.command.directcall.AudioStatusPushCommand
+import com.sendbird.calls.internal.command.directcall.CallSummaryRequest
+import com.sendbird.calls.internal.command.directcall.CallSummaryResponse
+import com.sendbird.calls.internal.command.directcall.CancelPushCommand
+import com.sendbird.calls.internal.command.directcall.CancelResponse
+import com.sendbird.calls.internal.command.directcall.CandidatePushCommand
+import com.sendbird.calls.internal.command.directcall.CommandListRequest
+import com.sendbird.calls.internal.command.directcall.CommandListResponse
+import com.sendbird.calls.internal.command.directcall.ConnectionLostPushCommand
+import com.sendbird.calls.internal.command.directcall.ConnectionLostResponse
+import com.sendbird.calls.internal.command.directcall.DeclinePushCommand
+import com.sendbird.calls.internal.command.directcall.DeclineResponse
+import com.sendbird.calls.internal.command.directcall.DeleteCustomItemsPushCommand
+import com.sendbird.calls.internal.command.directcall.DeleteCustomItemsRequest
+import com.sendbird.calls.internal.command.directcall.DeleteCustomItemsResponse
+import com.sendbird.calls.internal.command.directcall.DialPushCommand
+import com.sendbird.calls.internal.command.directcall.DialReceivedPushCommand
+import com.sendbird.calls.internal.command.directcall.DialResponse
+import com.sendbird.calls.internal.command.directcall.DirectCallLogListRequest
+import com.sendbird.calls.internal.command.directcall.DirectCallLogListResponse
+import com.sendbird.calls.internal.command.directcall.EndPushCommand
+import com.sendbird.calls.internal.command.directcall.EndResponse
+import com.sendbird.calls.internal.command.directcall.HoldPushCommand
+import com.sendbird.calls.internal.command.directcall.HoldResponse
+import com.sendbird.calls.internal.command.directcall.NoAnswerPushCommand
+import com.sendbird.calls.internal.command.directcall.NoAnswerResponse
+import com.sendbird.calls.internal.command.directcall.OfferPushCommand
+import com.sendbird.calls.internal.command.directcall.OtherDeviceAcceptedPushCommand
+import com.sendbird.calls.internal.command.directcall.RecordingStatusPushCommand
+import com.sendbird.calls.internal.command.directcall.RemoveCandidatesPushCommand
+import com.sendbird.calls.internal.command.directcall.TimeoutPushCommand
+import com.sendbird.calls.internal.command.directcall.TimeoutResponse
+import com.sendbird.calls.internal.command.directcall.TurnChangedPushCommand
+import com.sendbird.calls.internal.command.directcall.UnknownEndPushCommand
+import com.sendbird.calls.internal.command.directcall.UnknownEndResponse
+import com.sendbird.calls.internal.command.directcall.UpdateCustomItemsPushCommand
+import com.sendbird.calls.internal.command.directcall.UpdateCustomItemsRequest
+import com.sendbird.calls.internal.command.directcall.UpdateCustomItemsResponse
+import com.sendbird.calls.internal.command.directcall.VideoStatusPushCommand
 import com.sendbird.calls.internal.command.room.CreateRoomRequest
 import com.sendbird.calls.internal.command.room.CreateRoomResponse
 import com.sendbird.calls.internal.command.room.DeleteEndpointRequest
@@ -12,14 +55,8 @@ import com.sendbird.calls.internal.command.room.GetRoomRequest
 import com.sendbird.calls.internal.command.room.GetRoomResponse
 import com.sendbird.calls.internal.command.room.ParticipantAudioChangedRequest
 import com.sendbird.calls.internal.command.room.ParticipantAudioChangedResponse
-import com.sendbird.calls.internal.command.room.ParticipantAudioStatusChangedPushCommand
-import com.sendbird.calls.internal.command.room.ParticipantConnectedPushCommand
-import com.sendbird.calls.internal.command.room.ParticipantDisconnectedPushCommand
-import com.sendbird.calls.internal.command.room.ParticipantEnteredPushCommand
-import com.sendbird.calls.internal.command.room.ParticipantExitedPushCommand
 import com.sendbird.calls.internal.command.room.ParticipantVideoChangedRequest
 import com.sendbird.calls.internal.command.room.ParticipantVideoChangedResponse
-import com.sendbird.calls.internal.command.room.ParticipantVideoStatusChangedPushCommand
 import com.sendbird.calls.internal.command.room.RoomAliveRequest
 import com.sendbird.calls.internal.command.room.RoomAliveResponse
 import com.sendbird.calls.internal.command.room.RoomAttachRequest
@@ -28,6 +65,20 @@ import com.sendbird.calls.internal.command.room.RoomConnectedRequest
 import com.sendbird.calls.internal.command.room.RoomConnectedResponse
 import com.sendbird.calls.internal.command.room.RoomOfferRequest
 import com.sendbird.calls.internal.command.room.RoomOfferResponse
+import com.sendbird.calls.internal.command.room.RoomDeleteCustomItemsPushCommand
+import com.sendbird.calls.internal.command.room.RoomUpdateCustomItemsPushCommand
+import com.sendbird.calls.internal.command.room.event.ParticipantAudioStatusChangedPushCommand
+import com.sendbird.calls.internal.command.room.event.ParticipantConnectedPushCommand
+import com.sendbird.calls.internal.command.room.event.ParticipantDisconnectedPushCommand
+import com.sendbird.calls.internal.command.room.event.ParticipantEnteredPushCommand
+import com.sendbird.calls.internal.command.room.event.ParticipantExitedPushCommand
+import com.sendbird.calls.internal.command.room.event.ParticipantVideoStatusChangedPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomDeletedPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomInvitationAcceptedPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomInvitationCanceledPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomInvitationDeclinedPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomInvitationReceivedPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomInvitationSentPushCommand
 import com.sendbird.calls.internal.util.addNullable
 import com.sendbird.calls.shadow.com.google.gson.Gson
 import com.sendbird.calls.shadow.com.google.gson.JsonElement
@@ -103,6 +154,8 @@ internal class CommandFactory {
                             is DeleteEndpointRequest -> gson.fromJson(json, DeleteEndpointResponse::class.java)
                             is ParticipantAudioChangedRequest -> gson.fromJson(json, ParticipantAudioChangedResponse::class.java)
                             is ParticipantVideoChangedRequest -> gson.fromJson(json, ParticipantVideoChangedResponse::class.java)
+                            // Any other request names its reply type itself.
+                            is Respondable<*> -> gson.fromJson(json, request.responseClass) as? Command
                             else -> null
                         }
                     }
@@ -115,6 +168,13 @@ internal class CommandFactory {
 
         internal fun parsePushCommand(json: String): Command? {
             val obj = parseJson(json) ?: return null
+            return parsePushCommand(obj)
+        }
+
+        /**
+         * Same as the String form, for a push that is already parsed (FCM data, webhook).
+         */
+        internal fun parsePushCommand(obj: JsonObject): Command? {
             return try {
                 if (obj.has("call_type")) {
                     // Only a call_type equal to the room constant goes to the room parser. Any
@@ -189,6 +249,8 @@ internal class CommandFactory {
                                 Constants.TYPE_UNKNOWN_END_ACK -> gson.fromJson(payload, UnknownEndResponse::class.java)
                                 Constants.TYPE_UNKNOWN_END -> gson.fromJson(payload, UnknownEndPushCommand::class.java)
                                 Constants.TYPE_TURN_CHANGED -> gson.fromJson(payload, TurnChangedPushCommand::class.java)
+                                Constants.TYPE_HOLD -> gson.fromJson(payload, HoldPushCommand::class.java)
+                                Constants.TYPE_HOLD_ACK -> gson.fromJson(payload, HoldResponse::class.java)
                                 else -> null
                             }
                         }
@@ -251,6 +313,14 @@ internal class CommandFactory {
                     Constants.TYPE_PARTICIPANT_AUDIO_STATUS_CHANGED -> gson.fromJson(payload, ParticipantAudioStatusChangedPushCommand::class.java)
                     Constants.TYPE_PARTICIPANT_VIDEO_STATUS_CHANGED -> gson.fromJson(payload, ParticipantVideoStatusChangedPushCommand::class.java)
                     Constants.TYPE_PARTICIPANT_DISCONNECTED -> gson.fromJson(payload, ParticipantDisconnectedPushCommand::class.java)
+                    Constants.TYPE_ROOM_DELETED -> gson.fromJson(payload, RoomDeletedPushCommand::class.java)
+                    Constants.TYPE_ROOM_CUSTOM_ITEMS_UPDATED -> gson.fromJson(payload, RoomUpdateCustomItemsPushCommand::class.java)
+                    Constants.TYPE_ROOM_CUSTOM_ITEMS_DELETED -> gson.fromJson(payload, RoomDeleteCustomItemsPushCommand::class.java)
+                    Constants.TYPE_INVITATION_SENT -> gson.fromJson(payload, RoomInvitationSentPushCommand::class.java)
+                    Constants.TYPE_INVITATION_RECEIVED -> gson.fromJson(payload, RoomInvitationReceivedPushCommand::class.java)
+                    Constants.TYPE_INVITATION_ACCEPTED -> gson.fromJson(payload, RoomInvitationAcceptedPushCommand::class.java)
+                    Constants.TYPE_INVITATION_DECLINED -> gson.fromJson(payload, RoomInvitationDeclinedPushCommand::class.java)
+                    Constants.TYPE_INVITATION_CANCELED -> gson.fromJson(payload, RoomInvitationCanceledPushCommand::class.java)
                     else -> null
                 }
             } catch (e: Exception) {

@@ -19,5 +19,5 @@ internal open class RoomPushCommand : WebSocketPushCommand {
     val type: String = ""
 
     @SerializedName("room_id")
-    val roomId: String = ""
+    open val roomId: String = ""
 }

@@ -1,5 +1,7 @@
 package com.sendbird.calls.internal.command
 
+import com.sendbird.calls.internal.command.Constants.TYPE_LOG
+import com.sendbird.calls.internal.command.Constants.UTIL
 import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
 
 /**

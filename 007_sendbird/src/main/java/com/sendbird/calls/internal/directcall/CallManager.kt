@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
  * Owns every direct call of this client and routes server commands to them. As the socket's
  * AliveDelegate, it asks to keep the connection up while any call, dialed or received, is ongoing.
  */
-class CallManager(private val context: Context, private val commandSender: CommandSender) : WebSocketClient.AliveDelegate {
+internal class CallManager(private val context: Context, private val commandSender: CommandSender) : WebSocketClient.AliveDelegate {
 
     /**
      * Keyed by server call id. ConcurrentHashMap because command handling, API calls and call
@@ -202,7 +202,7 @@ class CallManager(private val context: Context, private val commandSender: Comma
             if (call.isOngoing) {
                 // Ongoing calls count the latch down only once their end completes. Already ended
                 // calls count down at once.
-                call.setEndListener { lock.countDown() }
+                call.endListener = { lock.countDown() }
                 call.end()
             } else {
                 lock.countDown()

@@ -76,8 +76,8 @@ internal class ConnectionQualityMonitor {
             ConnectionMetrics(
                 audioStat.mos,
                 audioStat.packetsLostRate,
-                audioStat.jitter?.toDouble(),
-                audioStat.rtt?.toDouble()
+                audioStat.rtt?.toDouble(),
+                audioStat.jitter?.toDouble()
             )
         }
 

@@ -12,7 +12,7 @@ import org.webrtc.SessionDescription
  * Relays local peer connection events to the call's signaling, always passing this connection's
  * peerConnectionId with each message.
  */
-abstract class PeerConnectionClientEventImpl(
+internal abstract class PeerConnectionClientEventImpl(
     val directCall: DirectCallImpl
 ) : PeerConnectionClientEvent() {
     abstract val peerConnectionId: String?
@@ -37,7 +37,7 @@ abstract class PeerConnectionClientEventImpl(
         directCall.sendCandidateRequest(candidate, peerConnectionId)
     }
 
-    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {
+    override fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) {
         Logger.d("${directCall.tag()}[$tag] onIceCandidatesRemoved(${candidates.size}) ${peerConnectionId}")
 
         directCall.sendRemoveCandidatesRequest(candidates, peerConnectionId)

@@ -20,7 +20,7 @@ import org.webrtc.RTCStatsReport
  * reports are collected to cover statsSendingInterval, the buffered stats are merged and sent as
  * one StatsLogRequest.
  */
-class StatsManager(
+internal class StatsManager(
     val context: Context,
     private val commandSender: CommandSender,
     private val statsMeasureInterval: Int,
@@ -92,8 +92,8 @@ class StatsManager(
         mode: ConnectionQualityMonitoringMode,
         listener: ConnectionQualityListener?
     ) {
-        connectionQualityMonitor.setMonitoringMode(mode)
-        connectionQualityMonitor.setConnectionQualityListener(listener)
+        connectionQualityMonitor.monitoringMode = mode
+        connectionQualityMonitor.connectionQualityListener = listener
     }
 
     @Synchronized fun createNewSummary() {
@@ -106,7 +106,7 @@ class StatsManager(
 
     @Synchronized fun increaseReconnectionCount() {
         callSummaries.lastOrNull()?.let {
-            it.reconnectionCount + 1
+            it.reconnectionCount++
         }
     }
 
@@ -153,7 +153,7 @@ class StatsManager(
         // ConnectedRequest goes out at most once, and only when both callId and transport info
         // exist. Until then every report tries again.
         if (!isConnectionSent) {
-            val transportInfo = commonStat.getTransportInfo()
+            val transportInfo = commonStat.transportInfo
             val theCallId = callId
             theCallId?.let {
                 transportInfo?.let {
@@ -195,7 +195,7 @@ class StatsManager(
             // MOS is rounded to one decimal, for example 4.26 → 42.6 → 43 → 4.3. A missing MOS is
             // recorded as 0.0.
             callSummaries.lastOrNull()?.mosList?.add(
-                (((baseAudioStat.getMos() ?: 0.0) * 10).roundToInt() / 10.0)
+                (((baseAudioStat.mos ?: 0.0) * 10).roundToInt() / 10.0)
             )
 
             commandSender.send(StatsLogRequest(commonStat, baseAudioStat, vStat), null)

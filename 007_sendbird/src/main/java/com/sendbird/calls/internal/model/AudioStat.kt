@@ -63,28 +63,28 @@ internal class AudioStat(stats: Map<String, RTCStats>, previousAudioStat: AudioS
         codec = stats.getCodec(false)
         // WebRTC gives jitter in seconds. It is stored as whole milliseconds, and the count is 1
         // only when a value was present.
-        jitter = (stats.getMember("RTCInboundRTPAudioStream", "jitter") as Double?)
+        jitter = (getMember(stats, "RTCInboundRTPAudioStream", "jitter") as Double?)
             ?.let { (it * 1000).toInt() }
         jitterCount = if (jitter == null) 0 else 1
 
         // The per-interval counts are this snapshot's totals minus the previous snapshot's totals.
         // For example, 40 then 46 gives 6.
-        totalPacketsLost = stats.getMember("RTCInboundRTPAudioStream", "packetsLost") as Int?
+        totalPacketsLost = getMember(stats, "RTCInboundRTPAudioStream", "packetsLost") as Int?
         packetsLost = totalPacketsLost?.let { totalPacketsLost ->
             totalPacketsLost.safeMinus(previousAudioStat?.totalPacketsLost)
         }
 
         totalPacketsReceived =
-            stats.getMember("RTCInboundRTPAudioStream", "packetsReceived") as Long?
+            getMember(stats, "RTCInboundRTPAudioStream", "packetsReceived") as Long?
         packetsReceived = totalPacketsReceived?.let { totalPacketsReceived ->
             totalPacketsReceived.safeMinus(previousAudioStat?.totalPacketsReceived)
         }
 
-        totalPacketsSent = stats.getMember("RTCOutboundRTPAudioStream", "packetsSent") as Long?
+        totalPacketsSent = getMember(stats, "RTCOutboundRTPAudioStream", "packetsSent") as Long?
         retransmittedPacketsSent =
-            stats.getMember("RTCOutboundRTPAudioStream", "retransmittedPacketsSent") as BigInteger?
+            getMember(stats, "RTCOutboundRTPAudioStream", "retransmittedPacketsSent") as BigInteger?
 
-        rtt = (stats.getMember("RTCRemoteInboundRtpAudioStream", "roundTripTime") as Double?)
+        rtt = (getMember(stats, "RTCRemoteInboundRtpAudioStream", "roundTripTime") as Double?)
             ?.let { (it * 1000).toInt() }
         rttCount = if (rtt == null) 0 else 1
     }

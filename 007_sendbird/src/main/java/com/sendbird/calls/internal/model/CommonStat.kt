@@ -13,19 +13,19 @@ import org.webrtc.RTCStats
 internal class CommonStat(context: Context, stats: Map<String, RTCStats>,
                           val callId: String?, val isVideoCall: Boolean?, val callerId: String?,
                           val calleeId: String?, val role: DirectCallUserRole?) {
-    val webrtcTimestamp: Double = getTimestamp(stats)
+    val webrtcTimestamp: Double = stats.getTimestamp()
     /**
      * Device clock time, stored next to the WebRTC timestamp so the two clocks can be compared.
      */
     val deviceTimestamp: Long = System.currentTimeMillis()
-    val transportInfo = getTransportInfo(stats)
+    val transportInfo = stats.getTransportInfo()
     /**
      * Empty string when no transport info is found.
      */
     val networkType = transportInfo?.networkType.orEmpty()
-    val appId = SendBirdCall.getApplicationId()
-    val networkOperatorName = context.getNetworkOperator()
-    val wifiSignalLevel = context.getWifiLevel()
+    val appId = SendBirdCall.applicationId
+    val networkOperatorName = getNetworkOperator(context)
+    val wifiSignalLevel = getWifiLevel(context)
 
     internal fun toJson() : JsonObject {
         return JsonObject().apply {

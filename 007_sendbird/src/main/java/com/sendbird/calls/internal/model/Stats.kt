@@ -77,15 +77,15 @@ internal fun Map<String, RTCStats>.getCodec(isVideoCall: Boolean): String? {
     return this[codecId]?.members?.get("mimeType") as? String
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> Map<String, RTCStats>.getMember(
+internal fun getMember(
+    stats: Map<String, RTCStats>,
     key: String,
     memberId: String,
     kind: String? = null,
     contain: String? = null
-): T? {
+): Any? {
     return try {
-        var result = this.entries
+        var result = stats.entries
             .filter {
                 it.key.startsWith(key) && (kind == null || it.value.members["kind"] == kind)
             }
@@ -93,7 +93,7 @@ private fun <T> Map<String, RTCStats>.getMember(
         if (contain != null) {
             result = result.filter { it.value.members[contain] != null }
         }
-        result.firstOrNull()?.value?.members?.get(memberId) as T?
+        result.firstOrNull()?.value?.members?.get(memberId)
     } catch (e: Exception) {
         e.printStackTrace()
         null

@@ -19,7 +19,7 @@ internal class VideoStat(
     private val previousVideoStat: VideoStat?
 ) {
 
-    var codec = getCodec(stats, true)
+    var codec = stats.getCodec(true)
     /**
      * Each cast lets null through but throws ClassCastException if the member has another type, so
      * each type must match what that stats member carries.

@@ -120,9 +120,27 @@ class CameraManager(private val context: Context) {
             }
         }
         val defaultDevice: VideoDevice = _videoDevices.get(0)
+        currentVideoDevice = defaultDevice
         cameraVideoCapturer = cameraEnumerator.createCapturer(defaultDevice.deviceName, cameraEventsHandler)
         return cameraVideoCapturer
     }
+    /**
+     * A capturer facing the same way as the current device, or null when there is no current
+     * device.
+     */
+    fun createVideoCapturerWithCurrentDevice(context: Context): VideoCapturer? {
+        val device = currentVideoDevice ?: return null
+        return createVideoCapturer(context, device.position == VideoDevice.Position.FRONT)
+    }
+
+    /**
+     * Forgets the camera capturer after another capturer replaced it, so switching no longer
+     * drives it.
+     */
+    fun invalidateCapturer() {
+        cameraVideoCapturer = null
+    }
+
     /**
      * Tries every device once, starting after the current one and wrapping around, and takes the
      * first that is not crash-prone. With 3 devices and the current one at index 1, the order is

@@ -5,7 +5,7 @@ import org.webrtc.RtpTransceiver
 /**
  * asString is the lowercase text form of each direction.
  */
-internal enum class Direction(val asString: String) {
+enum class Direction(val asString: String) {
     SEND_RECV("sendrecv"),
     SEND_ONLY("sendonly"),
     RECV_ONLY("recvonly"),
@@ -25,11 +25,9 @@ internal enum class Direction(val asString: String) {
     /**
      * Sendable only for SEND_RECV and SEND_ONLY; NONE is neither sendable nor receivable.
      */
-    fun isSendable(): Boolean {
-        return this in listOf(SEND_RECV, SEND_ONLY)
-    }
+    val isSendable: Boolean
+        get() = this in listOf(SEND_RECV, SEND_ONLY)
 
-    fun isReceivable(): Boolean {
-        return this in listOf(SEND_RECV, RECV_ONLY)
-    }
+    val isReceivable: Boolean
+        get() = this in listOf(SEND_RECV, RECV_ONLY)
 }

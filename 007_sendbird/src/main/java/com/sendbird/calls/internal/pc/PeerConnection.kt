@@ -187,7 +187,7 @@ class PeerConnection(
         localAudioTrack = createAudioTrack()
     }
 
-    fun setConfiguration(
+    internal fun setConfiguration(
         iceServers: List<org.webrtc.PeerConnection.IceServer>,
         transportPolicy: TransportPolicy
     ) {
@@ -376,6 +376,12 @@ class PeerConnection(
                 )
             }
             val sdpRemote = createSessionDescription(sdp.type, sdpDescription)
+            // A restart offer makes a new answer: the held one is dropped so it is neither
+            // re-sent on this offer's success nor taken for a second SDP create.
+            if (!isInitiator && isIceRestart) {
+                isIceRestarting = true
+                localSdp = null
+            }
             peerConnection?.setRemoteDescription(sdpObserver, sdpRemote)
             // The answerer has no transceivers of its own. It takes the ones from the remote
             // offer, gives their senders this stream id, applies the configured directions and
@@ -424,6 +430,16 @@ class PeerConnection(
             // Draining first means removal also reaches candidates that were still queued.
             drainCandidates()
             peerConnection?.removeIceCandidates(candidates)
+        }
+    }
+
+    /**
+     * Applies the audio flag to the local track again.
+     */
+    fun resumeAudioTrack() {
+        runOnSingleThreadPool {
+            if (isClosed()) return@runOnSingleThreadPool
+            localAudioTrack?.setEnabled(isAudioEnabled)
         }
     }
 
@@ -717,6 +733,69 @@ class PeerConnection(
         Logger.v("${tag()} closeInternal() finished.")
     }
 
+    /**
+     * Field trials are "Name/Group/" pairs put one after another.
+     */
+    private fun getFieldTrials(peerConnectionParameters: PeerConnectionParameters): String {
+        var fieldTrials = ""
+        if (peerConnectionParameters.videoFlexfecEnabled) {
+            fieldTrials += VIDEO_FLEXFEC_FIELDTRIAL
+        }
+        fieldTrials += VIDEO_VP8_INTEL_HW_ENCODER_FIELDTRIAL
+        if (peerConnectionParameters.disableWebRtcAGCAndHPF) {
+            fieldTrials += DISABLE_WEBRTC_AGC_FIELDTRIAL
+        }
+        return fieldTrials
+    }
+
+    private fun getSdpVideoCodecName(peerConnectionParameters: PeerConnectionParameters): String {
+        return when (peerConnectionParameters.videoCodec) {
+            "VP9" -> "VP9"
+            "H264 High", "H264 Baseline" -> "H264"
+            else -> "VP8"
+        }
+    }
+
+    /**
+     * Moves the payload types of the codec to the front of the first audio or video m= line, so
+     * it is the one preferred. The SDP is returned unchanged when there is no such line or codec.
+     */
+    private fun preferCodec(sdp: String, codec: String, isAudio: Boolean): String {
+        val lines = sdp.split("\r\n").toMutableList()
+        val mLineIndex = lines.indexOfFirst { it.startsWith(if (isAudio) "m=audio " else "m=video ") }
+        if (mLineIndex == -1) {
+            Logger.w("${tag()} No m=${if (isAudio) "audio" else "video"} line, so can't prefer $codec")
+            return sdp
+        }
+        val codecPattern = Regex("^a=rtpmap:(\\d+) ${Regex.escape(codec)}(/\\d+)+$")
+        val codecPayloadTypes = lines.mapNotNull { codecPattern.find(it)?.groupValues?.get(1) }
+        if (codecPayloadTypes.isEmpty()) {
+            Logger.w("${tag()} No payload types with name $codec")
+            return sdp
+        }
+        val mLineParts = lines[mLineIndex].split(" ")
+        // The first three parts are media, port and protocol; the payload types follow.
+        if (mLineParts.size <= 3) return sdp
+        val unpreferredPayloadTypes = mLineParts.drop(3).filter { it !in codecPayloadTypes }
+        lines[mLineIndex] = (mLineParts.take(3) + codecPayloadTypes + unpreferredPayloadTypes).joinToString(" ")
+        return lines.joinToString("\r\n")
+    }
+
+    private fun createSessionDescription(type: SessionDescription.Type, description: String): SessionDescription {
+        return SessionDescription(type, description)
+    }
+
+    /**
+     * The transceivers decide what is sent and received, so only an ICE restart needs asking for.
+     */
+    private fun getMediaConstraints(isIceRestart: Boolean): MediaConstraints {
+        return MediaConstraints().apply {
+            if (isIceRestart) {
+                mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
+            }
+        }
+    }
+
     private fun tag(): String {
         return "[PeerConnection]" +
                 "[isInitiator: $isInitiator]" +
@@ -727,6 +806,12 @@ class PeerConnection(
 
     private fun runOnSingleThreadPool(runnable: () -> Unit) {
         executor.execute { runnable() }
+    }
+
+    private companion object {
+        const val VIDEO_FLEXFEC_FIELDTRIAL = "WebRTC-FlexFEC-03-Advertised/Enabled/WebRTC-FlexFEC-03/Enabled/"
+        const val VIDEO_VP8_INTEL_HW_ENCODER_FIELDTRIAL = "WebRTC-IntelVP8/Enabled/"
+        const val DISABLE_WEBRTC_AGC_FIELDTRIAL = "WebRTC-Audio-MinimizeResamplingOnMobile/Enabled/"
     }
 
     internal inner class PCObserver : org.webrtc.PeerConnection.Observer {
@@ -882,6 +967,11 @@ class PeerConnection(
                 } else {
                     // For answering peer connection we set remote SDP and then
                     // create answer and set answer SDP for local description.
+                    if (isIceRestarting) {
+                        // The success of a restart offer. The new answer follows it.
+                        isIceRestarting = false
+                        return@runOnSingleThreadPool
+                    }
                     if (peerConnection?.localDescription != null) {
                         // Reached only once the answer is set locally. The earlier success for the
                         // remote offer passes through without any effect.

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.media.projection.MediaProjection
-import android.net.Uri
 import androidx.annotation.RequiresApi
 import androidx.annotation.UiThread
 import com.sendbird.calls.AudioDevice
@@ -108,7 +107,7 @@ open class PeerConnectionClient(
         // dead device.
         cameraManager.setCameraDisconnectedListener {
             Logger.d("[PeerConnectionClient] onCameraDisconnectedListener()")
-            peerConnection.setVideoEnabled(false, cameraManager.getCameraState(), false)
+            peerConnection.setVideoEnabled(false, cameraManager.cameraState, false)
             peerConnection.stopVideoCapturer()
         }
         // Both views are still null here, so this leaves both proxies with no target and the feeds
@@ -215,7 +214,7 @@ open class PeerConnectionClient(
         // isInitialValue is true because this is the call's starting video state.
         setVideoEnabled(callOptions.videoEnabled, isInitialValue = true)
         setAudioEnabled(callOptions.audioEnabled)
-        val isFrontCamera = cameraManager.isFrontCamera()
+        val isFrontCamera = cameraManager.isFrontCamera
         // The camera is switched only when the current facing is known and differs from the
         // requested one.
         if (isFrontCamera != null && isFrontCamera != callOptions.frontCamera) {
@@ -231,7 +230,7 @@ open class PeerConnectionClient(
 
     fun setVideoEnabled(isEnabled: Boolean, isInitialValue: Boolean): Boolean {
         return peerConnection.setVideoEnabled(
-            isEnabled, cameraManager.getCameraState(), isInitialValue
+            isEnabled, cameraManager.cameraState, isInitialValue
         )
     }
 
@@ -270,7 +269,7 @@ open class PeerConnectionClient(
         localProxyVideoSink.setTarget(localVideoView)
 
         // Attaching a view restarts capture only when video is enabled.
-        if (peerConnection.isVideoEnabled()) {
+        if (peerConnection.isVideoEnabled) {
             peerConnection.startVideoCapturer()
         }
     }
@@ -309,7 +308,7 @@ open class PeerConnectionClient(
     fun resumeVideoCapturer() {
         val videoCapturer = cameraManager.createVideoCapturerWithCurrentDevice(context)
             ?: cameraManager.createVideoCapturer(context, callOptions?.frontCamera ?: true)
-        peerConnection.setVideoCapturer(videoCapturer)
+        peerConnection.videoCapturer = videoCapturer
         peerConnection.startVideoCapturer()
     }
 
@@ -341,6 +340,8 @@ open class PeerConnectionClient(
         // Gives up when no frame is rendered within a second
         timer?.schedule(object : TimerTask() {
             override fun run() {
+                // Ends the timer's thread, which otherwise outlives the capture.
+                timer?.cancel()
                 videoView.removeFrameListener(frameListener)
                 SendBirdCall.runOnThreadOption {
                     handler?.onCaptured(null, SendBirdException("Timed out capturing video view."))
@@ -350,7 +351,7 @@ open class PeerConnectionClient(
     }
 
     fun switchCamera(videoDevice: VideoDevice?, handler: CompletionHandler?) {
-        if (peerConnection.isVideoCall()) {
+        if (peerConnection.isVideoCall) {
             cameraManager.switchCamera(videoDevice) { e ->
                 setMirror(localVideoView, true)
                 handler?.onResult(e)
@@ -362,7 +363,7 @@ open class PeerConnectionClient(
     }
 
     fun switchCamera(handler: CompletionHandler?) {
-        if (peerConnection.isVideoCall()) {
+        if (peerConnection.isVideoCall) {
             cameraManager.switchCamera { e ->
                 setMirror(localVideoView, true)
                 handler?.onResult(e)
@@ -378,16 +379,16 @@ open class PeerConnectionClient(
      */
     @RequiresApi(21)
     fun startScreenShare(mediaProjectionPermissionResultData: Intent, handler: CompletionHandler?) {
-        if (peerConnection.isVideoCall()) {
+        if (peerConnection.isVideoCall) {
             val videoCapturer = ScreenCapturerAndroid(
                 mediaProjectionPermissionResultData, object : MediaProjection.Callback() {})
             val windowSize = getWindowSize()
-            peerConnection.setResolution(Resolution.customResolution(windowSize.width, windowSize.height))
+            peerConnection.resolution = Resolution.customResolution(windowSize.width, windowSize.height)
             peerConnection.adaptVideoOutput(windowSize.width, windowSize.height)
             // MAINTAIN_RESOLUTION makes WebRTC drop frame rate rather than resolution under load,
             // keeping screen text readable.
             peerConnection.setDegradationPreference(RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION)
-            peerConnection.setVideoCapturer(videoCapturer)
+            peerConnection.videoCapturer = videoCapturer
             // Runs after the screen capturer is installed, so the camera manager no longer treats
             // its old capturer as current.
             cameraManager.invalidateCapturer()
@@ -402,20 +403,20 @@ open class PeerConnectionClient(
      * camera, whatever was used before screen sharing.
      */
     fun stopScreenShare() {
-        peerConnection.setResolution(DEFAULT_RESOLUTION)
+        peerConnection.resolution = DEFAULT_RESOLUTION
         peerConnection.adaptVideoOutput()
         peerConnection.setDegradationPreference(RtpParameters.DegradationPreference.BALANCED)
-        peerConnection.setVideoCapturer(cameraManager.createVideoCapturer(context, true))
+        peerConnection.videoCapturer = cameraManager.createVideoCapturer(context, true)
     }
 
     @RequiresApi(18)
     @Throws(SendBirdException::class)
     fun startRecording(
         callId: String, recordingOptions: RecordingOptions,
-        listener: (callId: String, filePath: String?, fileUri: Uri?, e: SendBirdException?) -> Unit
+        listener: (recordingId: String, recordingOptions: RecordingOptions, filePath: String?, e: SendBirdException?) -> Unit
     ): Recorder {
         val recorder = Recorder(callId, recordingOptions)
-        recorder.setRecordingListener(listener)
+        recorder.recordingListener = listener
         // Proxies are pointed at the recorder before encoders start, so no samples are routed to
         // an older target.
         setRecorderEventListeners(recorder)
@@ -494,21 +495,17 @@ open class PeerConnectionClient(
         }
     }
 
-    fun getCurrentAudioDevice(): AudioDevice? {
-        return audioManager?.getSelectedAudioDevice()
-    }
+    val currentAudioDevice: AudioDevice?
+        get() = audioManager?.getSelectedAudioDevice()
 
-    fun getAvailableAudioDevices(): Set<AudioDevice> {
-        return audioManager?.getAudioDevices() ?: setOf()
-    }
+    val availableAudioDevices: Set<AudioDevice>
+        get() = audioManager?.getAudioDevices() ?: setOf()
 
-    fun getCurrentVideoDevice(): VideoDevice? {
-        return cameraManager.getCurrentVideoDevice()
-    }
+    val currentVideoDevice: VideoDevice?
+        get() = cameraManager.currentVideoDevice
 
-    fun getAvailableVideoDevices(): List<VideoDevice> {
-        return cameraManager.getVideoDevices()
-    }
+    val availableVideoDevices: List<VideoDevice>
+        get() = cameraManager.videoDevices
 
     /**
      * Returns false when no audio manager was started. Speakerphone becomes the default only when
@@ -578,9 +575,8 @@ open class PeerConnectionClient(
         }
     }
 
-    internal fun isClosed(): Boolean {
-        return currentState is PeerConnectionClosedState
-    }
+    internal val isClosed: Boolean
+        get() = currentState is PeerConnectionClosedState
 
     /**
      * A state with the same name as the current one is a no-op, and neither onDestroy nor onCreate
@@ -590,9 +586,9 @@ open class PeerConnectionClient(
     internal fun changeState(nextState: PeerConnectionState) {
         Logger.d(
             "[PeerConnectionClient] changeState() " +
-                    currentState.getStateName() + " => " + nextState.getStateName()
+                    currentState.stateName + " => " + nextState.stateName
         )
-        if (currentState.getStateName() == nextState.getStateName()) return
+        if (currentState.stateName == nextState.stateName) return
         currentState.onDestroy(this)
         currentState = nextState
         currentState.onCreate(this)
@@ -612,7 +608,7 @@ open class PeerConnectionClient(
      * unmirrored.
      */
     private fun setMirror(videoView: SendBirdVideoView?, tryToMirror: Boolean) {
-        val isFrontCamera = cameraManager.isFrontCamera()
+        val isFrontCamera = cameraManager.isFrontCamera
         val mirror = tryToMirror && isFrontCamera != null && isFrontCamera
         Logger.v("[PeerConnectionClient] setMirror(mirror: $mirror) => isFrontCamera: $isFrontCamera")
         videoView?.setMirror(mirror)
@@ -625,7 +621,7 @@ open class PeerConnectionClient(
 
     fun setCustomVideoCapturer(videoCapturer: VideoCapturer?) {
         Logger.d("[PeerConnectionClient] setCustomVideoCapturer $videoCapturer")
-        peerConnection.setVideoCapturer(videoCapturer)
+        peerConnection.videoCapturer = videoCapturer
     }
 
     internal fun setRemoteSamplesReadyCallback(callback: JavaAudioDeviceModule.SamplesReadyCallback?) {
@@ -635,11 +631,11 @@ open class PeerConnectionClient(
     }
 
     internal fun isAudioTrackEnabled(): Boolean {
-        return peerConnection.isAudioTrackEnabled()
+        return peerConnection.isAudioTrackEnabled
     }
 
     internal fun isVideoTrackEnabled(): Boolean {
-        return peerConnection.isVideoTrackEnabled()
+        return peerConnection.isVideoTrackEnabled
     }
 
     /**
@@ -660,7 +656,7 @@ open class PeerConnectionClient(
             peerConnectionClientEvent?.onIceCandidate(candidate)
         }
 
-        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {
+        override fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) {
             Logger.d("[PeerConnectionClient] onIceCandidatesRemoved(candidate: ${candidates.joinToString { it.toLogFormat() }})")
             peerConnectionClientEvent?.onIceCandidatesRemoved(candidates)
         }

@@ -12,6 +12,7 @@ open class PeerConnectionClientEvent {
     open fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) = Unit
     open fun onPeerConnectionConnected() = Unit
     open fun onPeerConnectionReconnecting() = Unit
+    open fun onPeerConnectionReconnectionFailed() = Unit
     open fun onPeerConnectionClosed() = Unit
     open fun onPeerConnectionError(description: String) = Unit
     open fun onLocalVideoSettingsChanged() = Unit

@@ -21,7 +21,7 @@ interface PeerConnectionEvents {
     /**
      * Callback fired once ICE candidates are removed
      */
-    fun onIceCandidatesRemoved(candidates: Array<IceCandidate?>)
+    fun onIceCandidatesRemoved(candidates: Array<IceCandidate>)
 
     /**
      * These report ICE state changes. The peer connection's overall state comes through
@@ -34,7 +34,7 @@ interface PeerConnectionEvents {
     fun onDisconnected()
     fun onFailed()
     fun onPeerConnectionClosed()
-    fun onPeerConnectionStatsReady(reports: Array<StatsReport?>)
+    fun onPeerConnectionStatsReady(reports: Array<StatsReport>)
     fun onPeerConnectionError(description: String)
     /**
      * Audio failures are reported apart from onPeerConnectionError.

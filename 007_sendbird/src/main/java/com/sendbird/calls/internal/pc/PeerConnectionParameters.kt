@@ -17,5 +17,6 @@ class PeerConnectionParameters(
         val disableBuiltInAGC: Boolean,
         val disableBuiltInNS: Boolean,
         val disableWebRtcAGCAndHPF: Boolean,
-        val direction: PeerConnectionClient.Direction
+        val audioDirection: Direction,
+        val videoDirection: Direction
 )

@@ -1,7 +1,7 @@
 package com.sendbird.calls.internal.pc
 
 /**
- * The constructor is private, so these four presets are the only instances.
+ * The constructor is private, so instances are these four presets or come from customResolution.
  */
 class Resolution private constructor(internal val width: Int, internal val height: Int) {
     override fun toString(): String {
@@ -13,5 +13,12 @@ class Resolution private constructor(internal val width: Int, internal val heigh
         val RESOLUTION_540P = Resolution(960, 540)
         val RESOLUTION_480P = Resolution(848, 480)
         val RESOLUTION_360P = Resolution(640, 360)
+
+        internal fun customResolution(width: Int, height: Int): Resolution = Resolution(width, height)
     }
 }
+
+/**
+ * Capture, adaptation and recording size when nothing else is asked for.
+ */
+internal val DEFAULT_RESOLUTION: Resolution = Resolution.RESOLUTION_720P

@@ -26,14 +26,12 @@ internal class AudioMcuParticipantManager(
 
     internal var endpoint: Endpoint? = null
 
-    override fun getCurrentAudioDevice(): AudioDevice? {
-        return endpoint?.peerConnectionClient?.currentAudioDevice
-    }
+    override val currentAudioDevice: AudioDevice?
+        get() = endpoint?.peerConnectionClient?.currentAudioDevice
 
-    override fun getAvailableAudioDevices(): Set<AudioDevice> {
-        // Empty set when no endpoint exists.
-        return endpoint?.peerConnectionClient?.availableAudioDevices ?: setOf()
-    }
+    // Empty set when no endpoint exists.
+    override val availableAudioDevices: Set<AudioDevice>
+        get() = endpoint?.peerConnectionClient?.availableAudioDevices ?: setOf()
 
     override fun selectAudioDevice(audioDevice: AudioDevice, handler: CompletionHandler?) {
         // Device selection runs on the UI thread and the result is handed back through
@@ -67,6 +65,9 @@ internal class AudioMcuParticipantManager(
         endpoint?.onReconnected = { _ ->
             Logger.i("[$TAG] local participant's stream was reconnected.")
             listener?.onLocalParticipantReconnected(participant)
+        }
+        endpoint?.onAudioDeviceChanged = { currentAudioDevice, availableAudioDevices ->
+            listener?.onAudioDeviceChanged(currentAudioDevice, availableAudioDevices)
         }
         endpoint?.connect()
     }

@@ -13,7 +13,7 @@ import com.sendbird.calls.internal.util.removeIfExists
  */
 internal class ParticipantCollection(participantObjects: List<ParticipantObject>) {
 
-    internal val remoteParticipants: MutableList<RemoteParticipant> = mutableListOf()
+    private val remoteParticipants: MutableList<RemoteParticipant> = mutableListOf()
     internal var localParticipant: LocalParticipant? = null
 
     init {
@@ -24,10 +24,17 @@ internal class ParticipantCollection(participantObjects: List<ParticipantObject>
      * Builds a new list on each read: remote participants first, with the local participant
      * appended last when set.
      */
-    internal val participants: List<Participant>
-        get() = remoteParticipants.toMutableList<Participant>().also { participants ->
+    @Synchronized
+    internal fun getParticipants(): List<Participant> =
+        remoteParticipants.toMutableList<Participant>().also { participants ->
             localParticipant?.let { participants.add(it) }
         }
+
+    /**
+     * A copy, so callers can iterate it while participants come and go.
+     */
+    @Synchronized
+    internal fun getRemoteParticipants(): List<RemoteParticipant> = remoteParticipants.toList()
 
     @Synchronized
     internal fun getRemoteParticipant(participantId: String): RemoteParticipant? =

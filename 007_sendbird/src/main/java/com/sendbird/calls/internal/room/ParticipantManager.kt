@@ -8,13 +8,13 @@ import com.sendbird.calls.internal.command.room.ParticipantAudioChangedRequest
 import com.sendbird.calls.internal.command.room.ParticipantAudioChangedResponse
 import com.sendbird.calls.internal.pc.PeerConnectionClient
 
-abstract class ParticipantManager(
+internal abstract class ParticipantManager(
     internal val roomContext: RoomContext,
     internal val listener: ParticipantManagerListener?
 ) : InternalRoomEventListener {
     abstract fun selectAudioDevice(audioDevice: AudioDevice, handler: CompletionHandler?)
-    abstract fun getCurrentAudioDevice(): AudioDevice?
-    abstract fun getAvailableAudioDevices(): Set<AudioDevice>
+    abstract val currentAudioDevice: AudioDevice?
+    abstract val availableAudioDevices: Set<AudioDevice>
 
     /**
      * Returns whether the local audio track changed, not whether the server accepted it. The

@@ -23,7 +23,7 @@ import com.sendbird.calls.internal.util.Logger
 
 import java.util.concurrent.ConcurrentHashMap
 
-class RoomManager(
+internal class RoomManager(
     private val context: Context,
     private val commandSender: CommandSender
 ) : WebSocketClient.AliveDelegate, RoomFetchListener {
@@ -53,7 +53,7 @@ class RoomManager(
         commandSender.send(CreateRoomRequest(params)) { command, ex ->
             if (command is CreateRoomResponse) {
                 val room = RoomImpl(context, commandSender, command.room)
-                room.setInternalListener(roomInternalListener)
+                room.internalListener = roomInternalListener
                 // Cached before the handler runs, so getCachedRoomById finds the room inside the
                 // callback.
                 roomMap[room.roomId] = room
@@ -103,7 +103,7 @@ class RoomManager(
             // Stored before the listener is attached; an invitation arriving in between has no
             // listener yet.
             roomMap[roomId] = newRoom
-            newRoom.setInternalListener(roomInternalListener)
+            newRoom.internalListener = roomInternalListener
             newRoom
         }
     }
@@ -111,7 +111,7 @@ class RoomManager(
     override fun isAlive(): Boolean {
         // Keeps the socket alive only while at least one room is entered; an empty map gives
         // false.
-        return roomMap.values.any { room -> room.isEntered }
+        return roomMap.values.any { room -> room.isEntered() }
     }
 
     internal fun addSendBirdCallListener(identifier: String, listener: SendBirdCallListener) {
@@ -142,7 +142,7 @@ class RoomManager(
         return when (command) {
             is RoomInvitationSentPushCommand -> {
                 val room = RoomImpl(context, commandSender, command.room)
-                room.setInternalListener(roomInternalListener)
+                room.internalListener = roomInternalListener
                 roomMap[room.roomId] = room
                 room
             }

@@ -19,8 +19,8 @@ internal class DirectCallAcceptingState(private val turnCredential: TurnCredenti
      */
     override fun onCreate(context: DirectCallStateManager) {
         val directCall = context.directCall
-        directCall.callOptions = directCall.activePeerConnectionClient
-        directCall.peerConnectionClientConfiguration = turnCredential
+        directCall.setCallOptions(directCall.activePeerConnectionClient)
+        directCall.setPeerConnectionClientConfiguration(turnCredential)
         directCall.startAudioManager()
     }
 
@@ -32,7 +32,7 @@ internal class DirectCallAcceptingState(private val turnCredential: TurnCredenti
         // A failed ack records ACCEPT_FAILED and closes; the return keeps the call out of the
         // established state.
         if (e != null) {
-            context.directCall.localEndedCall = DirectCallEndResult.ACCEPT_FAILED
+            context.directCall.setLocalEndedCall(DirectCallEndResult.ACCEPT_FAILED)
             context.changeState(DirectCallClosingState())
             return
         }

@@ -20,14 +20,14 @@ internal class DirectCallConnectedState(private val isReconnected: Boolean) : Di
         if (isReconnected) {
             context.directCall.playSound(SendBirdCall.SoundType.RECONNECTED)
             context.directCall.statsManager.increaseReconnectionCount()
-            context.directCall.statsManager.connectionSent = false
+            context.directCall.statsManager.isConnectionSent = false
             context.directCall.dispatchEvent(DirectCallImpl.DirectCallEventType.RECONNECTED)
         } else {
             context.directCall.statsManager.setCallSetupFinishedTime()
             context.directCall.dispatchEvent(DirectCallImpl.DirectCallEventType.CONNECTED)
         }
         context.directCall.startStatsTimer()
-        context.directCall.reconnected = isReconnected
+        context.directCall.isReconnected = isReconnected
     }
 
     override fun onDestroy(context: DirectCallStateManager) {
@@ -40,13 +40,13 @@ internal class DirectCallConnectedState(private val isReconnected: Boolean) : Di
     override fun onOfferReceived(context: DirectCallStateManager, command: OfferPushCommand) {
         super.onOfferReceived(context, command)
         // A new offer while connected is handled as a reconnection that carries that offer.
-        context.changeState(DirectCallReconnectingState(offerPushCommand = command))
+        context.changeState(DirectCallReconnectingState(offer = command))
     }
 
     override fun onPeerConnectionReconnecting(context: DirectCallStateManager) {
         super.onPeerConnectionReconnecting(context)
         // A reconnect raised by the peer connection has no offer, so null is passed.
-        context.changeState(DirectCallReconnectingState(offerPushCommand = null))
+        context.changeState(DirectCallReconnectingState(offer = null))
     }
 
     override fun end(context: DirectCallStateManager) {

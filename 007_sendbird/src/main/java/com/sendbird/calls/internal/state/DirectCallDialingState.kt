@@ -1,11 +1,11 @@
 package com.sendbird.calls.internal.state
 
 import com.sendbird.calls.SendBirdCall
-import com.sendbird.calls.internal.command.AcceptPushCommand
-import com.sendbird.calls.internal.command.BaseEndPushCommand
-import com.sendbird.calls.internal.command.CancelRequest
-import com.sendbird.calls.internal.command.NoAnswerRequest
-import com.sendbird.calls.internal.command.UnknownEndRequest
+import com.sendbird.calls.internal.command.directcall.AcceptPushCommand
+import com.sendbird.calls.internal.command.directcall.BaseEndPushCommand
+import com.sendbird.calls.internal.command.directcall.CancelRequest
+import com.sendbird.calls.internal.command.directcall.NoAnswerRequest
+import com.sendbird.calls.internal.command.directcall.UnknownEndRequest
 
 internal class DirectCallDialingState : DirectCallState() {
     /**
@@ -13,12 +13,10 @@ internal class DirectCallDialingState : DirectCallState() {
      * 60000.
      */
     init {
-        stateTimerDelay = SendBirdCall.Options.getRingingTimeoutSec() * 1000
+        stateTimerDelay = SendBirdCall.Options.ringingTimeoutSec * 1000L
     }
 
-    override fun getStateName(): String {
-        return DirectCallDialingState::class.java.simpleName
-    }
+    override val stateName: String = DirectCallDialingState::class.java.simpleName
 
     override fun onCreate(context: DirectCallStateManager) {
         context.startStateTimer(stateTimerDelay)
@@ -26,7 +24,7 @@ internal class DirectCallDialingState : DirectCallState() {
         context.directCall.run {
             startAliveTimer()
             startAudioManager()
-            sendPendingStatusRequests()
+            sendChangedStatus()
         }
     }
 
@@ -46,8 +44,8 @@ internal class DirectCallDialingState : DirectCallState() {
         // change, so they are in place when the established state is entered.
         with(context.directCall) {
             statsManager.setCallSetupStartedTime()
-            remoteConstraints = command.constraints
-            peerConnectionClientConfiguration = command.turnCredential
+            setRemoteConstraints(command.constraints)
+            setPeerConnectionClientConfiguration(command.turnCredential)
             remoteCapabilities = command.capabilities
         }
 

@@ -1,19 +1,17 @@
 package com.sendbird.calls.internal.state
 
-import com.sendbird.calls.DirectCall
+import com.sendbird.calls.DirectCallImpl
 import com.sendbird.calls.DirectCallEndResult
 
 internal class DirectCallEndingState : DirectCallState() {
 
-    override fun getStateName(): String {
-        return DirectCallEndingState::class.java.simpleName
-    }
+    override val stateName: String = DirectCallEndingState::class.java.simpleName
 
     override fun onCreate(context: DirectCallStateManager) {
         context.directCall.run {
             updateEndedAt()
 
-            dispatchEvent(DirectCall.DirectCallEventType.ENDED)
+            dispatchEvent(DirectCallImpl.DirectCallEventType.ENDED)
             // Stats are flushed with false only when another device accepted the call.
             statsManager.flush(endResult != DirectCallEndResult.OTHER_DEVICE_ACCEPTED)
         }

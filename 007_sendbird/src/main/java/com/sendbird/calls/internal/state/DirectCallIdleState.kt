@@ -2,17 +2,15 @@ package com.sendbird.calls.internal.state
 
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.handler.DialHandler
-import com.sendbird.calls.internal.command.DialResponse
-import com.sendbird.calls.internal.command.UnknownEndRequest
+import com.sendbird.calls.internal.command.directcall.DialResponse
+import com.sendbird.calls.internal.command.directcall.UnknownEndRequest
 
 internal class DirectCallIdleState(
     private val calleeId: String,
     private val dialHandler: DialHandler?
 ) : DirectCallState() {
 
-    override fun getStateName(): String {
-        return DirectCallIdleState::class.java.simpleName
-    }
+    override val stateName: String = DirectCallIdleState::class.java.simpleName
 
     override fun onCreate(context: DirectCallStateManager) {
         context.directCall.run {

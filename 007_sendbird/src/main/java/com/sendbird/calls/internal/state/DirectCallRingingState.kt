@@ -20,7 +20,7 @@ internal class DirectCallRingingState(
     init {
         // The ringing timeout is set in seconds and converted to milliseconds, e.g. 60 s gives
         // 60000 ms.
-        stateTimerDelay = SendBirdCall.Options.ringingTimeoutSec * 1000
+        stateTimerDelay = SendBirdCall.Options.ringingTimeoutSec * 1000L
     }
 
     override val stateName: String

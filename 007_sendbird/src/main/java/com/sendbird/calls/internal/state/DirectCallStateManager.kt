@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 @Suppress("MemberVisibilityCanBePrivate")
-class DirectCallStateManager(val directCall: DirectCallImpl, currentState: DirectCallState) {
+internal class DirectCallStateManager(val directCall: DirectCallImpl, currentState: DirectCallState) {
     var currentState: DirectCallState = currentState
         private set
 

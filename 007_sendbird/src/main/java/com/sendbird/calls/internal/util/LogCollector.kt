@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * Collects logs and uploads them to the server on demand.
  * Keeps at most [maxLogCount] logs, dropping the oldest ones when full.
  */
-class LogCollector(private val commandSender: CommandSender) {
+internal class LogCollector(private val commandSender: CommandSender) {
     internal var maxLogCount = 500
     internal val logs = ConcurrentLinkedQueue<Log>()
     internal var isOverflowLogs = false

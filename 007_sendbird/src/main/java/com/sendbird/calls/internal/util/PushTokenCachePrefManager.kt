@@ -13,7 +13,7 @@ private const val PREF_KEY_SAVED_PUSH_DEVICE_INFO = "pref_key_saved_push_device_
 /**
  * Stores push data and device info as JSON under fixed keys in app-private preferences.
  */
-class PushTokenCachePrefManager(context: Context) {
+internal class PushTokenCachePrefManager(context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
 
@@ -21,8 +21,8 @@ class PushTokenCachePrefManager(context: Context) {
      * Locks on this instance only, so separate instances share the preference file without a
      * common lock.
      */
-    @Synchronized
-    fun getPushData(): PushData? {
+    @get:Synchronized
+    val pushData: PushData? get() {
         val pushDataSerialized = preferences.getString(PREF_KEY_REGISTERED_PUSH_DATA, null)
         // Gson returns null for a null string, so a missing key yields null.
         return gson.fromJson(pushDataSerialized, PushData::class.java)

@@ -9,7 +9,7 @@ import com.sendbird.calls.shadow.com.google.gson.JsonObject
 import kotlin.jvm.JvmStatic
 import org.webrtc.RTCStats
 
-object RtcStatsUtils {
+internal object RtcStatsUtils {
     @JvmStatic
     fun getCommonStats(
         context: Context,

@@ -162,7 +162,7 @@ internal class FullMeshParticipantManager(
         // Leaving the room closes every endpoint, remote ones included, and empties the map so
         // later lookups return null.
         roomContext.participantCollection.clearAttachedTo()
-        endpoints.forEach { it.value.close(isRemote = false) }
+        endpoints.forEach { it.value.close(shouldDeleteEndpoint = false) }
         endpoints.clear()
         // Buffered views are dropped so none of them is replayed onto endpoints created
         // afterwards.
@@ -182,7 +182,7 @@ internal class FullMeshParticipantManager(
         participant.participantAction = null
         // Removing the endpoint before closing it means no lookup can return an endpoint that is
         // being closed.
-        endpoints.remove(participant.participantId)?.close(isRemote = true)
+        endpoints.remove(participant.participantId)?.close(shouldDeleteEndpoint = true)
         val bufferedView = pendingVideoViews.remove(participant.participantId)
         if (bufferedView != null) {
             Logger.i("[$TAG] onRemoteParticipantExited() discarded buffered videoView for " +
@@ -221,12 +221,14 @@ internal class FullMeshParticipantManager(
         // Connected
         endpoint.onConnected = { connected ->
             sendEndpoint?.peerConnectionClient?.setVideoResolution(resolution)
-            connected.attach(participant.participantId) { e ->
-                if (e != null) {
+            connected.attach(participant.participantId) { isAttached ->
+                if (isAttached) {
+                    listener?.onAttached(participant)
+                } else {
                     // An attach failure is only logged. The endpoint stays connected and
                     // registered.
                     Logger.w("[$TAG] attaching remote participant[${participant.participantId}] " +
-                            "to endpoint[${connected.endpointId}] failed: $e")
+                            "to endpoint[${connected.endpointId}] failed")
                 }
             }
         }
@@ -242,10 +244,12 @@ internal class FullMeshParticipantManager(
             if (reconnected.attachedTo.isNullOrEmpty()) {
                 // Attaching only when attachedTo is null or empty keeps a reconnect from attaching
                 // the same endpoint twice.
-                reconnected.attach(participant.participantId) { e ->
-                    if (e != null) {
+                reconnected.attach(participant.participantId) { isAttached ->
+                    if (isAttached) {
+                        listener?.onAttached(participant)
+                    } else {
                         Logger.w("[$TAG] attaching remote participant[${participant.participantId}] " +
-                                "to endpoint[${reconnected.endpointId}] failed: $e")
+                                "to endpoint[${reconnected.endpointId}] failed")
                     }
                 }
             }
@@ -312,7 +316,7 @@ internal class FullMeshParticipantManager(
         Logger.v("[$TAG] stopVideo(participant: $participantId)")
         // The room is notified only after the local change is applied. The request always names
         // the local participant, whatever participantId was passed.
-        var isApplied = getEndpointByParticipantId(participantId)?.peerConnectionClient?.setVideoEnabled(enabled = false, needSignaling = false) ?: false
+        var isApplied = getEndpointByParticipantId(participantId)?.peerConnectionClient?.setVideoEnabled(isEnabled = false, isInitialValue = true) ?: false
         if (isApplied) {
             // Errors are ignored here. The local participant is updated only when the reply is a
             // ParticipantVideoChangedResponse.
@@ -327,7 +331,7 @@ internal class FullMeshParticipantManager(
 
     override fun startVideo(participantId: String): Boolean {
         Logger.v("[$TAG] startVideo(participant: $participantId)")
-        var isApplied = getEndpointByParticipantId(participantId)?.peerConnectionClient?.setVideoEnabled(enabled = true, needSignaling = false) ?: false
+        var isApplied = getEndpointByParticipantId(participantId)?.peerConnectionClient?.setVideoEnabled(isEnabled = true, isInitialValue = true) ?: false
         if (isApplied) {
             roomContext.commandSender.send(ParticipantVideoChangedRequest(roomContext.roomId, roomContext.localParticipant.participantId, true)) { response: Command?, _: SendBirdException? ->
                 if (response is ParticipantVideoChangedResponse) {

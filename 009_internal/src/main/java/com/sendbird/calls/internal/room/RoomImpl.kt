@@ -28,7 +28,6 @@ import com.sendbird.calls.internal.command.room.EnterRoomRequest
 import com.sendbird.calls.internal.command.room.EnterRoomResponse
 import com.sendbird.calls.internal.command.room.ExitRoomRequest
 import com.sendbird.calls.internal.command.room.GetRoomRequest
-import com.sendbird.calls.internal.command.room.GetRoomResponse
 import com.sendbird.calls.internal.command.room.RoomAliveRequest
 import com.sendbird.calls.internal.command.room.RoomDeleteCustomItemsPushCommand
 import com.sendbird.calls.internal.command.room.RoomDeleteCustomItemsRequest
@@ -889,15 +888,8 @@ internal class RoomImpl(
         val sentAt = System.currentTimeMillis()
         Logger.i("[${tag()}] refresh request sent " +
                 "roomId=$roomId reason=$reason t=$sentAt")
-        commandSender.send(GetRoomRequest(roomId)) { response, e ->
-            if (response is GetRoomResponse) {
-                Logger.i("[${tag()}] refresh response received reason=$reason " +
-                        "elapsed=${System.currentTimeMillis() - sentAt}ms")
-                refreshFromSnapshot(response.room)
-            } else {
-                Logger.w("[${tag()}] refresh failed reason=$reason e=$e")
-            }
-        }
+        // The callback applies the snapshot only if the room is still entered when it arrives.
+        commandSender.send(GetRoomRequest(roomId), TriggerRefreshCallback(sentAt, this, reason))
     }
 
     internal fun tag(): String {

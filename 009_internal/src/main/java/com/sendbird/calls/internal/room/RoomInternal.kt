@@ -5,7 +5,7 @@ import com.sendbird.calls.RoomInvitation
 import com.sendbird.calls.internal.command.RoomPushCommand
 import com.sendbird.calls.internal.model.room.RoomObject
 
-interface RoomInternal : Room {
+internal interface RoomInternal : Room {
     val roomInvitationMap: MutableMap<String, RoomInvitation>
 
     fun update(roomObject: RoomObject)

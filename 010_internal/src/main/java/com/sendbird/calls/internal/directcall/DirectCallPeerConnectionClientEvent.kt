@@ -21,7 +21,7 @@ internal val DirectCallImpl.activePeerConnectionClientEvent
 
             // Set before notifying the state manager, so the flag is already true when it handles
             // the connection.
-            iceConnectedOnce = true
+            isIceConnectedOnce = true
 
             stateManager.onPeerConnectionConnected()
         }
@@ -66,30 +66,33 @@ internal val DirectCallImpl.preparingPeerConnectionClientEvent
             // Detach the old client first so its late callbacks no longer reach the call state.
             prevPeerConnectionClient?.peerConnectionClientEvent = null
 
-            // This lookup must run before setStatus(ACTIVE) below, because it finds the client by
+            // This lookup must run before the status is set to ACTIVE below, because it finds the client by
             // its PREPARING status.
             findPeerConnectionClientByStatus(PeerConnectionClientStatus.PREPARING)?.let { pcc ->
                 pcc.peerConnectionClientEvent = activePeerConnectionClientEvent
-                // The prepared client takes over the previous client's views. A null view is
-                // passed on when there was no previous client.
+                // The prepared client takes over the previous client's views, then the previous
+                // client is closed. A null view is passed on when there was no previous client.
                 SendBirdCall.runOnUIThread {
                     pcc.setLocalVideoView(prevPeerConnectionClient?.localVideoView)
                     pcc.setRemoteVideoView(prevPeerConnectionClient?.remoteVideoView)
+                    prevPeerConnectionClient?.localVideoView = null
+                    prevPeerConnectionClient?.remoteVideoView = null
+                    prevPeerConnectionClient?.close()
                 }
 
                 // Carry the current local audio and video settings over to the new connection.
                 pcc.setAudioEnabled(isLocalAudioEnabled)
                 pcc.setVideoEnabled(isLocalVideoEnabled, false)
-                pcc.setStatus(PeerConnectionClientStatus.ACTIVE)
+                pcc.status = PeerConnectionClientStatus.ACTIVE
 
-                getActiveRecorder()?.let { recorder ->
+                activeRecorder?.let { recorder ->
                     pcc.setRecorderEventListeners(recorder)
                 }
             }
 
             statsManager.createNewSummary()
 
-            directCall.reconnected = false
+            directCall.isReconnected = false
             directCall.startStatsTimer()
 
             stateManager.onPeerConnectionConnected()

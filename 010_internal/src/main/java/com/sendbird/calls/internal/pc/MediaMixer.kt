@@ -48,7 +48,7 @@ internal class MediaMixer(
         }
 
         mediaEncoders.forEach { encoder ->
-            encoder.listener = this
+            encoder.setListener(this)
         }
         numberOfEncodes = mediaEncoders.size
 

@@ -18,7 +18,7 @@ internal class AcceptRequest(
 ) : DirectCallRequest(Constants.CALL, Constants.TYPE_ACCEPT) {
     override val isAckRequired = true
 
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
             // Example: audio on and video off give "constraints": {"audio": true, "video": false}.

@@ -12,7 +12,7 @@ internal class AliveRequest(
      */
     override val isAckRequired = false
 
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
         }

@@ -14,9 +14,9 @@ internal class AnswerRequest(
      */
     override val isAckRequired: Boolean = false
 
-    override val isResponseRequired: Boolean = false
+    internal val isResponseRequired: Boolean = false
 
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
             addProperty("sdp", sdp)

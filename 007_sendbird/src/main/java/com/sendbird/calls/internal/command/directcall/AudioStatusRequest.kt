@@ -13,7 +13,7 @@ internal class AudioStatusRequest(
 ) : DirectCallRequest(Constants.COMM, Constants.TYPE_AUDIO) {
     override val isAckRequired = false
 
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
             addProperty("is_enabled", isEnabled)

@@ -15,7 +15,7 @@ internal abstract class BaseEndRequest(
 ) : DirectCallRequest(command, type) {
     override val isAckRequired = true
 
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
         }

@@ -13,7 +13,7 @@ internal class CallSummaryRequest(private val callSummary: CallSummary) :
     override val method: HttpRequestMethod = HttpRequestMethod.POST
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return JsonObject().apply {
             addProperty("version", 1)
             addProperty("user_role", "${callSummary.userRole}")
@@ -21,7 +21,7 @@ internal class CallSummaryRequest(private val callSummary: CallSummary) :
         }.let { CommandFactory.gson.toJson(it) }
     }
 
-    override fun getResponseClass(): Class<*> {
+    override val responseClass: Class<*> get() {
         return CallSummaryResponse::class.java
     }
 

@@ -15,6 +15,6 @@ internal class CandidatePushCommand :
     @SerializedName("sequence_number")
     override val sequenceNumber: Int = -1
 
-    override fun getIdentifier(): String = callId
+    override val identifier: String get() = callId
 
 }

@@ -11,20 +11,20 @@ internal class CommandListRequest(private val callIds: List<String>) :
     override val method: HttpRequestMethod = HttpRequestMethod.GET
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return if (callIds.isNotEmpty()) {
             val query = HashMap<String, String>()
             val callIdsString = StringBuilder()
             callIds.forEach { callIdsString.append("${it},") }
             callIdsString.deleteCharAt(callIdsString.length - 1)
             query["call_ids"] = callIdsString.toString()
-            toQueryString(query)
+            query.toQueryString()
         } else {
             ""
         }
     }
 
-    override fun getResponseClass(): Class<*> {
+    override val responseClass: Class<*> get() {
         return CommandListResponse::class.java
     }
 }

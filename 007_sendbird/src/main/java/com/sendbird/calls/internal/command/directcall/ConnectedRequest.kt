@@ -10,10 +10,10 @@ internal class ConnectedRequest(
     private val iceConnection: IceConnection,
     private val isReconnect: Boolean
 ) : DirectCallRequest(
-    category = Constants.SGNL,
+    command = Constants.SGNL,
     type = Constants.TYPE_CONNECTED
 ) {
-    override fun getDataObject(): JsonObject? {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
             add("connection", iceConnection.toJson())
@@ -21,6 +21,6 @@ internal class ConnectedRequest(
         }
     }
 
-    override fun isAckRequired(): Boolean = false
+    override val isAckRequired: Boolean = false
 
 }

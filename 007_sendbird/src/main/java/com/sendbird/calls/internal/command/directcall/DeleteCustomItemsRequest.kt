@@ -16,7 +16,7 @@ internal class DeleteCustomItemsRequest(
     override val method: HttpRequestMethod = HttpRequestMethod.DELETE
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return JsonObject().apply {
             if (customItemKeys != null) {
                 if (customItemKeys.isNotEmpty()) {
@@ -29,7 +29,7 @@ internal class DeleteCustomItemsRequest(
         }.let { CommandFactory.gson.toJson(it) }
     }
 
-    override fun getResponseClass(): Class<*> {
+    override val responseClass: Class<*> get() {
         return DeleteCustomItemsResponse::class.java
     }
 

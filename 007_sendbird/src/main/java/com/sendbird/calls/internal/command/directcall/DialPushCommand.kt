@@ -47,6 +47,6 @@ internal class DialPushCommand :
     @SerializedName("sequence_number")
     override val sequenceNumber: Int = -1
 
-    override fun getIdentifier(): String = callId
+    override val identifier: String get() = callId
 
 }

@@ -28,7 +28,7 @@ internal class DirectCallLogListRequest(
      * For this GET the payload is the query string, not a body. HashMap order means parameter
      * order is unspecified.
      */
-    override val payload: String?
+    override val payload: String
         get() {
             val params = hashMapOf<String, String>().apply {
                 put("type", "direct_call")

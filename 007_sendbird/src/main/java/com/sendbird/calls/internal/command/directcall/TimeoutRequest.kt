@@ -4,7 +4,7 @@ import com.sendbird.calls.DirectCallEndResult
 import com.sendbird.calls.internal.command.Constants
 import com.sendbird.calls.shadow.com.google.gson.JsonObject
 
-class TimeoutRequest(
+internal class TimeoutRequest(
     callId: String,
     private val reason: Reason
 ) : BaseEndRequest(Constants.CALL, Constants.TYPE_TIMEOUT, callId) {
@@ -13,7 +13,7 @@ class TimeoutRequest(
 
     override val dataObject: JsonObject
         get() = super.dataObject.apply {
-            addProperty("reason", reason.toString().toLowerCase())
+            addProperty("reason", reason.toString().lowercase())
         }
 
     enum class Reason {

@@ -5,7 +5,7 @@ import com.sendbird.calls.internal.command.CommandFactory
 import com.sendbird.calls.internal.command.Respondable
 import com.sendbird.calls.shadow.com.google.gson.JsonObject
 
-class UpdateCustomItemsRequest(
+internal class UpdateCustomItemsRequest(
     callId: String,
     private val customItems: Map<String, String>
 ) : ApiRequest, Respondable<UpdateCustomItemsResponse> {

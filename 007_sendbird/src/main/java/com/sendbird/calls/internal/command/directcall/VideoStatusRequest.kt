@@ -4,7 +4,7 @@ import com.sendbird.calls.internal.command.Constants
 import com.sendbird.calls.internal.command.DirectCallRequest
 import com.sendbird.calls.shadow.com.google.gson.JsonObject
 
-class VideoStatusRequest(
+internal class VideoStatusRequest(
         private val callId: String,
         private val isEnabled: Boolean
 ) : DirectCallRequest(Constants.COMM, Constants.TYPE_VIDEO) {
@@ -17,7 +17,7 @@ class VideoStatusRequest(
     /**
      * Example body: {"call_id": callId, "is_enabled": false} when video is turned off.
      */
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         val dataObj = JsonObject()
         dataObj.addProperty("call_id", callId)
         dataObj.addProperty("is_enabled", isEnabled)

@@ -11,7 +11,7 @@ import com.sendbird.calls.shadow.com.google.gson.JsonObject
  * Sends the local SDP for participantId in roomId. The reply carries the new endpoint id and an
  * answer SDP.
  */
-class CreateEndpointRequest(
+internal class CreateEndpointRequest(
     internal val roomId: String,
     internal val participantId: String,
     internal val sdp: String,
@@ -24,17 +24,17 @@ class CreateEndpointRequest(
 
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getResponseClass(): Class<CreateEndpointResponse> = CreateEndpointResponse::class.java
+    override val responseClass: Class<CreateEndpointResponse> = CreateEndpointResponse::class.java
 
     /**
      * Example body: {"sdp": sdp, "audio_attr": …, "video_attr": …}. Each direction is sent as its
-     * getAsString() form, not as the enum name.
+     * asString form, not as the enum name.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         val dataObj = JsonObject()
         dataObj.addProperty("sdp", sdp)
-        dataObj.addProperty("audio_attr", audioDirection.getAsString())
-        dataObj.addProperty("video_attr", videoDirection.getAsString())
+        dataObj.addProperty("audio_attr", audioDirection.asString)
+        dataObj.addProperty("video_attr", videoDirection.asString)
         return CommandFactory.gson.toJson(dataObj)
     }
 }

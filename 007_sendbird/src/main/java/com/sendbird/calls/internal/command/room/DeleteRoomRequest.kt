@@ -19,9 +19,7 @@ internal class DeleteRoomRequest(
     /**
      * The body is an empty JSON object, not an empty string.
      */
-    override fun getPayload(): String ="{}"
+    override val payload: String ="{}"
 
-    override fun getResponseClass(): Class<DeleteRoomResponse> {
-        return DeleteRoomResponse::class.java
-    }
+    override val responseClass: Class<DeleteRoomResponse> = DeleteRoomResponse::class.java
 }

@@ -20,14 +20,14 @@ internal class RoomAcceptedInvitationRequest(
 
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getResponseClass(): Class<RoomAcceptedInvitationResponse> = RoomAcceptedInvitationResponse::class.java
+    override val responseClass: Class<RoomAcceptedInvitationResponse> = RoomAcceptedInvitationResponse::class.java
 
     /**
      * Example body: {"action": ACCEPT's action string, "inviter_id": inviterId}.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         return CommandFactory.gson.toJson(JsonObject().apply {
-            addProperty("action", RoomInvitationAction.ACCEPT.getAction())
+            addProperty("action", RoomInvitationAction.ACCEPT.action)
             addProperty("inviter_id", inviterId)
         })
     }

@@ -21,12 +21,12 @@ internal class RoomCanceledInvitationRequest(
 
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getResponseClass(): Class<RoomCanceledInvitationResponse> = RoomCanceledInvitationResponse::class.java
+    override val responseClass: Class<RoomCanceledInvitationResponse> = RoomCanceledInvitationResponse::class.java
 
     /**
      * The body has no "action" field, only {"invitee_id": inviteeId}.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         return CommandFactory.gson.toJson(JsonObject().apply {
             addProperty("invitee_id", inviteeId)
         })

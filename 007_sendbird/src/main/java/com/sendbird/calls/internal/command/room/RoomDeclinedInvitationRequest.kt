@@ -20,14 +20,14 @@ internal class RoomDeclinedInvitationRequest(
 
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getResponseClass(): Class<RoomDeclinedInvitationResponse> = RoomDeclinedInvitationResponse::class.java
+    override val responseClass: Class<RoomDeclinedInvitationResponse> = RoomDeclinedInvitationResponse::class.java
 
     /**
      * Example body: {"action": DECLINE's action string, "inviter_id": inviterId}.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         return CommandFactory.gson.toJson(JsonObject().apply {
-            addProperty("action", RoomInvitationAction.DECLINE.getAction())
+            addProperty("action", RoomInvitationAction.DECLINE.action)
             addProperty("inviter_id", inviterId)
         })
     }

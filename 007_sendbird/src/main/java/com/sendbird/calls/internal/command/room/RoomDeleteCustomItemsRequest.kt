@@ -20,9 +20,9 @@ internal class RoomDeleteCustomItemsRequest(
 
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getResponseClass(): Class<RoomDeleteCustomItemsResponse> = RoomDeleteCustomItemsResponse::class.java
+    override val responseClass: Class<RoomDeleteCustomItemsResponse> = RoomDeleteCustomItemsResponse::class.java
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return CommandFactory.gson.toJson(JsonObject().apply {
             // Null or empty keys produce "{}" with no "keys" field at all.
             if (!customItemKeys.isNullOrEmpty()) {

@@ -16,12 +16,12 @@ internal class RoomFetchCustomItemsRequest(
 
     override val isSessionTokenRequired: Boolean = true
 
-    override fun getResponseClass(): Class<RoomFetchCustomItemsResponse> = RoomFetchCustomItemsResponse::class.java
+    override val responseClass: Class<RoomFetchCustomItemsResponse> = RoomFetchCustomItemsResponse::class.java
 
     /**
      * The GET carries an empty string as payload, not "{}".
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         return ""
     }
 }

@@ -15,7 +15,7 @@ internal class RoomListRequest(private val params: RoomListQuery.Params, private
     override val url: String get() = "/v1/rooms"
     override val method: ApiRequest.HttpRequestMethod get() = ApiRequest.HttpRequestMethod.GET
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         // HashMap does not keep insertion order, so parameter order in the query string is not
         // fixed.
         val queryMap = hashMapOf<String, String>()

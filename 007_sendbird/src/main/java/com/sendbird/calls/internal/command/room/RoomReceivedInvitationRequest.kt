@@ -19,7 +19,7 @@ internal class RoomReceivedInvitationRequest(roomId: String, private val inviter
     /**
      * The body carries only the action and inviter id.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         val jsonObject = JsonObject().apply {
             addProperty("action", RoomInvitationAction.RECEIVE.action)
             addProperty("inviter_id", inviterId)

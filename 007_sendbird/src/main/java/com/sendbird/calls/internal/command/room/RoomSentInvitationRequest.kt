@@ -19,7 +19,7 @@ internal class RoomSentInvitationRequest(roomId: String, private val inviteeId: 
     /**
      * The body holds only the invitee id.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         val jsonObject = JsonObject().apply {
             addProperty("invitee_id", inviteeId)
         }

@@ -15,7 +15,7 @@ internal class RoomUpdateCustomItemsRequest(callId: String, private val customIt
     override val url: String = "/v1/rooms/$callId/custom_items"
     override val method: ApiRequest.HttpRequestMethod get() = ApiRequest.HttpRequestMethod.PUT
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         val jsonObject = JsonObject()
 
         // An empty map leaves out the custom_items key entirely rather than sending an empty

@@ -22,7 +22,7 @@ internal class UpdateEndpointRequest(
     /**
      * The body holds only the SDP.
      */
-    override fun getPayload(): String {
+    override val payload: String get() {
         val data = JsonObject().apply {
             addProperty("sdp", sdp)
         }

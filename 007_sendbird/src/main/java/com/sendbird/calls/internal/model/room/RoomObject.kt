@@ -19,5 +19,11 @@ internal class RoomObject(
     @SerializedName("state")
     internal val state: RoomState,
     @SerializedName("current_participants")
-    internal val participants: List<ParticipantObject> = ArrayList()
+    internal val participants: List<ParticipantObject> = ArrayList(),
+    @SerializedName("room_type")
+    internal val roomType: String = "",
+    @SerializedName("deleted_by")
+    internal val deletedBy: String = "",
+    @SerializedName("custom_items")
+    internal val customItems: Map<String, String>? = null
 )

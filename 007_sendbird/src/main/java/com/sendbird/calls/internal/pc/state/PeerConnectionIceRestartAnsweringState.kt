@@ -20,11 +20,12 @@ internal class PeerConnectionIceRestartAnsweringState(
 
     /**
      * Goes through this override, so every offer, from entry or later, is applied as the remote
-     * description.
+     * description and answered.
      */
     override fun setOffer(context: PeerConnectionClient, sdp: SessionDescription) {
         super.setOffer(context, sdp)
-        context.peerConnection.setRemoteDescription(sdp)
+        context.peerConnection.setRemoteDescription(sdp, isIceRestart = true)
+        context.peerConnection.createAnswer()
     }
 
     /**

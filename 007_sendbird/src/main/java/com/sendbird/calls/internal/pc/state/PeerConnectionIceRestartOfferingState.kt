@@ -1,6 +1,7 @@
 package com.sendbird.calls.internal.pc.state
 
 import com.sendbird.calls.internal.pc.PeerConnectionClient
+import org.webrtc.SessionDescription
 
 internal class PeerConnectionIceRestartOfferingState : PeerConnectionState() {
     override val stateName: String = PeerConnectionIceRestartOfferingState::class.java.simpleName
@@ -11,6 +12,11 @@ internal class PeerConnectionIceRestartOfferingState : PeerConnectionState() {
     }
 
     override fun onDestroy(context: PeerConnectionClient) {
+    }
+
+    override fun setAnswer(context: PeerConnectionClient, sdp: SessionDescription) {
+        super.setAnswer(context, sdp)
+        context.peerConnection.setRemoteDescription(sdp)
     }
 
     /**

@@ -35,9 +35,11 @@ internal class PeerConnectionReconnectingState(
 
     override fun onIceFailed(context: PeerConnectionClient) {
         super.onIceFailed(context)
-        // The initiator makes a restart offer. The other side waits, reusing any held offer or a
-        // later setOffer.
-        if (context.isInitiator) {
+        // Without ICE restarts the client only reports the failure. Otherwise the initiator makes a
+        // restart offer, and the other side waits, reusing any held offer or a later setOffer.
+        if (!context.useIceRestart) {
+            context.changeState(PeerConnectionReconnectionFailedState())
+        } else if (context.isInitiator) {
             context.changeState(PeerConnectionIceRestartOfferingState())
         } else {
             context.changeState(PeerConnectionIceRestartAnsweringState(offer))

@@ -156,9 +156,9 @@ internal class Endpoint(
         var retryCounter = 0
         val attachRequest = RoomAttachRequest(
             roomId = roomContext.roomId,
-            participantId = roomContext.localParticipant.participantId,
+            myParticipantId = roomContext.localParticipant.participantId,
             endpointId = endpointId,
-            receiverId = participantId
+            attachTo = participantId
         )
         // This is a local function so it can pass itself as the callback for each retry. Every
         // attempt shares the same retryCounter and the same request.
@@ -199,8 +199,8 @@ internal class Endpoint(
         }
         endpointStateContext.execute {
             endpointStateContext.currentState = EndpointDisconnectedState(
-                endpointStateContext = endpointStateContext,
-                shouldInvokeOnDisconnected = shouldInvokeOnDisconnected
+                context = endpointStateContext,
+                shouldInvokeDisconnectedHandler = shouldInvokeOnDisconnected
             )
         }
     }

@@ -1,4 +1,4 @@
-package com.sendbird.calls.internal.command.room
+package com.sendbird.calls.internal.command.room.event
 
 import com.sendbird.calls.internal.command.RoomPushCommand
 import com.sendbird.calls.internal.model.room.ParticipantObject

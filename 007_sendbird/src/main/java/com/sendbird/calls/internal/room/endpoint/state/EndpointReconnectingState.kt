@@ -3,7 +3,7 @@ package com.sendbird.calls.internal.room.endpoint.state
 import com.sendbird.calls.internal.util.Logger
 import com.sendbird.calls.internal.util.runDelayed
 
-class EndpointReconnectingState(private val context: EndpointStateContext) : EndpointState {
+internal class EndpointReconnectingState(private val context: EndpointStateContext) : EndpointState {
 
     override val stateName: String = javaClass.simpleName
 

@@ -5,7 +5,7 @@ import com.sendbird.calls.internal.util.Logger
 /**
  * Defaults only log, so a state ignores any call it does not override.
  */
-interface EndpointState {
+internal interface EndpointState {
     val stateName: String
     fun onCreate() {
         Logger.v("[$stateName] onCreate()")

@@ -6,7 +6,7 @@ import com.sendbird.calls.internal.util.Logger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class EndpointStateContext(val endpoint: Endpoint, val roomContext: RoomContext) {
+internal class EndpointStateContext(val endpoint: Endpoint, val roomContext: RoomContext) {
 
     internal var currentState: EndpointState = EndpointIdleState(this)
         set(value) {

@@ -1,0 +1,6 @@
+package com.sendbird.calls.internal.command
+
+/**
+ * Marker for pushes that may also arrive through FCM/HMS.
+ */
+internal interface FcmPushCommand : PushCommand

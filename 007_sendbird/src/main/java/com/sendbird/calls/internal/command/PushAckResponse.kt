@@ -1,0 +1,6 @@
+package com.sendbird.calls.internal.command
+
+/**
+ * Reply type with no fields; nothing is read from its body.
+ */
+internal class PushAckResponse : ApiResponse

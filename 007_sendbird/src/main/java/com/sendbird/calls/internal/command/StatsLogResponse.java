@@ -1,0 +1,7 @@
+package com.sendbird.calls.internal.command;
+
+/**
+ * Reply type with no fields; nothing is read from its body.
+ */
+class StatsLogResponse implements ApiResponse {
+}

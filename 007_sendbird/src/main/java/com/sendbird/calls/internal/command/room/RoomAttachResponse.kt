@@ -1,0 +1,8 @@
+package com.sendbird.calls.internal.command.room
+
+import com.sendbird.calls.internal.command.RoomResponse
+
+/**
+ * Reply to RoomAttachRequest. Only success or failure is read, so it has no fields.
+ */
+internal class RoomAttachResponse : RoomResponse()

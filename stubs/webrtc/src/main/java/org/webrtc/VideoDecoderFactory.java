@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC media engine (org.webrtc), which cannot load on the JVM.
+package org.webrtc;
+
+/** Makes video decoders; the stand-in decodes nothing, so this only names the choice. */
+public interface VideoDecoderFactory {
+}
