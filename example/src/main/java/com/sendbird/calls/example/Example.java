@@ -77,7 +77,7 @@ public class Example {
             AtomicReference<Object> user = new AtomicReference<>();
             CountDownLatch signedIn = new CountDownLatch(1);
             SendBirdCall.authenticate(new AuthenticateParams(userId), (u, e) -> {
-                user.set(e != null ? e : u);
+                user.set(e != null ? e : u.getUserId());
                 signedIn.countDown();
             });
             await(signedIn, 30);
