@@ -601,6 +601,8 @@ internal class DirectCallImpl private constructor(
                         // No recorder is created when callId is null. In that case, and when the
                         // client returns null, the handler receives the not-started error.
                         val recorder = activePeerConnectionClient?.startRecording(it, options) { recordingId, recordingOptions, filePath, e ->
+                            // A recording that fails on its own has stopped too, so the peer is told.
+                            if (e != null) commandSender.send(RecordingStatusRequest(it, recordingId, recordingOptions.recordingType, RecordingStatus.NONE), null)
                             internalListener?.onCallRecorded(this, recordingId, recordingOptions, filePath, e)
                         }
                         if (recorder != null) {

@@ -600,6 +600,18 @@ object SendBirdCall {
         instance?.fetchRoomById(roomId, handler)
     }
 
+    @JvmStatic
+    fun createRoomListQuery(params: RoomListQuery.Params): RoomListQuery {
+        Logger.i("[SendBirdCall] createRoomListQuery()")
+        return instance?.createRoomListQuery(params) ?: throw (SendBirdException.initRuntimeException)
+    }
+
+    @JvmStatic
+    fun getRoomInvitation(roomInvitationId: String): RoomInvitation? {
+        Logger.i("[SendBirdCall] getRoomInvitation(roomInvitationId: $roomInvitationId)")
+        return instance?.getRoomInvitation(roomInvitationId)
+    }
+
     internal fun clearAllCalls() {
         instance?.clearAllCalls()
     }

@@ -23,7 +23,8 @@ import java.util.concurrent.TimeUnit;
  * connects as soon as both descriptions of an exchange are set; no media crosses between
  * processes, so remote video is made up of plain frames and remote audio is a tone, delivered while
  * connected. Network loss can be simulated with setNetworkAvailable (ICE DISCONNECTED, then FAILED
- * after ICE_FAILED_TIMEOUT_MS; an ICE restart recovers from FAILED).
+ * after ICE_FAILED_TIMEOUT_MS; an ICE restart recovers from FAILED). The loss is seen in this
+ * process only: the peer notices it by the ICE restart, whose new credentials it checks again.
  */
 public class PeerConnection {
   public enum IceGatheringState {
@@ -511,8 +512,8 @@ public class PeerConnection {
     String pair = localUfrag + "/" + remoteUfrag;
     switch (iceConnectionState) {
       case CONNECTED:
-        connectedPair = pair;
-        return;
+        if (pair.equals(connectedPair)) return;
+        break; // An ICE restart: the new credentials are checked again.
       case FAILED:
         if (pair.equals(failedPair)) return; // Only an ICE restart leaves FAILED.
         break;

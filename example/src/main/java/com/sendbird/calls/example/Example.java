@@ -38,21 +38,23 @@ import static org.robolectric.Shadows.shadowOf;
  * run of {@link Party}, which inits the SDK, signs in, registers a push token, hands each push the server
  * queues for it to {@link SendBirdCall#handleFirebaseMessageData}, and answers or places a direct call.
  *
- * Arguments: USER_ID HOST:PORT [CALLEE_ID [video]] — with a callee id it dials, else it waits for calls and
- * accepts them. It prints each step and stops when its call has ended.
+ * Arguments: USER_ID HOST:PORT [CALLEE_ID [video|cancel]] — with a callee id it dials (with cancel it ends the
+ * call as soon as the callee's device has received it), else it waits for calls and accepts them. It prints
+ * each step and stops when its call has ended.
  */
 public class Example {
     static final String APP_ID = "example-app";
 
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.out.println("usage: Example USER_ID HOST:PORT [CALLEE_ID [video]]");
+            System.out.println("usage: Example USER_ID HOST:PORT [CALLEE_ID [video|cancel]]");
             System.exit(2);
         }
         System.setProperty("example.user", args[0]);
         System.setProperty("sendbird.calls.host", args[1]);
         System.setProperty("example.callee", args.length > 2 ? args[2] : "");
         System.setProperty("example.video", String.valueOf(args.length > 3 && args[3].equals("video")));
+        System.setProperty("example.cancel", String.valueOf(args.length > 3 && args[3].equals("cancel")));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = new JUnitCore().run(Party.class);
         for (Failure failure : result.getFailures()) {
@@ -122,6 +124,14 @@ public class Example {
 
         private final DirectCallListener listener = new DirectCallListener() {
             @Override
+            public void onCalleeDialReceived(DirectCall call) {
+                say("callee received: " + call.getCallId());
+                if (Boolean.getBoolean("example.cancel")) {
+                    call.end();
+                }
+            }
+
+            @Override
             public void onEstablished(DirectCall call) {
                 say("established: " + call.getCallId());
             }
@@ -135,13 +145,53 @@ public class Example {
             }
 
             @Override
+            public void onRemoteRecordingStatusChanged(DirectCall call) {
+                say("remote recording: " + call.getRemoteRecordingStatus());
+            }
+
+            @Override
+            public void onRemoteAudioSettingsChanged(DirectCall call) {
+                say("remote audio: " + call.isRemoteAudioEnabled());
+            }
+
+            @Override
+            public void onRemoteVideoSettingsChanged(DirectCall call) {
+                say("remote video: " + call.isRemoteVideoEnabled());
+            }
+
+            @Override
+            public void onCustomItemsUpdated(DirectCall call, java.util.List<String> updatedKeys) {
+                say("custom items updated: " + updatedKeys + " " + new java.util.TreeMap<>(call.getCustomItems()));
+            }
+
+            @Override
+            public void onCustomItemsDeleted(DirectCall call, java.util.List<String> deletedKeys) {
+                say("custom items deleted: " + deletedKeys + " " + new java.util.TreeMap<>(call.getCustomItems()));
+            }
+
+            @Override
+            public void onUserHoldStatusChanged(DirectCall call, boolean isLocalUser, boolean isUserOnHold) {
+                say("hold: local " + isLocalUser + " on hold " + isUserOnHold + " call on hold " + call.isOnHold());
+            }
+
+            @Override
+            public void onReconnecting(DirectCall call) {
+                say("reconnecting: " + call.getCallId());
+            }
+
+            @Override
+            public void onReconnected(DirectCall call) {
+                say("reconnected: " + call.getCallId());
+            }
+
+            @Override
             public void onEnded(DirectCall call) {
                 say("ended: " + call.getEndResult());
                 ended.countDown();
             }
         };
 
-        private static java.util.List<Map<String, String>> pollPushes(String host, String token) throws Exception {
+        static java.util.List<Map<String, String>> pollPushes(String host, String token) throws Exception {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host + "/stub/push/" + token + "?wait_ms=200").openConnection();
             java.util.List<Map<String, String>> pushes = new java.util.ArrayList<>();
             try (InputStream in = connection.getInputStream()) {

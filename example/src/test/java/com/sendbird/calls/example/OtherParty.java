@@ -35,8 +35,13 @@ final class OtherParty implements AutoCloseable {
 
     /** Starts the example with its arguments: USER_ID HOST:PORT [CALLEE_ID [video]]. */
     static OtherParty start(String... args) throws IOException {
+        return start(Example.class, args);
+    }
+
+    /** Starts the named example main class with its arguments. */
+    static OtherParty start(Class<?> main, String... args) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList("java", "-Drobolectric.usePreinstrumentedJars=false",
-                "-cp", System.getProperty("example.classpath"), Example.class.getName()));
+                "-cp", System.getProperty("example.classpath"), main.getName()));
         command.addAll(Arrays.asList(args));
         return new OtherParty(new ProcessBuilder(command).redirectErrorStream(true).start());
     }

@@ -2,6 +2,7 @@ package com.sendbird.calls.internal.state
 
 import com.sendbird.calls.DirectCallImpl
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.internal.command.directcall.AnswerPushCommand
 import com.sendbird.calls.internal.command.directcall.BaseEndPushCommand
 import com.sendbird.calls.internal.command.directcall.ConnectionLostRequest
 import com.sendbird.calls.internal.command.directcall.EndRequest
@@ -101,6 +102,17 @@ internal class DirectCallReconnectingState(
 
         command.sdp?.uncompress {
             context.directCall.setRemoteDescription(SessionDescription.Type.OFFER, it, command.peerConnectionId)
+        }
+    }
+
+    /**
+     * The answer to this side's ICE-restart offer.
+     */
+    override fun onAnswerReceived(context: DirectCallStateManager, command: AnswerPushCommand) {
+        super.onAnswerReceived(context, command)
+
+        command.sdp?.uncompress {
+            context.directCall.setRemoteDescription(SessionDescription.Type.ANSWER, it, command.peerConnectionId)
         }
     }
 }

@@ -83,15 +83,15 @@ internal class Endpoint(
         isVideoOn: Boolean,
         currentAudioDevice: AudioDevice?
     ) {
-        // The client starts with audio and video disabled. The caller's on/off flags are applied
-        // further down, once views and the audio manager are set up.
+        // The client starts with the caller's on/off flags. Starting it disabled and enabling it
+        // right after left it disabled: the enable was checked before the queued disable ran.
         val newPeerConnectionClient = PeerConnectionClientFactory.createPeerConnectionClient(
             context = roomContext.context,
             isVideoCall = isVideoCall,
             isGroupCall = true,
             status = PeerConnectionClientStatus.ACTIVE,
-            isAudioEnabled = false,
-            isVideoEnabled = false,
+            isAudioEnabled = isAudioOn,
+            isVideoEnabled = isVideoOn,
             audioDirection = audioDirection,
             videoDirection = videoDirection
         )
