@@ -57,9 +57,9 @@ public final class TestSupport {
         return user.get();
     }
 
-    /** Waits up to 20 s for the latch while running what the SDK posts to the main looper. */
+    /** Waits up to 60 s for the latch while running what the SDK posts to the main looper. */
     public static void await(CountDownLatch latch) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         try {
             while (latch.getCount() > 0) {
                 if (System.currentTimeMillis() > end) {

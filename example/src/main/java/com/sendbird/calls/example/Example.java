@@ -55,8 +55,13 @@ public class Example {
         System.setProperty("example.callee", args.length > 2 ? args[2] : "");
         System.setProperty("example.video", String.valueOf(args.length > 3 && args[3].equals("video")));
         System.setProperty("example.cancel", String.valueOf(args.length > 3 && args[3].equals("cancel")));
+        run(Party.class);
+    }
+
+    /** Runs the party under Robolectric and exits with its result. */
+    static void run(Class<?> party) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Result result = new JUnitCore().run(Party.class);
+        Result result = new JUnitCore().run(party);
         for (Failure failure : result.getFailures()) {
             System.out.println("failed: " + failure.getTrace());
         }
@@ -75,22 +80,7 @@ public class Example {
             String calleeId = System.getProperty("example.callee");
             String pushToken = "push-" + userId;
 
-            say("init: " + SendBirdCall.init(RuntimeEnvironment.getApplication(), APP_ID));
-            AtomicReference<Object> user = new AtomicReference<>();
-            CountDownLatch signedIn = new CountDownLatch(1);
-            SendBirdCall.authenticate(new AuthenticateParams(userId), (u, e) -> {
-                user.set(e != null ? e : u.getUserId());
-                signedIn.countDown();
-            });
-            await(signedIn, 30);
-            say("authenticate: " + user.get());
-
-            CountDownLatch registered = new CountDownLatch(1);
-            SendBirdCall.registerPushToken(pushToken, false, e -> {
-                say("registerPushToken: " + (e == null ? "ok" : e));
-                registered.countDown();
-            });
-            await(registered, 30);
+            signIn(userId, pushToken);
 
             SendBirdCall.addListener("example", new SendBirdCallListener() {
                 @Override
@@ -120,6 +110,26 @@ public class Example {
                 }
                 await(ended, 1);
             }
+        }
+
+        /** Inits the SDK, signs in and registers the push token, printing each step. */
+        static void signIn(String userId, String pushToken) throws InterruptedException {
+            say("init: " + SendBirdCall.init(RuntimeEnvironment.getApplication(), APP_ID));
+            AtomicReference<Object> user = new AtomicReference<>();
+            CountDownLatch signedIn = new CountDownLatch(1);
+            SendBirdCall.authenticate(new AuthenticateParams(userId), (u, e) -> {
+                user.set(e != null ? e : u.getUserId());
+                signedIn.countDown();
+            });
+            await(signedIn, 30);
+            say("authenticate: " + user.get());
+
+            CountDownLatch registered = new CountDownLatch(1);
+            SendBirdCall.registerPushToken(pushToken, false, e -> {
+                say("registerPushToken: " + (e == null ? "ok" : e));
+                registered.countDown();
+            });
+            await(registered, 30);
         }
 
         private final DirectCallListener listener = new DirectCallListener() {

@@ -320,7 +320,7 @@ public class InCallTest {
             result.set(e != null ? e : call);
             done.countDown();
         });
-        await(done);
+        TestSupport.await(done);
         if (!(result.get() instanceof DirectCall)) {
             fail("dial failed: " + result.get());
         }
@@ -352,21 +352,6 @@ public class InCallTest {
         return null;
     }
 
-    private static void await(CountDownLatch latch) {
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(WAIT_SECONDS);
-        try {
-            while (latch.getCount() > 0) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                latch.await(10, TimeUnit.MILLISECONDS);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits for the other party's printed line while this side's main looper keeps running. */
     private static void waitFor(OtherParty party, String text) {
         AtomicReference<Throwable> failure = new AtomicReference<>();
@@ -381,7 +366,7 @@ public class InCallTest {
         });
         waiter.setDaemon(true);
         waiter.start();
-        await(done);
+        TestSupport.await(done);
         if (failure.get() != null) {
             throw new AssertionError(failure.get().getMessage());
         }
@@ -394,7 +379,7 @@ public class InCallTest {
             error.set(e);
             done.countDown();
         });
-        await(done);
+        TestSupport.await(done);
         return error.get();
     }
 
@@ -411,7 +396,7 @@ public class InCallTest {
             captured.error = e;
             done.countDown();
         });
-        await(done);
+        TestSupport.await(done);
         return captured;
     }
 
@@ -430,7 +415,7 @@ public class InCallTest {
             result.error = e;
             done.countDown();
         });
-        await(done);
+        TestSupport.await(done);
         return result;
     }
 }

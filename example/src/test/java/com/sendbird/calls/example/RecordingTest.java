@@ -57,8 +57,11 @@ public class RecordingTest {
             TestSupport.signIn("alice");
             DirectCall call = dialConnected(false);
 
-            Result remoteOnly = record(call, RecordingType.REMOTE_AUDIO_ONLY, "remote");
+            Result remoteOnly = start(call, RecordingType.REMOTE_AUDIO_ONLY, "remote");
             bob.waitFor("remote recording: recording");
+            idle(1000);
+            assertTrue(call.stopRecording(remoteOnly.startedId));
+            TestSupport.await(remoteOnly.done);
             bob.waitFor("remote recording: none");
             assertRecorded(remoteOnly, "remote.mp4");
 
@@ -125,7 +128,7 @@ public class RecordingTest {
             assertEquals(failed.startedId, failed.id);
             assertEquals(SendBirdError.ERR_FAILED_TO_START_RECORDING, failed.error.getCode());
             assertEquals(RecordingStatus.NONE, call.getLocalRecordingStatus());
-            bob.waitFor("remote recording: recording");
+            // the example prints the status when the callback runs, which may be after both changes
             bob.waitFor("remote recording: none");
             assertFalse(call.stopRecording(failed.startedId));
 

@@ -179,10 +179,9 @@ internal class RoomImpl(
                 params.kickSiblings
         )
         // The entering flag is cleared on every response, success or error, so a failed enter can
-        // be retried.
+        // be retried. It is cleared once the room counts as entered, so an enter() in between
+        // sends no second request.
         commandSender.send(request) { response, e ->
-            isEntering.set(false)
-
             if (response is EnterRoomResponse) {
                 val localParticipant = response.localParticipant.toLocalParticipant()
                 Logger.v("[${tag()}] enter() succeeded. localParticipantId: ${localParticipant.participantId}")
@@ -199,6 +198,7 @@ internal class RoomImpl(
                 startAliveTimer(roomId, localParticipant.participantId)
                 schedulePostEnterRefresh()
             }
+            isEntering.set(false)
 
             SendBirdCall.runOnThreadOption { handler?.onResult(e) }
         }

@@ -10,6 +10,9 @@ internal class EndpointStateContext(val endpoint: Endpoint, val roomContext: Roo
 
     internal var currentState: EndpointState = EndpointIdleState(this)
         set(value) {
+            // A closing or closed endpoint stays closed. A late reply or timer of an earlier state
+            // (an offer answered after the room was left) would otherwise reconnect it forever.
+            if ((field is EndpointClosingState || field is EndpointClosedState) && value !is EndpointClosedState) return
             Logger.v("[EndpointStateContext] change state ${field.stateName} >> ${value.stateName}")
             field = value
             field.onCreate()
