@@ -3,32 +3,13 @@ package org.webrtc;
 
 import android.content.Context;
 
-/** Lists the stand-in's cameras (see StandInCameras) as the Camera2 API would. */
-public class Camera2Enumerator implements CameraEnumerator {
-  public Camera2Enumerator(Context context) {}
+/** Lists the stand-in's cameras (see StandInCameras) as the Camera2 API would: the same cameras as Camera1. */
+public class Camera2Enumerator extends Camera1Enumerator {
+  public Camera2Enumerator(Context context) {
+    super(true);
+  }
 
   public static boolean isSupported(Context context) {
     return true;
-  }
-
-  @Override
-  public String[] getDeviceNames() {
-    return StandInCameras.names();
-  }
-
-  @Override
-  public boolean isFrontFacing(String deviceName) {
-    return StandInCameras.FRONT.equals(deviceName);
-  }
-
-  @Override
-  public boolean isBackFacing(String deviceName) {
-    return StandInCameras.BACK.equals(deviceName);
-  }
-
-  @Override
-  public CameraVideoCapturer createCapturer(
-      String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-    return new StandInCameraCapturer(deviceName, eventsHandler, this);
   }
 }
