@@ -138,7 +138,7 @@ internal class DirectCallImpl private constructor(
     /**
      * Lazy, so ENDED creates it if nothing used it before.
      */
-    private val scheduledExecutorService: ScheduledExecutorService by lazy { Executors.newSingleThreadScheduledExecutor() }
+    internal val scheduledExecutorService: ScheduledExecutorService by lazy { Executors.newSingleThreadScheduledExecutor() }
     internal var internalListener: DirectCallInternalListener? = null
     internal var isReconnected: Boolean = false
         set(value) {
@@ -383,14 +383,18 @@ internal class DirectCallImpl private constructor(
     override fun stopVideo() {
         Logger.i("${tag()}stopVideo()")
         if (isVideoCall) {
-            activePeerConnectionClient?.setVideoEnabled(false, isInitialValue = false)
+            // While on hold, only the flag and the status change, as in muteMicrophone, and
+            // unhold applies the flag.
+            if (isOnHold.not()) activePeerConnectionClient?.setVideoEnabled(false, isInitialValue = false)
+            else if (isLocalVideoEnabled) sendLocalVideoStatus(false)
         }
     }
 
     override fun startVideo() {
         Logger.i("${tag()}startVideo()")
         if (isVideoCall) {
-            activePeerConnectionClient?.setVideoEnabled(true, isInitialValue = false)
+            if (isOnHold.not()) activePeerConnectionClient?.setVideoEnabled(true, isInitialValue = false)
+            else if (!isLocalVideoEnabled) sendLocalVideoStatus(true)
         }
     }
 
@@ -829,14 +833,15 @@ internal class DirectCallImpl private constructor(
      * event is dispatched even when callId is still null.
      */
     internal fun sendLocalVideoStatus() {
-        activePeerConnectionClient?.let { pcc ->
-            val isEnabled = pcc.peerConnection.isVideoEnabled
-            isLocalVideoEnabled = isEnabled
-            callId?.let {
-                commandSender.send(VideoStatusRequest(callId = it, isEnabled = isEnabled), null)
-            }
-            dispatchEvent(DirectCallEventType.LOCAL_VIDEO_SETTINGS_CHANGED)
+        activePeerConnectionClient?.let { pcc -> sendLocalVideoStatus(pcc.peerConnection.isVideoEnabled) }
+    }
+
+    private fun sendLocalVideoStatus(isEnabled: Boolean) {
+        isLocalVideoEnabled = isEnabled
+        callId?.let {
+            commandSender.send(VideoStatusRequest(callId = it, isEnabled = isEnabled), null)
         }
+        dispatchEvent(DirectCallEventType.LOCAL_VIDEO_SETTINGS_CHANGED)
     }
 
     override fun dial(currentUser: User, params: DialParams, dialHandler: DialHandler?) {
@@ -1109,11 +1114,7 @@ internal class DirectCallImpl private constructor(
         // The end is recorded locally before sending, so endResult and the call log are set even
         // if the request fails.
         setLocalEndedCall(request.endResult)
-        commandSender.send(request) { response, e ->
-            if (response != null && e == null) {
-                stateManager.handleReceivedCommand(response)
-            }
-        }
+        commandSender.send(request, DirectCallImplSendBaseEndRequest(request, this))
     }
 
     internal fun createOffer(isIceRestart: Boolean) {
@@ -1495,13 +1496,15 @@ internal class DirectCallImpl private constructor(
     }
 
     /**
-     * retryCounter is only logged here.
+     * A failed send is logged, then retried by DirectCallImplSendOfferRequest.
      */
-    private fun sendOfferRequest(request: OfferRequest, retryCounter: Int) {
-        commandSender.send(request) { _, e ->
+    internal fun sendOfferRequest(request: OfferRequest, retryCounter: Int) {
+        val retry = DirectCallImplSendOfferRequest(retryCounter, this, request)
+        commandSender.send(request) { command, e ->
             if (e != null) {
                 Logger.e("${tag()}sendOfferRequest(retryCounter: $retryCounter) failed: ${e.message}")
             }
+            retry(command, e)
         }
     }
 
@@ -1517,11 +1520,13 @@ internal class DirectCallImpl private constructor(
         }
     }
 
-    private fun sendAnswerRequest(request: AnswerRequest, retryCounter: Int) {
-        commandSender.send(request) { _, e ->
+    internal fun sendAnswerRequest(request: AnswerRequest, retryCounter: Int) {
+        val retry = DirectCallImplSendAnswerRequest(retryCounter, this, request)
+        commandSender.send(request) { command, e ->
             if (e != null) {
                 Logger.e("${tag()}sendAnswerRequest(retryCounter: $retryCounter) failed: ${e.message}")
             }
+            retry(command, e)
         }
     }
 

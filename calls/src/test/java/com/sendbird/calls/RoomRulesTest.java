@@ -3,9 +3,11 @@ package com.sendbird.calls;
 import android.Manifest;
 import android.os.Looper;
 
+import com.sendbird.calls.handler.CustomItemsHandler;
 import com.sendbird.calls.internal.command.CommandFactory;
 import com.sendbird.calls.internal.command.RoomPushCommand;
 import com.sendbird.calls.internal.room.RoomInternal;
+import com.sendbird.calls.shadow.com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +170,36 @@ public class RoomRulesTest {
         push("custom_items_updated", null, "\"custom_items\":{\"color\":\"green\"},\"updated\":[\"color\"],\"affected_at\":" + later);
         assertEquals(Collections.singletonMap("color", "green"), room.getCustomItems());
         assertEquals(Collections.singletonList("custom items updated [color]"), events);
+    }
+
+    @Test
+    public void aFetchedRoomBringsItsCustomItemsAndErrorsReachTheHandler() throws Exception {
+        // another user's client sets an item; this room, not entered, hears no push of it
+        String login = TestSupport.http("POST", "/v1/users/dave/login", "{\"app_id\":\"" + TestSupport.APP_ID + "\"}");
+        String token = JsonParser.parseString(login).getAsJsonObject().get("sbcall_session_token").getAsString();
+        TestSupport.http("PUT", "/v1/rooms/" + room.getRoomId() + "/custom_items", "{\"custom_items\":{\"while-out\":\"yes\"}}", token);
+        CountDownLatch fetched = new CountDownLatch(1);
+        SendBirdCall.fetchRoomById(room.getRoomId(), (r, e) -> fetched.countDown());
+        TestSupport.await(fetched);
+        assertEquals(Collections.singletonMap("while-out", "yes"), room.getCustomItems());
+
+        CountDownLatch signedOut = new CountDownLatch(1);
+        SendBirdCall.deauthenticate(e -> signedOut.countDown());
+        TestSupport.await(signedOut);
+        List<SendBirdException> errors = new ArrayList<>();
+        CountDownLatch failed = new CountDownLatch(3);
+        CustomItemsHandler handler = (items, keys, e) -> {
+            assertNull(items);
+            errors.add(e);
+            failed.countDown();
+        };
+        room.updateCustomItems(Collections.singletonMap("k", "v"), handler);
+        room.deleteCustomItems(Collections.singleton("while-out"), handler);
+        room.fetchCustomItems(handler);
+        TestSupport.await(failed);
+        for (SendBirdException e : errors) {
+            assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, e.getCode());
+        }
     }
 
     @Test

@@ -75,8 +75,16 @@ public final class TestSupport {
 
     /** Calls the server's REST API (its stub admin paths too) and returns the body. */
     public static String http(String method, String path, String body) throws IOException {
+        return http(method, path, body, null);
+    }
+
+    /** The same, as the client of the session token when one is given. */
+    public static String http(String method, String path, String body, String sessionToken) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host() + path).openConnection();
         connection.setRequestMethod(method);
+        if (sessionToken != null) {
+            connection.setRequestProperty("sbcall-session-token", sessionToken);
+        }
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {

@@ -236,8 +236,18 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
             if (params.userId != user.userId) {
                 // init and the new request run only after the old calls are ended and the old
                 // sender destroyed, so nothing from the previous user reaches the new components.
+                // The app's listeners are copied first and re-added under the same keys, as
+                // SendBirdCall.init does for another app id.
                 deauthenticate(CompletionHandler {
+                    val listeners = sendBirdCallListeners
+                    val recordingListeners = callManager.getRecordingListeners()
                     init()
+                    for ((key, value) in listeners) {
+                        addListener(key, value)
+                    }
+                    for ((key, value) in recordingListeners) {
+                        addRecordingListener(key, value)
+                    }
                     sendingAuthenticateRequest.run()
                 })
             } else {

@@ -21,6 +21,11 @@ import com.sendbird.calls.SendBirdException;
 import com.sendbird.calls.TestSupport;
 import com.sendbird.calls.handler.DirectCallListener;
 import com.sendbird.calls.handler.SendBirdCallListener;
+import com.sendbird.calls.internal.SendBirdCallMain;
+import com.sendbird.calls.internal.client.CommandRouter;
+import com.sendbird.calls.internal.command.Command;
+import com.sendbird.calls.internal.command.Request;
+import com.sendbird.calls.internal.command.directcall.OfferRequest;
 import com.sendbird.calls.shadow.com.google.gson.JsonElement;
 import com.sendbird.calls.shadow.com.google.gson.JsonObject;
 import com.sendbird.calls.shadow.com.google.gson.JsonParser;
@@ -36,13 +41,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,8 +155,8 @@ public class DirectCallTest {
     @Test
     public void ringsByWebhookCommandAndIsDeclined() throws Exception {
         String host = TestSupport.startServer();
-        TestSupport.signIn("erin");
-        registerPushToken("push-erin");
+        // the listener is added while another user is signed in: it stays through the switch of user
+        TestSupport.signIn("erin-before");
         Ends ends = new Ends();
         SendBirdCall.addListener("test", new SendBirdCallListener() {
             @Override
@@ -155,6 +165,8 @@ public class DirectCallTest {
                 call.end();
             }
         });
+        TestSupport.signIn("erin");
+        registerPushToken("push-erin");
         try (OtherParty frank = OtherParty.start("frank", host, "erin")) {
             awaitHandingPushes(ends.latch, "push-erin", true);
             assertEquals(DirectCallEndResult.DECLINED, ends.call.getEndResult());
@@ -236,6 +248,51 @@ public class DirectCallTest {
             TestSupport.await(ends.latch);
             assertEquals(DirectCallEndResult.TIMED_OUT, ends.call.getEndResult());
             assertFalse(ends.connected);
+        }
+    }
+
+    @Test
+    public void offerThatFailsToSendIsRetried() throws Exception {
+        String host = TestSupport.startServer();
+        SendBirdCall.init(RuntimeEnvironment.getApplication(), TestSupport.APP_ID);
+        FirstOfferFails router = new FirstOfferFails();
+        Field instance = SendBirdCall.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        Object usual = instance.get(null);
+        instance.set(null, new SendBirdCallMain(RuntimeEnvironment.getApplication(), TestSupport.APP_ID, router));
+        try (OtherParty pat = OtherParty.start("pat", host)) {
+            pat.waitFor("registerPushToken: ok");
+            TestSupport.signIn("olga");
+            Ends ends = new Ends() {
+                @Override
+                public void onConnected(DirectCall call) {
+                    super.onConnected(call);
+                    call.end();
+                }
+            };
+            SendBirdCall.dial(new DialParams("pat"), (call, e) -> call.setListener(ends));
+            TestSupport.await(ends.latch);
+            assertTrue(ends.connected);
+            assertEquals(2, router.offers.get());
+            // the offer requires no ack: the one that went through left no ack timer behind
+            assertTrue(router.getAcks$calls().isEmpty());
+            pat.waitFor("ended: completed");
+        } finally {
+            instance.set(null, usual);
+        }
+    }
+
+    /** The SDK's router, whose first offer meets a socket that has just closed. */
+    private static final class FirstOfferFails extends CommandRouter {
+        final AtomicInteger offers = new AtomicInteger();
+
+        @Override
+        public void send(Request request, Function2<? super Command, ? super SendBirdException, Unit> handler) {
+            if (request instanceof OfferRequest && offers.getAndIncrement() == 0) {
+                handler.invoke(null, new SendBirdException("Connection closed.", 1800204));
+                return;
+            }
+            super.send(request, handler);
         }
     }
 

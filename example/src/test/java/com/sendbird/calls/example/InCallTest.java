@@ -226,10 +226,21 @@ public class InCallTest {
             assertEquals(SendBirdError.ERR_DIRECT_CALL_ALREADY_HOLD, complete(call::hold).getCode());
             assertEquals(SendBirdError.ERR_CALL_ON_HOLD, capture(call::captureLocalVideoView).error.getCode());
             assertEquals(1800631, complete(h -> call.startScreenShare(new Intent(), h)).getCode());
+            // Microphone and video turned off during hold stay off at unhold, and can be turned on again.
+            assertTrue(call.muteMicrophone());
+            call.stopVideo();
+            waitFor(bob, "remote audio: false");
+            waitFor(bob, "remote video: false");
             assertNull(complete(h -> call.unhold(false, h)));
             assertFalse(call.isOnHold());
             awaitEvent("hold: local true on hold false");
             waitFor(bob, "hold: local false on hold false call on hold false");
+            assertFalse(call.isLocalAudioEnabled());
+            assertFalse(call.isLocalVideoEnabled());
+            assertTrue(call.unmuteMicrophone());
+            waitFor(bob, "remote audio: true");
+            call.startVideo();
+            waitFor(bob, "remote video: true");
             assertNotNull(capture(call::captureLocalVideoView).bitmap);
 
             // Dialing another callee with holdActiveCall holds the call in progress instead of ending it.

@@ -74,9 +74,9 @@ internal open class CommandRouter: CommandSender {
     override fun send(request: Request?, handler: ((Command?, SendBirdException?) -> Unit)?) {
         if (request is DirectCallRequest) {
             val requestId = request.requestId
-            if (handler != null) {
+            if (handler != null && request.isAckRequired) {
                 // Registered before sending, so a fast reply can find its handler. Without a
-                // handler, no timeout is armed.
+                // handler, or for a request that requires no ack, no timeout is armed.
                 acks[requestId] = AckHandler(requestId, handler)
             }
 

@@ -375,6 +375,10 @@ internal class CallManager(private val context: Context, private val commandSend
         return sendBirdCallListeners
     }
 
+    internal fun getRecordingListeners(): MutableMap<String, RecordingListener> {
+        return recordingListeners
+    }
+
     internal fun getOngoingCalls(): List<DirectCallInternal> {
         return ongoingCalls
     }

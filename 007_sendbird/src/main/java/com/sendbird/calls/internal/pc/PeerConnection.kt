@@ -664,7 +664,8 @@ class PeerConnection(
 
     /**
      * hold leaves isAudioEnabled and isVideoEnabled untouched, so unhold gets the states to
-     * restore from the caller. Remote tracks are re-enabled unconditionally.
+     * restore from the caller and takes them as its own, so a change made during hold holds
+     * afterwards. Remote tracks are re-enabled unconditionally.
      */
     fun hold() {
         if (isClosed()) return
@@ -679,8 +680,9 @@ class PeerConnection(
     fun unhold(isAudioEnabled: Boolean, isVideoEnabled: Boolean) {
         if (isClosed()) return
         runOnSingleThreadPool {
+            this.isAudioEnabled = isAudioEnabled
             localAudioTrack?.setEnabled(isAudioEnabled)
-            localVideoTrack?.setEnabled(isVideoEnabled)
+            localVideoTrack?.setEnabled(isVideoEnabled)?.let { this.isVideoEnabled = isVideoEnabled }
             audioTransceiver?.receiver?.track()?.setEnabled(true)
             videoTransceiver?.receiver?.track()?.setEnabled(true)
         }

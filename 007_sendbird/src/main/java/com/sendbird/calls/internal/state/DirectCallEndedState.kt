@@ -1,7 +1,8 @@
 package com.sendbird.calls.internal.state
 
 /**
- * Final state. It stops the alive timer and handles no events itself.
+ * Final state. It stops the alive timer, releases the call's hold on the sound manager once, and
+ * handles no events itself.
  */
 internal class DirectCallEndedState : DirectCallState() {
 
@@ -9,6 +10,7 @@ internal class DirectCallEndedState : DirectCallState() {
 
     override fun onCreate(context: DirectCallStateManager) {
         context.directCall.stopAliveTimer()
+        context.directCall.releaseSoundManager()
     }
 
     override fun onDestroy(context: DirectCallStateManager) {

@@ -15,6 +15,7 @@ import com.sendbird.calls.RoomListener
 import com.sendbird.calls.RoomState
 import com.sendbird.calls.RoomType
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.User
 import com.sendbird.calls.handler.CompletionHandler
@@ -288,8 +289,9 @@ internal class RoomImpl(
                 }
                 SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, e) }
             } else {
-                // Any other response, including none, reaches the handler as three nulls.
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, null) }
+                // Any other response, including none, reaches the handler with the received
+                // error, or with the invalid-response error when there is none.
+                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e ?: SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_RESPONSE)) }
             }
         }
     }
@@ -305,9 +307,9 @@ internal class RoomImpl(
                 if (e == null && result != null) {
                     setCustomItems(result, affectedAt)
                 }
-                SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, e) }
             } else {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e ?: SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_RESPONSE)) }
             }
         }
     }
@@ -322,9 +324,9 @@ internal class RoomImpl(
                 if (e == null && result != null) {
                     setCustomItems(result, affectedAt)
                 }
-                SendBirdCall.runOnThreadOption { handler?.onResult(result, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(result, null, e) }
             } else {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e ?: SendBirdException.getSendBirdException(SendBirdError.ERROR_INVALID_RESPONSE)) }
             }
         }
     }
@@ -676,6 +678,8 @@ internal class RoomImpl(
         state = roomObject.state
         deletedBy = roomObject.deletedBy
         deletedAt = if (state == RoomState.DELETED) roomObject.updatedAt else deletedAt
+        // A room object that carries custom items replaces the local copy, as at construction.
+        roomObject.customItems?.let { _customItems = it.toMutableMap() }
 
         // Starts as every known remote. Entries confirmed by the snapshot are struck off, and
         // whatever is left afterwards is removed and reported as EXITED.
