@@ -47,8 +47,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -273,9 +273,9 @@ public class DirectCallTest {
             SendBirdCall.dial(new DialParams("pat"), (call, e) -> call.setListener(ends));
             TestSupport.await(ends.latch);
             assertTrue(ends.connected);
-            assertEquals(2, router.offers.get());
+            assertEquals(2, router.offerIds.size());
             // the offer requires no ack: the one that went through left no ack timer behind
-            assertTrue(router.getAcks$calls().isEmpty());
+            assertTrue(Collections.disjoint(router.offerIds, router.getAcks$calls().keySet()));
             pat.waitFor("ended: completed");
         } finally {
             instance.set(null, usual);
@@ -284,13 +284,16 @@ public class DirectCallTest {
 
     /** The SDK's router, whose first offer meets a socket that has just closed. */
     private static final class FirstOfferFails extends CommandRouter {
-        final AtomicInteger offers = new AtomicInteger();
+        final List<String> offerIds = new CopyOnWriteArrayList<>();
 
         @Override
         public void send(Request request, Function2<? super Command, ? super SendBirdException, Unit> handler) {
-            if (request instanceof OfferRequest && offers.getAndIncrement() == 0) {
-                handler.invoke(null, new SendBirdException("Connection closed.", 1800204));
-                return;
+            if (request instanceof OfferRequest) {
+                offerIds.add(((OfferRequest) request).getRequestId());
+                if (offerIds.size() == 1) {
+                    handler.invoke(null, new SendBirdException("Connection closed.", 1800204));
+                    return;
+                }
             }
             super.send(request, handler);
         }
