@@ -2,6 +2,9 @@ package com.sendbird.call;
 
 import com.sendbird.call.shadow.com.google.gson.JsonObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Login request. It is the only ApiRequest here that is sent without a session token.
  */
@@ -23,8 +26,19 @@ class AuthenticateRequest implements ApiRequest {
 
     @Override
     public String getUrl() {
-        // The user ID is joined into the path as given.
-        return "/v1/users/" + mUserId + "/login";
+        // The user ID is percent-encoded before it is joined into the path.
+        return "/v1/users/" + encodePathSegment(mUserId) + "/login";
+    }
+
+    private static String encodePathSegment(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
