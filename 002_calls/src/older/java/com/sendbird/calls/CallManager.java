@@ -133,6 +133,7 @@ class CallManager implements EventListener, RingingListener, BroadcastListener {
 
         directCall.dial(currentUser, dialParams, (DirectCall call, SendBirdException e) -> {
             Logger.i("[CallManager] onDialAckReceived(e: " + e + ")");
+            boolean pending = mTempCallMap.containsKey(tempCallId);
             removeTempCall(tempCallId);
 
             if (e != null) {
@@ -145,9 +146,11 @@ class CallManager implements EventListener, RingingListener, BroadcastListener {
                 return;
             }
 
-            // The call is registered before the handler is scheduled, so getCall works from inside
-            // the handler.
-            putCall(call);
+            // A call still pending is registered before the handler is scheduled, so getCall works
+            // from inside the handler.
+            if (pending) {
+                putCall(call);
+            }
 
             SendBirdCall.runOnThreadOption(() -> {
                 if (handler != null) {
@@ -282,7 +285,8 @@ class CallManager implements EventListener, RingingListener, BroadcastListener {
     }
 
     /**
-     * The call list is copied and the map cleared first, so later events for these calls are
+     * The call lists, including calls waiting for their dial ack, are copied and the maps cleared
+     * first, so later events for these calls are
      * dropped. The latch needs one count per copied call. Calls that are not ongoing count down at
      * once; ongoing ones count down when their end listener fires. This blocks the caller for at
      * most 10 seconds, and an interrupt ends the wait early.
@@ -290,8 +294,10 @@ class CallManager implements EventListener, RingingListener, BroadcastListener {
     void endAllCalls() {
         Logger.d("[CallManager] endAllCalls() calls = " + mCallMap.size());
         List<DirectCall> calls = new ArrayList<>(mCallMap.values());
+        calls.addAll(mTempCallMap.values());
         CountDownLatch lock = new CountDownLatch(calls.size());
         mCallMap.clear();
+        mTempCallMap.clear();
 
         for (DirectCall call : calls) {
             if (call != null && call.isOngoing()) {
