@@ -166,12 +166,14 @@ class CommandRouter implements CommandSender {
             String identifier = ((Sequential) command).getIdentifier();
             SequenceManager sequenceManager;
 
-            if (mSequenceManagerMap.containsKey(identifier)) {
-                sequenceManager = mSequenceManagerMap.get(identifier);
-            } else {
-                sequenceManager = new SequenceManager();
-                sequenceManager.setListener((Sequential sequential) -> route((Command) sequential, /*e*/null, /*handler*/null));
-                mSequenceManagerMap.put(identifier, sequenceManager);
+            synchronized (mSequenceManagerMap) {
+                if (mSequenceManagerMap.containsKey(identifier)) {
+                    sequenceManager = mSequenceManagerMap.get(identifier);
+                } else {
+                    sequenceManager = new SequenceManager();
+                    sequenceManager.setListener((Sequential sequential) -> route((Command) sequential, /*e*/null, /*handler*/null));
+                    mSequenceManagerMap.put(identifier, sequenceManager);
+                }
             }
 
             if (sequenceManager != null) {
@@ -288,6 +290,7 @@ class CommandRouter implements CommandSender {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer.cancel();
                     mAckMap.remove(mRequestId);
 
                     handleReceivedCommand(/*command*/null,
