@@ -279,7 +279,7 @@ public class DirectCall extends BaseCall {
         // started at 10000 and now 13500 gives 3500. Math.max keeps a clock step backwards from
         // going negative.
         long duration = mDuration;
-        if (duration == 0 && mStartedAt > 0) {
+        if (duration == 0 && mStartedAt > 0 && mEndedAt == 0) {
             duration = Math.max(System.currentTimeMillis() - mStartedAt, 0);
         }
         return duration;
@@ -557,7 +557,7 @@ public class DirectCall extends BaseCall {
             mPeerConnectionClient.switchCamera(videoDevice, e -> {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null);
+                        handler.onResult(e);
                     }
                 });
             });
@@ -705,7 +705,7 @@ public class DirectCall extends BaseCall {
 
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(result, affectedKeys, null);
+                        handler.onResult(result, affectedKeys, e);
                     }
                 });
             } else {
@@ -1261,8 +1261,7 @@ public class DirectCall extends BaseCall {
         mEndResult = endResult;
         mEndedBy = getLocalUser();
         // A call that ends before it ever started gets startedAt = endedAt = now and a duration of
-        // 0. Because mStartedAt is then non-zero, getDuration can later report time elapsed since
-        // this point.
+        // 0. Because mEndedAt is then set, getDuration reports that 0.
         if (mStartedAt == 0) {
             updateStartedAt();
             mEndedAt = mStartedAt;
