@@ -55,6 +55,7 @@ public class DirectCallLogListQuery {
         }
 
         if (mUserContainer.getCurrentUser() == null) {
+            mIsLoading.set(false);
             SendBirdCall.runOnThreadOption(() -> {
                 if (handler != null) handler.onResult(null, SendBirdException.getSendBirdException(1800303));
             });
