@@ -79,7 +79,8 @@ class DirectCallStateManager {
         // Seconds to milliseconds, e.g. 60 s gives a delay of 60000 ms.
         long delay = SendBirdCall.Options.mCallConnectionTimeoutSec * 1000;
         Logger.d("[StateManager][" + mCurrentState.getStateName() + "] => " + "startConnectionTimer(" + delay + ")");
-        // As with the state timer, an earlier connection timer is not cancelled here.
+        // Unlike the state timer, an earlier connection timer is cancelled here.
+        mConnectionTimer.cancel();
         mConnectionTimer = new Timer();
         mConnectionTimer.schedule(new TimerTask() {
             @Override
