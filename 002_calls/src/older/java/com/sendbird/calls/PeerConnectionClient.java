@@ -360,6 +360,7 @@ class PeerConnectionClient {
             mRemoteProxyVideoSink.setTarget(null);
         } else {
             if (mLocalProxyVideoSink != null) mLocalProxyVideoSink.setTarget(null);
+            if (mIsSwappedFeeds) mRemoteProxyVideoSink.setTarget(null);
             // The view is released before init, so a view that was used before can be initialized
             // again on the shared EGL context.
             video.release();
@@ -368,8 +369,7 @@ class PeerConnectionClient {
             mLocalVideoView.init(mEglBase.getEglBaseContext(), null);
         }
 
-        setMirror(mLocalVideoView, true);
-        mLocalProxyVideoSink.setTarget(mLocalVideoView);
+        setSwappedFeeds(mIsSwappedFeeds);
 
         // Restarts capture if video is enabled but the capturer was stopped, for example after a
         // camera disconnect.
