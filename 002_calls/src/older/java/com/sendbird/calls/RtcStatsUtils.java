@@ -107,7 +107,8 @@ class RtcStatsUtils {
                     if (members.containsKey("packetsSent") && members.get("packetsSent") instanceof Long) {
                         obj.addProperty("total_packets_sent", (Long) members.get("packetsSent")
                         );
-                    } else if (members.containsKey("retransmittedPacketsSent") && members.get("retransmittedPacketsSent") instanceof BigInteger) {
+                    }
+                    if (members.containsKey("retransmittedPacketsSent") && members.get("retransmittedPacketsSent") instanceof BigInteger) {
                         obj.addProperty("retransmitted_packets_sent", (BigInteger) members.get("retransmittedPacketsSent")
                         );
                     }
@@ -466,14 +467,17 @@ class RtcStatsUtils {
                     if (members.containsKey("packetsSent") && members.get("packetsSent") instanceof Long) {
                         obj.addProperty("total_packets_sent", (Long) members.get("packetsSent")
                         );
-                    } else if (members.containsKey("retransmittedPacketsSent") && members.get("retransmittedPacketsSent") instanceof BigInteger) {
+                    }
+                    if (members.containsKey("retransmittedPacketsSent") && members.get("retransmittedPacketsSent") instanceof BigInteger) {
                         obj.addProperty("retransmitted_packets_sent", (BigInteger) members.get("retransmittedPacketsSent")
                         );
-                    } else if (members.containsKey("qualityLimitationReason") && members.get("qualityLimitationReason") instanceof String) {
+                    }
+                    if (members.containsKey("qualityLimitationReason") && members.get("qualityLimitationReason") instanceof String) {
                         // VideoSenderStats
                         obj.addProperty("quality_limitation_reason", (String) members.get("qualityLimitationReason")
                         );
-                    } else if (members.containsKey("qualityLimitationResolutionChanges") && members.get("qualityLimitationResolutionChanges") instanceof Long) {
+                    }
+                    if (members.containsKey("qualityLimitationResolutionChanges") && members.get("qualityLimitationResolutionChanges") instanceof Long) {
                         // VideoSenderStats
                         obj.addProperty("quality_limitation_resolution_changes", (Long) members.get("qualityLimitationResolutionChanges")
                         );
