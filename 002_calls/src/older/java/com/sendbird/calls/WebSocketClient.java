@@ -89,11 +89,11 @@ class WebSocketClient implements Client {
     private String mSessionToken;
     private EventReceiver mEventReceiver;
     private WebSocketOpenListener mWebSocketOpenListener;
-    private ConnectionState mConnectionState = ConnectionState.CLOSED;
+    private volatile ConnectionState mConnectionState = ConnectionState.CLOSED;
     private Map<String, AckHandler> mAckMap;
     private ExecutorService mWriteExecutor;
     private ExecutorService mReceiveExecutor;
-    private boolean mExplicitDisconnect;    // Whether disconnect() is called
+    private volatile boolean mExplicitDisconnect;    // Whether disconnect() is called
     private OkHttpClient mOkHttpClient;
     private WebSocket mWebSocket;
     private Request mRequest;
@@ -134,10 +134,16 @@ class WebSocketClient implements Client {
                     mWriteExecutor.execute(() -> {
                         Logger.d("[WebSocketClient] Send message: " + request.getClass().getSimpleName() + " " + request.getPayload());
                         // Every frame is sent with a trailing newline.
-                        mWebSocket.send(request.getPayload() + "\n");
+                        WebSocket webSocket = mWebSocket;
+                        if (webSocket != null) {
+                            webSocket.send(request.getPayload() + "\n");
+                        }
                     });
                 } catch (RejectedExecutionException e) {
-                    AckHandler ackHandler = mAckMap.get(request.getRequestId());
+                    AckHandler ackHandler = mAckMap.remove(request.getRequestId());
+                    if (ackHandler != null) {
+                        ackHandler.cancelAckTimer();
+                    }
                     if (ackHandler != null && ackHandler.mResponseHandler != null) {
                         ackHandler.mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(
                               SendBirdError.ERR_REQUEST_FAILED_DUE_TO_WEBSOCKET_CONNECTION_LOST, e.getMessage()));
@@ -272,6 +278,9 @@ class WebSocketClient implements Client {
             // Response all outstanding command as error response.
             for (Map.Entry<String, AckHandler> entry : mAckMap.entrySet()) {
                 AckHandler handler = entry.getValue();
+                if (handler != null) {
+                    handler.cancelAckTimer();
+                }
                 if (handler != null && handler.mResponseHandler != null) {
                     // The callbacks run on the same single thread that delivers responses, so they
                     // are ordered with them.
@@ -286,6 +295,10 @@ class WebSocketClient implements Client {
             }
             mAckMap.clear();
         }
+    }
+
+    private synchronized boolean isCurrentSocket(WebSocket webSocket) {
+        return webSocket == mWebSocket;
     }
 
     private void reconnect() {
@@ -375,10 +388,13 @@ class WebSocketClient implements Client {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             Logger.d("[WebSocketClient] onClosing(code: " + code + ", reason: " + reason + ")");
+            if (!isCurrentSocket(webSocket)) {
+                return;
+            }
             mConnectionState = ConnectionState.CLOSING;
 
-            // onClosing, onClosed and onFailure each start a reconnect unless disconnect() was
-            // called.
+            // onClosing, onClosed and onFailure each start a reconnect for the current socket
+            // unless disconnect() was called.
             if (!mExplicitDisconnect) {
                 reconnect();
             }
@@ -387,6 +403,9 @@ class WebSocketClient implements Client {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Logger.d("[WebSocketClient] onClosed(code: " + code + ", reason: " + reason + ")");
+            if (!isCurrentSocket(webSocket)) {
+                return;
+            }
             if (!mExplicitDisconnect) {
                 reconnect();
             }
@@ -395,6 +414,9 @@ class WebSocketClient implements Client {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Logger.d("[WebSocketClient] onFailure(t: " + t.getMessage() + ")");
+            if (!isCurrentSocket(webSocket)) {
+                return;
+            }
             if (!mExplicitDisconnect) {
                 reconnect();
             }
