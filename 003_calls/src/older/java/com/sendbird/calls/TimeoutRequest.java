@@ -2,6 +2,8 @@ package com.sendbird.calls;
 
 import com.sendbird.calls.shadow.com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 /**
  * Reports that a call timed out for one of the reasons below; an acknowledgement is required.
  */
@@ -35,7 +37,7 @@ class TimeoutRequest extends CallRequest {
         dataObj.addProperty("call_id", mCallId);
         // The enum name is lowercased, e.g. OFFER_NOT_RECEIVED becomes offer_not_received; a null
         // reason throws here.
-        dataObj.addProperty("reason", mReason.toString().toLowerCase());
+        dataObj.addProperty("reason", mReason.toString().toLowerCase(Locale.ROOT));
 
         return dataObj;
     }
