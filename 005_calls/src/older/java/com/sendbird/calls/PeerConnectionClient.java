@@ -381,9 +381,13 @@ class PeerConnectionClient {
         }
 
         if (localVideoView == mRemoteVideoView) {
+            mRemoteProxyVideoSink.setTarget(null);
+            mLocalProxyVideoSink.setTarget(null);
+            if (mLocalVideoView != null) {
+                mLocalVideoView.release();
+            }
             mLocalVideoView = localVideoView;
             mRemoteVideoView = null;
-            mRemoteProxyVideoSink.setTarget(null);
         } else {
             if (mLocalProxyVideoSink != null) {
                 mLocalProxyVideoSink.setTarget(null);
@@ -423,9 +427,13 @@ class PeerConnectionClient {
         }
 
         if (remoteVideoView == mLocalVideoView) {
+            mLocalProxyVideoSink.setTarget(null);
+            mRemoteProxyVideoSink.setTarget(null);
+            if (mRemoteVideoView != null) {
+                mRemoteVideoView.release();
+            }
             mRemoteVideoView = remoteVideoView;
             mLocalVideoView = null;
-            mLocalProxyVideoSink.setTarget(null);
         } else {
             if (mRemoteProxyVideoSink != null) {
                 mRemoteProxyVideoSink.setTarget(null);
