@@ -65,7 +65,7 @@ enum class DirectCallEndResult {
     OTHER_DEVICE_ACCEPTED;
 
     /**
-     * Lower-cases the constant name in the default locale, e.g. TIMED_OUT gives "timed_out".
+     * Lower-cases the constant name in the root locale, e.g. TIMED_OUT gives "timed_out".
      */
-    override fun toString(): String = super.toString().lowercase(Locale.getDefault())
+    override fun toString(): String = super.toString().lowercase(Locale.ROOT)
 }
