@@ -207,7 +207,7 @@ internal class DirectCallImpl private constructor(
             // it is returned unchanged.
             return field.takeIf { it != 0L }
                  // direct call needs an estimated duration if not ended
-                ?: if (startedAt > 0L) System.currentTimeMillis().minus(startedAt).coerceAtLeast(0L)
+                ?: if (startedAt > 0L && isOngoing) System.currentTimeMillis().minus(startedAt).coerceAtLeast(0L)
                 else field
         }
     override var startedAt: Long = 0
@@ -754,7 +754,7 @@ internal class DirectCallImpl private constructor(
                         if (e == null && response is HoldResponse) {
                             wasHoldCommandRelayed = response.isRelayed
                             val holdedBy = if (response.isRelayed) {
-                                this.holdedBy.apply { addIfNotNull(localUser?.userId) }
+                                this.holdedBy.toMutableSet().apply { addIfNotNull(localUser?.userId) }
                             } else {
                                 response.holdedBy
                             }
@@ -816,7 +816,7 @@ internal class DirectCallImpl private constructor(
                 if (e == null && response is HoldResponse) {
                     wasHoldCommandRelayed = response.isRelayed
                     val holdedBy = if (response.isRelayed) {
-                        this.holdedBy.apply { removeIfNotNull(localUser?.userId) }
+                        this.holdedBy.toMutableSet().apply { removeIfNotNull(localUser?.userId) }
                     } else {
                         response.holdedBy
                     }
@@ -1209,6 +1209,7 @@ internal class DirectCallImpl private constructor(
 
         // A cancelled java.util.Timer cannot be rescheduled, so every start builds a new one. The
         // alive request is sent immediately and then every ALIVE_INTERVAL ms.
+        aliveTimer.cancel()
         aliveTimer = Timer()
         aliveTimer.schedule(object : TimerTask() {
             override fun run() {
@@ -1461,7 +1462,7 @@ internal class DirectCallImpl private constructor(
                 // holder set. For the other pushes, the set sent in the command replaces it.
                 wasHoldCommandRelayed = command.isRelayed
                 val holdedBy = if (command.isRelayed) {
-                    this.holdedBy.apply {
+                    this.holdedBy.toMutableSet().apply {
                         if (command.isPeerOnHold) addIfNotNull(remoteUser?.userId)
                         else removeIfNotNull(remoteUser?.userId)
                     }

@@ -330,6 +330,8 @@ public class DirectCallTest {
         TestSupport.await(unanswered.latch);
         assertEquals(DirectCallEndResult.NO_ANSWER, unanswered.call.getEndResult());
         assertEquals(0, SendBirdCall.getOngoingCallCount());
+        // the call canceled before it connected still lasted 0 ms, a second later
+        assertEquals(0, canceled.call.getDuration());
     }
 
     @Test
