@@ -79,6 +79,7 @@ class DirectCallLogListQuery private constructor(
                 }
             }
         } else {
+            _isLoading.set(false)
             SendBirdCall.runOnThreadOption {
                 handler?.onResult(null, SendBirdException.getSendBirdException(1800303))
             }

@@ -114,6 +114,12 @@ public class SignInTest {
         assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, complete(SendBirdCall::unregisterAllPushTokens).getCode());
         assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, complete(SendBirdCall::deauthenticate).getCode());
         assertFalse(registered("after-sign-out"));
+        DirectCallLogListQuery query = SendBirdCall.createDirectCallLogListQuery(new DirectCallLogListQuery.Params());
+        assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, complete(h -> query.next((logs, e) -> h.onResult(e))).getCode());
+
+        // the query made while signed out pages once a user signs in again
+        TestSupport.signIn("alice");
+        assertNull(complete(h -> query.next((logs, e) -> h.onResult(e))));
     }
 
     @Test
