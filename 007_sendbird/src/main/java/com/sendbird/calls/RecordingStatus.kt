@@ -24,6 +24,6 @@ enum class RecordingStatus {
      * The lowercase name, the same text as its serialized name; RecordingStatusRequest sends it.
      */
     override fun toString(): String {
-        return super.toString().lowercase(Locale.getDefault())
+        return super.toString().lowercase(Locale.ROOT)
     }
 }
