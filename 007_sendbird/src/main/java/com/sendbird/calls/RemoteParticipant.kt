@@ -12,7 +12,7 @@ class RemoteParticipant private constructor(participantObject: ParticipantObject
 
     override var videoView: SendBirdVideoView? = null
         set(value) {
-            Logger.v("[RemoteParticipant] setVideoView(videoView: $field)")
+            Logger.v("[RemoteParticipant] setVideoView(videoView: $value)")
             field = value
             // Read once into a local. When no action is set, the view is only stored and not
             // passed on.
