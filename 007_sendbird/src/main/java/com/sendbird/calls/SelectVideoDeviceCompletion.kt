@@ -7,9 +7,9 @@ import com.sendbird.calls.handler.CompletionHandler
  */
 class SelectVideoDeviceCompletion(private val handler: CompletionHandler?) : CompletionHandler {
     override fun onResult(e: SendBirdException?) {
-        // Reports completion without passing on the received error
+        // Reports completion, passing on the received error
         SendBirdCall.runOnThreadOption {
-            handler?.onResult(null)
+            handler?.onResult(e)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.sendbird.calls.handler.CompletionHandler
 
 class SwitchCameraCompletion(private val handler: CompletionHandler?) : CompletionHandler {
     /**
-     * Forwards the error unchanged through runOnThreadOption, unlike SelectVideoDeviceCompletion.
+     * Forwards the error unchanged through runOnThreadOption, as SelectVideoDeviceCompletion does.
      */
     override fun onResult(e: SendBirdException?) {
         SendBirdCall.runOnThreadOption {
