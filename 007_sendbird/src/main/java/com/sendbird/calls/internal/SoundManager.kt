@@ -226,7 +226,8 @@ internal class SoundManager(private val context: Context) {
             soundMetaData.mediaPlayer?.let { mediaPlayer ->
                 if (mediaPlayer.isPlaying) {
                     Logger.v("[SoundManager] stopSound(soundType: $soundType)")
-                    mediaPlayer.stop()
+                    mediaPlayer.pause()
+                    mediaPlayer.seekTo(0)
                 }
             }
         } else {
