@@ -188,8 +188,8 @@ internal open class CommandRouter: CommandSender {
                 sequenceManager.listener = { sequential ->
                     route(sequential as Command, null, null)
                 }
-                sequenceManagers[identifier] = sequenceManager
-                sequenceManager.insert(command)
+                val existing = sequenceManagers.putIfAbsent(identifier, sequenceManager)
+                (existing ?: sequenceManager).insert(command)
             }
         } else {
             route(command, e, handler)
@@ -247,6 +247,7 @@ internal open class CommandRouter: CommandSender {
             // with a null command.
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     acks.remove(requestId)
                     handleReceivedCommand(
                             null,
