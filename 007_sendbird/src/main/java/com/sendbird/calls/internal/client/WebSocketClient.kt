@@ -16,6 +16,7 @@ import com.sendbird.calls.shadow.okhttp3.WebSocket
 import com.sendbird.calls.shadow.okhttp3.WebSocketListener
 import com.sendbird.calls.shadow.okio.ByteString
 import java.util.Timer
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -30,7 +31,7 @@ internal class WebSocketClient constructor(private val webSocketHost: String, in
 
     private var explicitDisconnect = false
 
-    private val aliveDelegates = mutableListOf<AliveDelegate>()
+    private val aliveDelegates = CopyOnWriteArrayList<AliveDelegate>()
     private var internalAliveTimer: Timer? = null
 
     init {
@@ -186,6 +187,11 @@ internal class WebSocketClient constructor(private val webSocketHost: String, in
         internalAliveTimer = null
     }
 
+    @Synchronized
+    private fun isStaleSocket(socket: WebSocket): Boolean {
+        return !explicitDisconnect && socket !== this.webSocket
+    }
+
     internal fun handleDisconnection() {
         if (!explicitDisconnect) {
             reconnect()
@@ -218,18 +224,21 @@ internal class WebSocketClient constructor(private val webSocketHost: String, in
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Logger.v("[WebSocketClient] onClosing(code: $code, reason: $reason)")
+            if (isStaleSocket(webSocket)) return
             connectionState = ConnectionState.CLOSING
             handleDisconnection()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Logger.v("[WebSocketClient] onClosed(code: $code, reason: $reason)")
+            if (isStaleSocket(webSocket)) return
             connectionState = ConnectionState.CLOSED
             handleDisconnection()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Logger.v("[WebSocketClient] onFailure(t: ${t.message})")
+            if (isStaleSocket(webSocket)) return
             connectionState = ConnectionState.CLOSED
             handleDisconnection()
         }
