@@ -137,9 +137,9 @@ internal class StatsManager(
     override fun onStatsDelivered(report: RTCStatsReport?) {
         // Skip if current report has been delivered previously.
         val timestampUs = report?.timestampUs ?: 0.0
-        // Only reports older than the last one seen are dropped, and equal timestamps pass. A null
-        // report counts as timestamp 0.0 and is then dropped when its map is read.
-        if (previousTimestamp > timestampUs) return
+        // Reports not newer than the last one seen are dropped. A null report counts as
+        // timestamp 0.0 and is dropped as well.
+        if (previousTimestamp >= timestampUs) return
         else previousTimestamp = timestampUs
         val map = report?.statsMap ?: return
         statsCounter++
