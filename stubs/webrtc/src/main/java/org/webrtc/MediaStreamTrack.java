@@ -14,6 +14,7 @@ public class MediaStreamTrack {
   private final String id;
   private final String kind;
   private volatile boolean enabled = true;
+  private volatile boolean disposed;
 
   MediaStreamTrack(String id, String kind) {
     this.id = id;
@@ -32,10 +33,16 @@ public class MediaStreamTrack {
     return enabled;
   }
 
-  /** Returns true only when the enabled state changed. */
+  /** Returns true only when the enabled state changed; a disposed track throws. */
   public synchronized boolean setEnabled(boolean enable) {
+    if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
     boolean changed = enabled != enable;
     enabled = enable;
     return changed;
+  }
+
+  /** Releases the track; it can no longer be enabled or disabled. */
+  public synchronized void dispose() {
+    disposed = true;
   }
 }

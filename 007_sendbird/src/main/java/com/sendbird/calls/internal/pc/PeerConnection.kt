@@ -670,6 +670,7 @@ class PeerConnection(
     fun hold() {
         if (isClosed()) return
         runOnSingleThreadPool {
+            if (isClosed()) return@runOnSingleThreadPool
             localAudioTrack?.setEnabled(false)
             localVideoTrack?.setEnabled(false)
             audioTransceiver?.receiver?.track()?.setEnabled(false)
@@ -680,6 +681,7 @@ class PeerConnection(
     fun unhold(isAudioEnabled: Boolean, isVideoEnabled: Boolean) {
         if (isClosed()) return
         runOnSingleThreadPool {
+            if (isClosed()) return@runOnSingleThreadPool
             this.isAudioEnabled = isAudioEnabled
             localAudioTrack?.setEnabled(isAudioEnabled)
             localVideoTrack?.setEnabled(isVideoEnabled)?.let { this.isVideoEnabled = isVideoEnabled }
@@ -708,8 +710,13 @@ class PeerConnection(
         Logger.v("${tag()} closeInternal() isClosed: $isClosed")
         if (isClosed) return
         Constants.peerConnectionCounter.decrementAndGet()
+        // Tracks handed to a sender are disposed with the connection; the others are disposed here.
+        val isAudioTrackOwned = audioTransceiver?.sender?.track() == localAudioTrack
+        val isVideoTrackOwned = videoTransceiver?.sender?.track() == localVideoTrack
         peerConnection?.dispose()
         peerConnection = null
+        if (!isAudioTrackOwned) localAudioTrack?.dispose()
+        if (!isVideoTrackOwned) localVideoTrack?.dispose()
         audioSource?.dispose()
         audioSource = null
         try {
