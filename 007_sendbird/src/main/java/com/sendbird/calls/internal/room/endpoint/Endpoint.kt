@@ -39,7 +39,7 @@ internal class Endpoint(
 
     private val endpointStateContext: EndpointStateContext
 
-    private val tag = "[Endpoint][$endpointId]"
+    private val tag: String get() = "[Endpoint][$endpointId]"
 
     init {
         createPeerConnectionClient(
