@@ -16,6 +16,7 @@ internal class EndpointStateContext(val endpoint: Endpoint, val roomContext: Roo
             Logger.v("[EndpointStateContext] change state ${field.stateName} >> ${value.stateName}")
             field = value
             field.onCreate()
+            if (value is EndpointClosedState) executor.shutdown()
         }
 
     /**
