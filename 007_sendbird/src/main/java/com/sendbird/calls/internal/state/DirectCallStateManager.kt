@@ -58,7 +58,8 @@ internal class DirectCallStateManager(val directCall: DirectCallImpl, currentSta
      */
     fun startStateTimer(delayMillis: Long) {
         Logger.v("${tag()}[${currentState.stateName}] => startStateTimer($delayMillis)")
-        // Each start creates a new Timer, and stopStateTimer cancels only the one held here.
+        // Each start cancels the previous Timer and creates a new one; stopStateTimer cancels the one held here.
+        stateTimer?.cancel()
         stateTimer = Timer()
         stateTimer?.schedule(object : TimerTask() {
             override fun run() {
@@ -81,6 +82,7 @@ internal class DirectCallStateManager(val directCall: DirectCallImpl, currentSta
         // the result a Long.
         val delayMillis = SendBirdCall.Options.callConnectionTimeoutSec * 1000L
         Logger.v("${tag()}[${currentState.stateName}] => startConnectionTimer($delayMillis)")
+        connectionTimer?.cancel()
         connectionTimer = Timer()
         connectionTimer?.schedule(object : TimerTask() {
             override fun run() {
