@@ -70,6 +70,6 @@ internal class LogCollector(private val commandSender: CommandSender) {
         var message: String
     ) {
         override fun toString() =
-            "[${SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault()).format(Date(timestamp))}][$logLevel]$message"
+            "[${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Date(timestamp))}][$logLevel]$message"
     }
 }
