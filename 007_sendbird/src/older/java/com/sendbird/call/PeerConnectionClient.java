@@ -47,6 +47,7 @@ class PeerConnectionClient {
 
     private VideoFileRenderer mRemoteVideoFileRenderer;
     private _AppRTCAudioManager mAudioManager;
+    private volatile boolean mIsClosed;
 
     /**
      * Sits between the peer connection and a view so the view can be swapped or detached without
@@ -277,6 +278,9 @@ class PeerConnectionClient {
      */
     private void startAudioManager(Context context, boolean isVideoCall) {
         Logger.d("[PeerConnectionClient] startAudioManager()");
+        if (mIsClosed) {
+            return;
+        }
         mAudioManager = _AppRTCAudioManager.create(context);
         mAudioManager.start(new _AppRTCAudioManager.AudioManagerEvents() {
             @Override
@@ -382,14 +386,15 @@ class PeerConnectionClient {
             mRemoteVideoFileRenderer.release();
             mRemoteVideoFileRenderer = null;
         }
-        if (mAudioManager != null) {
-            // The audio manager is stopped and cleared on the UI thread, the same thread that
-            // started it.
-            SendBirdCall.runOnUIThread(() -> {
+        mIsClosed = true;
+        // The audio manager is stopped and cleared on the UI thread, the same thread that
+        // started it.
+        SendBirdCall.runOnUIThread(() -> {
+            if (mAudioManager != null) {
                 mAudioManager.stop();
                 mAudioManager = null;
-            });
-        }
+            }
+        });
 
         mPeerConnectionClient.close();
     }
