@@ -23,6 +23,8 @@ class SendBirdCallMain {
 
     private String mAppId;
     private String mClientId;
+    private String mApiHost;
+    private String mWsHost;
     private User mCurrentUser;
 
     @NonNull
@@ -44,7 +46,7 @@ class SendBirdCallMain {
     }
 
     void init() {
-        init(mContext, mAppId, getApiHost(mAppId), getWsHost(mAppId));
+        init(mContext, mAppId, mApiHost, mWsHost);
     }
 
     void init(Context context, String appId) {
@@ -59,6 +61,8 @@ class SendBirdCallMain {
     private void init(Context context, String appId, String apiHost, String wsHost) {
         mContext = context;
         mAppId = appId;
+        mApiHost = apiHost;
+        mWsHost = wsHost;
         // A new client ID on every init(), so pushes with receiver_type "client" addressed to an
         // earlier ID stop matching after a re-init.
         mClientId = UUID.randomUUID().toString();
@@ -98,6 +102,8 @@ class SendBirdCallMain {
         if (getCurrentUser() != null && getCurrentUser().getUserId() != null && !TextUtils.equals(getCurrentUser().getUserId(), params.mUserId)) {
             // Only a different, known user triggers the rebuild. The same user re-authenticates on
             // the current components.
+            mCallManager.endAllCalls();
+            mCommandSender.destroy();
             init();
         }
 
