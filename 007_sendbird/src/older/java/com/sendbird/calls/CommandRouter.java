@@ -155,12 +155,14 @@ class CommandRouter implements CommandSender {
         if (command instanceof Sequential) {  // sequential
             String identifier = ((Sequential) command).getIdentifier();
             SequenceManager sequenceManager;
-            if (mSequenceManagerMap.containsKey(identifier)) {
-                sequenceManager = mSequenceManagerMap.get(identifier);
-            } else {
-                sequenceManager = new SequenceManager();
-                sequenceManager.setListener(sequential -> route((Command) sequential, null, null));
-                mSequenceManagerMap.put(identifier, sequenceManager);
+            synchronized (mSequenceManagerMap) {
+                if (mSequenceManagerMap.containsKey(identifier)) {
+                    sequenceManager = mSequenceManagerMap.get(identifier);
+                } else {
+                    sequenceManager = new SequenceManager();
+                    sequenceManager.setListener(sequential -> route((Command) sequential, null, null));
+                    mSequenceManagerMap.put(identifier, sequenceManager);
+                }
             }
             if (sequenceManager != null) {
                 sequenceManager.insert(((Sequential) command));
@@ -276,6 +278,7 @@ class CommandRouter implements CommandSender {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer.cancel();
                     mAckMap.remove(mRequestId);
                     handleReceivedCommand(null, SendBirdException.getSendBirdExceptionWithMessage(1800203, "Ack Timeout. requestId: " + requestId), mResponseHandler);
                 }
