@@ -17,7 +17,7 @@ internal class DeleteCustomItemsResponseCallback(private val call: DirectCall, p
                 call.setCustomItems(customItems, affectedAt)
             }
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(customItems, deletedKeys, null)
+                handler?.onResult(customItems, deletedKeys, e)
             }
         } else {
             SendBirdCall.runOnThreadOption {
