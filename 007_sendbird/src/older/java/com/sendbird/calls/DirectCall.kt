@@ -241,8 +241,8 @@ class DirectCall private constructor(
     fun getDuration(): Long {
         // A duration of 0 with a start time means elapsed time is computed live. For example,
         // startedAt 1000 and now 4500 give 3500. The max keeps a backward clock step from giving a
-        // negative value. This also applies after an end measured at exactly 0 ms.
-        if (duration == 0L && startedAt > 0L) {
+        // negative value. An ended call reports its stored duration instead.
+        if (duration == 0L && startedAt > 0L && isOngoing()) {
             return max(System.currentTimeMillis() - startedAt, 0L)
         }
 
@@ -758,6 +758,7 @@ class DirectCall private constructor(
         // A cancelled java.util.Timer cannot be rescheduled, so each start creates a fresh one.
         // The first ping goes out at once and then every 10 seconds. Ticks before a call id exists
         // send nothing.
+        aliveTimer.cancel()
         aliveTimer = Timer()
         aliveTimer.schedule(object : TimerTask() {
             override fun run() {
