@@ -62,11 +62,10 @@ public class DirectCallLogListQuery {
         }
         DirectCallLogListRequest request = new DirectCallLogListRequest(mMyUserId, mParams.mMyRole, mParams.mEndResults, mParams.mLimit, mToken);
         mCommandSender.send(request, (response, e) -> {
-            // Cleared before the result is handled, so the handler may call next() again at once.
-            mIsLoading.set(false);
             // On error the token and hasNext stay unchanged, so the same page can be requested
             // again.
             if (e != null) {
+                mIsLoading.set(false);
                 if (handler != null) {
                     SendBirdCall.runOnThreadOption(() -> {
                         handler.onResult(null, e);
@@ -78,15 +77,20 @@ public class DirectCallLogListQuery {
                 DirectCallLogListResponse res = (DirectCallLogListResponse) response;
                 mToken = res.getNextToken();
                 mHasNext.set(res.hasNext());
+                // Cleared before the result is handled, so the handler may call next() again at once.
+                mIsLoading.set(false);
                 if (handler != null) {
                     SendBirdCall.runOnThreadOption(() -> {
                         handler.onResult(res.getCallLogs(), null);
                     });
                 }
-            } else if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> {
-                    handler.onResult(null, SendBirdException.getSendBirdException(1800205));
-                });
+            } else {
+                mIsLoading.set(false);
+                if (handler != null) {
+                    SendBirdCall.runOnThreadOption(() -> {
+                        handler.onResult(null, SendBirdException.getSendBirdException(1800205));
+                    });
+                }
             }
         });
     }
