@@ -182,7 +182,7 @@ class PeerConnectionClient {
             // The camera is switched only when its facing is known and differs from the requested
             // one.
             if (mCameraManager.isFrontCamera() != null && mCameraManager.isFrontCamera() != options.mFrontCamera) {
-                mCameraManager.switchCamera(null);
+                switchCamera((CompletionHandler) null);
             }
         }
     }
@@ -379,6 +379,10 @@ class PeerConnectionClient {
             mLocalVideoView = null;
             return;
         } else if (view == mRemoteVideoView) {
+            mLocalProxyVideoSink.setTarget(null);
+            if (mLocalVideoView != null) {
+                mLocalVideoView.release();
+            }
             mLocalVideoView = view;
             mRemoteVideoView = null;
             mRemoteProxyVideoSink.setTarget(null);
@@ -397,8 +401,7 @@ class PeerConnectionClient {
             mLocalVideoView.init(mEglBase.getEglBaseContext(), null);
         }
 
-        setMirror(mLocalVideoView, true);
-        mLocalProxyVideoSink.setTarget(mLocalVideoView);
+        setSwappedFeeds(false);
     }
 
     @UiThread
@@ -415,6 +418,10 @@ class PeerConnectionClient {
             mRemoteVideoView = null;
             return;
         } else if (view == mLocalVideoView) {
+            mRemoteProxyVideoSink.setTarget(null);
+            if (mRemoteVideoView != null) {
+                mRemoteVideoView.release();
+            }
             mRemoteVideoView = view;
             mLocalVideoView = null;
             mLocalProxyVideoSink.setTarget(null);
