@@ -116,9 +116,11 @@ class MediaEncoder : SamplesReadyCallback, VideoSink {
                 outputBuffers = encoder?.outputBuffers
             }
         } catch (e: Exception) {
-            // If creation or configure throws, encoder may stay null and drainVideo then returns
-            // at once.
+            // If creation or configure throws, encoder is released and left null, so drainVideo then
+            // returns at once.
             e.printStackTrace()
+            encoder?.release()
+            encoder = null
         }
     }
 
@@ -154,7 +156,10 @@ class MediaEncoder : SamplesReadyCallback, VideoSink {
         handler.post {
             encoder?.stop()
             encoder?.release()
+            drawer?.release()
+            frameDrawer?.release()
             eglBase?.release()
+            surface?.release()
 
             // Tasks posted after quit are never run, so frames or samples arriving later are not
             // processed.
@@ -303,10 +308,10 @@ class MediaEncoder : SamplesReadyCallback, VideoSink {
                     val data = samples.data
                     inputBuffer?.put(data)
                     encoderOutputBuffers.queueInputBuffer(encoderInputBufferIndex, 0, data.size, presTime, 0)
-                    // Timestamp in microseconds, counting two bytes per sample. Example: 960 bytes
+                    // Timestamp in microseconds, counting two bytes per sample per channel. Example: 960 bytes
                     // of mono audio at 48000 Hz advance it by 960 * 1000000 / 2 / 48000 = 10000
                     // µs.
-                    presTime += data.size * 1000 * 1000 / 2 / samples.sampleRate
+                    presTime += data.size.toLong() * 1000 * 1000 / 2 / samples.channelCount / samples.sampleRate
                 }
 
                 drainAudio()
