@@ -21,16 +21,18 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
     internal fun release() {
         Logger.v("[$TAG] release()")
         // stop() throws on a muxer that was never started.
-        if (isMuxerStarted.get()) {
-            try {
+        try {
+            if (isMuxerStarted.get()) {
                 mediaMuxer?.stop()
-                mediaMuxer?.release()
-            } catch (e: IllegalStateException) {
-                e.printStackTrace()
             }
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        } finally {
+            mediaMuxer?.release()
         }
     }
 
+    @Synchronized
     override fun onFormatChanged(type: MediaEncoder.Type, mediaFormat: MediaFormat) {
         Logger.v("$TAG onFormatChanged(type: $type, mediaFormat: $mediaFormat)")
         val mediaMuxer = this.mediaMuxer ?: return
