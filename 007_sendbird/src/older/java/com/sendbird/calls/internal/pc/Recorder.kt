@@ -60,17 +60,21 @@ class Recorder constructor(val callId: String, val recordingOptions: RecordingOp
             mediaMixer = MediaMixer(getFilePath(), listOfNotNull(audioEncoder, videoEncoder))
         } catch (e: SendBirdException) {
             state = State.STOPPED
+            audioEncoder?.release { }
+            videoEncoder?.release { }
             throw e
         }
         state = State.RECORDING
     }
 
+    @Synchronized
     internal fun stop() {
         Logger.v("[Recorder] stop()")
         if (state != State.RECORDING) {
             Logger.v("[Recorder] Recorder($recordingId) is not recording.")
             return
         }
+        state = State.STOPPED
         // Runs on a new thread because latch.await() blocks until both encoder release callbacks
         // fire.
         Thread {
@@ -200,8 +204,11 @@ class Recorder constructor(val callId: String, val recordingOptions: RecordingOp
         }
 
         private fun merge(localSample: JavaAudioDeviceModule.AudioSamples?, remoteSample: JavaAudioDeviceModule.AudioSamples?): JavaAudioDeviceModule.AudioSamples? {
-            // Output exists only when both sides were dequeued. Otherwise the dequeued packets are
-            // dropped.
+            // When local audio is not recorded, the remote sample is the output. Otherwise output
+            // exists only when both sides were dequeued, and the dequeued packets are dropped.
+            if (!isLocalAudioNeeded()) {
+                return remoteSample
+            }
             if (localSample == null || remoteSample == null) {
                 return null
             }
