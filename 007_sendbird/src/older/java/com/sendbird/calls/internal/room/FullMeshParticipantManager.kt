@@ -155,6 +155,10 @@ internal class FullMeshParticipantManager(
         // The receive client is keyed by the endpoint the participant was attached to.
         val endpointId = participant.attachedTo
         peerConnectionClients.remove(endpointId)?.peerConnectionClient?.close()
+        // A receive client that is still connecting or not yet attached is found by participant ID.
+        peerConnectionClients.entries.filter { it.value.participantId == participant.participantId }.forEach { entry ->
+            if (peerConnectionClients.remove(entry.key, entry.value)) entry.value.peerConnectionClient.close()
+        }
         // Recomputing the send resolution lets the sender move back up to a higher quality as the
         // number of connected participants drops.
         sendPcc?.setVideoResolution(resolution)
@@ -331,6 +335,7 @@ internal class FullMeshParticipantManager(
             val request = RoomAttachRequest(roomContext.roomId, roomContext.localParticipant.participantId, endpointId, participantId)
             // Up to three attempts, waiting longer after each failure
             repeat(3) {
+                if (!peerConnectionClients.containsKey(endpointId)) return@launch
                 val (response, e) = roomContext.commandSender.send(request)
                 if (e == null && response is RoomAttachResponse) {
                     participant.attachedTo = endpointId
@@ -374,6 +379,7 @@ internal class FullMeshParticipantManager(
                         val description = SessionDescription(SessionDescription.Type.ANSWER, response.answerSdp)
                         pcc.setRemoteDescription(description)
                     } else {
+                        peerConnectionClients.remove(tmpId)
                         pcc.peerConnectionClientEvent = null
                         pcc.close()
                         c.resume(false)
