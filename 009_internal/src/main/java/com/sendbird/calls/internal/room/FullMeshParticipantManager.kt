@@ -126,6 +126,7 @@ internal class FullMeshParticipantManager(
         // Registered before connect(), so sendEndpoint and lookups by participantId already see it
         // while it connects.
         endpoints[participant.participantId] = endpoint
+        replayPendingVideoViewIfAny(participant.participantId, isLocal = true)
 
         // Connected
         endpoint.onConnected = {
@@ -268,6 +269,7 @@ internal class FullMeshParticipantManager(
         if (endpoint == null) {
             if (videoView != null) {
                 pendingVideoViews[participantId] = videoView
+                if (getEndpointByParticipantId(participantId) != null) replayPendingVideoViewIfAny(participantId, isLocal)
                 Logger.w("[$TAG] setVideoView() endpoint not yet registered for participant=$participantId " +
                         "\u2014 BUFFERED for retry on endpoint registration t=${System.currentTimeMillis()}")
             } else {
