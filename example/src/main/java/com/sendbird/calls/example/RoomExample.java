@@ -159,7 +159,7 @@ public class RoomExample {
 
             @Override
             public void onError(SendBirdException e, Participant participant) {
-                say("error: " + e.getCode() + " " + e.getMessage());
+                say("error: " + e.getCode() + " " + e.getMessage() + " participant: " + (participant == null ? null : participant.getUser().getUserId()));
             }
 
             @Override

@@ -198,7 +198,7 @@ public class RoomTest {
         try (OtherParty otherDevice = OtherParty.start(RoomExample.class, "alice", host, room.getRoomId())) {
             otherDevice.waitFor("enter: ok");
             enter(room, new EnterParams().setKickSiblings(true));
-            otherDevice.waitFor("error: 1800707");
+            assertTrue(otherDevice.waitFor("error: 1800707").endsWith("participant: alice"));
             assertEquals(1, fetch(room.getRoomId()).getParticipants().size());
             delete(room);
         }

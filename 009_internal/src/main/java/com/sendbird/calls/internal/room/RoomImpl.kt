@@ -780,8 +780,9 @@ internal class RoomImpl(
     }
 
     internal fun onLocalParticipantDisconnectedByError(disconnectedReason: DisconnectedReason) {
+        val participant = localParticipant
         onLocalParticipantExited()
-        dispatchErrorEvent(disconnectedReason.asException(), localParticipant)
+        dispatchErrorEvent(disconnectedReason.asException(), participant)
     }
 
     private fun onLocalParticipantExited() {
