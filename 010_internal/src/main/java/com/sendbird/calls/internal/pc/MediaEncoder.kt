@@ -519,9 +519,9 @@ internal class MediaEncoder : JavaAudioDeviceModule.SamplesReadyCallback, VideoS
                     val sample = audioSamples.data
                     buffer?.put(sample)
                     savedEncoder.queueInputBuffer(index, 0, sample.size, presTime, 0)
-                    // Treats each sample as 2 bytes. Example: 960 bytes at 48000 Hz gives 960 *
-                    // 1000 * 1000 / 2 / 48000 = 10000 microseconds.
-                    presTime += (sample.size * 1000 * 1000 / 2 / audioSamples.sampleRate).toLong()
+                    // Treats each sample as 2 bytes per channel. Example: 960 bytes of mono at
+                    // 48000 Hz gives 960 * 1000 * 1000 / (2 * 1) / 48000 = 10000 microseconds.
+                    presTime += sample.size.toLong() * 1000 * 1000 / (2 * audioSamples.channelCount) / audioSamples.sampleRate
                 }
                 drainAudio()
             } catch (e: Exception) {
