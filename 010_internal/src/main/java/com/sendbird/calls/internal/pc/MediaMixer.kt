@@ -36,6 +36,7 @@ internal class MediaMixer(
 
     data class TrackInfo(var trackId: Int) {
         var startedAt: Long = 0L
+        var isStartedAtSet: Boolean = false
     }
 
     init {
@@ -141,10 +142,11 @@ internal class MediaMixer(
         mediaMuxerRef.get()?.let { mediaMuxer ->
             trackInfos[type]?.let { trackInfo ->
                 // Rebase timestamps so that each track starts at zero
-                if (trackInfo.startedAt == 0L && bufferInfo.presentationTimeUs != 0L) {
-                    // A startedAt of 0 means unset. For example, a first PTS of 5_000_000 is
+                if (trackInfo.isStartedAtSet.not()) {
+                    // The first sample sets startedAt. For example, a first PTS of 5_000_000 is
                     // written as 0, and 5_033_000 as 33_000.
                     trackInfo.startedAt = bufferInfo.presentationTimeUs
+                    trackInfo.isStartedAtSet = true
                 }
                 // This changes the caller's BufferInfo in place.
                 bufferInfo.presentationTimeUs -= trackInfo.startedAt
