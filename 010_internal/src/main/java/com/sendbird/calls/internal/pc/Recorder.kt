@@ -81,7 +81,7 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
         @Synchronized
         fun enqueueAudioPacket(isLocal: Boolean, packet: AudioSamples): AudioSamples? {
             if (isLocal) {
-                localAudioQueue.add(packet)
+                if (isLocalAudioNeeded()) localAudioQueue.add(packet)
             } else {
                 remoteAudioQueue.add(packet)
             }
@@ -91,12 +91,13 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
             val isRemoteAudioReady = if (isRemoteAudioNeeded()) remoteAudioQueue.size >= 2 else true
             val isReadyToMerge = isLocalAudioReady && isRemoteAudioReady
 
-            // A merged packet comes out only when both queues yielded two packets; if either side
-            // gives null, merge returns null.
+            // When local audio is needed, a merged packet comes out only when both queues yielded
+            // two packets; if either side gives null, merge returns null. Otherwise the remote
+            // packet is emitted alone.
             return if (isReadyToMerge) {
-                val localSample = dequeueAudioSamples(isLocal = true)
+                val localSample = if (isLocalAudioNeeded()) dequeueAudioSamples(isLocal = true) else null
                 val remoteSample = dequeueAudioSamples(isLocal = false)
-                merge(localSample, remoteSample)
+                if (isLocalAudioNeeded()) merge(localSample, remoteSample) else remoteSample
             } else {
                 null
             }
@@ -147,7 +148,7 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
                         // Limit the sample value to -1f ~ 1f for preventing contrary sound of original sound
                         mixedSample = if (mixedSample > 1f) 1f else if (mixedSample < -1f) -1f else mixedSample
                         // Covert sample data float to the short value again, multiple short max (32768)
-                        mergedData.putShort((mixedSample * 32768f).toInt().toShort())
+                        mergedData.putShort((mixedSample * 32768f).toInt().coerceAtMost(32767).toShort())
                     }
                     AudioSamples(
                         localSample.audioFormat,
