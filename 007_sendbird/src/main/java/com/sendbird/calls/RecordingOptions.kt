@@ -31,11 +31,11 @@ class RecordingOptions @JvmOverloads constructor(
         LOCAL_AUDIO_AND_VIDEO_REMOTE_AUDIO;
 
         /**
-         * Lowercases the constant name with the default locale, so REMOTE_AUDIO_ONLY gives
+         * Lowercases the constant name with the root locale, so REMOTE_AUDIO_ONLY gives
          * remote_audio_only, the same text as its serialized name.
          */
         override fun toString(): String {
-            return super.toString().lowercase(Locale.getDefault())
+            return super.toString().lowercase(Locale.ROOT)
         }
     }
 }
