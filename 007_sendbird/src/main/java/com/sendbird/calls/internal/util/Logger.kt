@@ -12,7 +12,7 @@ object Logger {
     enum class LogLevel {
         NONE, ERROR, WARNING, INFO, DEBUG, VERBOSE;
         override fun toString(): String {
-            return super.toString().lowercase(Locale.getDefault())
+            return super.toString().lowercase(Locale.ROOT)
         }
     }
 
@@ -26,7 +26,7 @@ object Logger {
     fun sendLogsToServer(logLevel: String?) {
         // Null is ignored; the name is upper-cased before lookup, so "error" selects ERROR, and an
         // unknown name makes valueOf throw.
-        logLevel?.let { logCollector?.flush(LogLevel.valueOf(it.uppercase(Locale.getDefault()))) }
+        logLevel?.let { logCollector?.flush(LogLevel.valueOf(it.uppercase(Locale.ROOT))) }
     }
 
     @JvmStatic
