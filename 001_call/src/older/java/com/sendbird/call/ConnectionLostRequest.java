@@ -2,6 +2,8 @@ package com.sendbird.call;
 
 import com.sendbird.call.shadow.com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 /**
  * Reports to the server that a call's connection was lost.
  */
@@ -33,7 +35,7 @@ class ConnectionLostRequest extends CallRequest {
         dataObj.addProperty("call_id", mCallId);
         // The enum name is lowercased for the wire: PEER_STREAM_LOST becomes "peer_stream_lost".
         // The reason must not be null.
-        dataObj.addProperty("reason", mReason.toString().toLowerCase());
+        dataObj.addProperty("reason", mReason.toString().toLowerCase(Locale.ROOT));
         return dataObj;
     }
 }

@@ -2,6 +2,8 @@ package com.sendbird.call;
 
 import com.sendbird.call.shadow.com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
+
 /**
  * A class which represents the reason of end direct call.
  * <p/>
@@ -28,6 +30,6 @@ public enum DirectCallEndResult {
     public String toString() {
         // The lowercased name is what query strings carry. For example, NO_ANSWER becomes
         // "no_answer".
-        return super.toString().toLowerCase();
+        return super.toString().toLowerCase(Locale.ROOT);
     }
 }

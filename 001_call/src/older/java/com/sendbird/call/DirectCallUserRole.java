@@ -2,6 +2,8 @@ package com.sendbird.call;
 
 import com.sendbird.call.shadow.com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
+
 /**
  * A class which represents the roles in a conversation.
  * <p/>
@@ -17,6 +19,6 @@ public enum DirectCallUserRole {
 
     @Override
     public String toString() {
-        return super.toString().toLowerCase();
+        return super.toString().toLowerCase(Locale.ROOT);
     }
 }

@@ -3,6 +3,7 @@ package com.sendbird.calls;
 import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public enum DirectCallUserRole implements Serializable {
     @SerializedName("dc_caller")
@@ -13,6 +14,6 @@ public enum DirectCallUserRole implements Serializable {
 
     @Override
     public String toString() {
-        return "dc_" + super.toString().toLowerCase();
+        return "dc_" + super.toString().toLowerCase(Locale.ROOT);
     }
 }

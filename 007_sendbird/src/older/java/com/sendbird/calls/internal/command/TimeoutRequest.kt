@@ -21,6 +21,6 @@ internal class TimeoutRequest internal constructor(callId: String, private val r
     override val dataObject: JsonObject
         get() = super.dataObject.apply {
             // Appended to the base data, e.g. OFFER_NOT_RECEIVED is sent as "offer_not_received".
-            addProperty("reason", reason.toString().toLowerCase())
+            addProperty("reason", reason.toString().lowercase())
         }
 }
