@@ -749,6 +749,7 @@ public class DirectCall extends BaseCall {
 
         // A cancelled Timer cannot be scheduled again, so each start creates a new one. The first
         // alive request goes out immediately, then one every 10 s.
+        mAliveTimer.cancel();
         mAliveTimer = new Timer();
         mAliveTimer.schedule(
                 new TimerTask() {

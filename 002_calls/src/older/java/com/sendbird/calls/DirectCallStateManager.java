@@ -52,11 +52,12 @@ class DirectCallStateManager {
     }
 
     /**
-     * An earlier state timer stays scheduled; this only replaces the field. The timeout goes to
+     * An earlier state timer is cancelled before the field is replaced. The timeout goes to
      * whichever state is current when it fires, which may not be the state that started it.
      */
     void startStateTimer(long delay) {
         Logger.d("[StateManager][" + mCurrentState.getStateName() + "] => " + "startStateTimer(" + delay + ")");
+        if (mStateTimer != null) mStateTimer.cancel();
         mStateTimer = new Timer();
         mStateTimer.schedule(new TimerTask() {
             @Override
@@ -79,7 +80,7 @@ class DirectCallStateManager {
         // Seconds to milliseconds, e.g. 60 s gives a delay of 60000 ms.
         long delay = SendBirdCall.Options.mCallConnectionTimeoutSec * 1000;
         Logger.d("[StateManager][" + mCurrentState.getStateName() + "] => " + "startConnectionTimer(" + delay + ")");
-        // Unlike the state timer, an earlier connection timer is cancelled here.
+        // Like the state timer, an earlier connection timer is cancelled here.
         mConnectionTimer.cancel();
         mConnectionTimer = new Timer();
         mConnectionTimer.schedule(new TimerTask() {

@@ -65,6 +65,7 @@ class WebSocketClient implements Client {
                 public void run() {
                     // The entry is removed before the callback, so a response that arrives later
                     // finds no entry and the handler is not called a second time.
+                    mTimer.cancel();
                     mAckMap.remove(mRequestId);
                     if (mResponseHandler != null) {
                         mResponseHandler.onResponse(
