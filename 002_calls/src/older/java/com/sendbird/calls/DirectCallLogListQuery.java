@@ -65,10 +65,8 @@ public class DirectCallLogListQuery {
         // The token is null on the first page and advances with each successful response.
         DirectCallLogListRequest request = new DirectCallLogListRequest(mUserContainer.getCurrentUser().getUserId(), mParams.mMyRole, mParams.mEndResults, mParams.mLimit, mToken);
         mCommandSender.send(request, (response, e) -> {
-            // Cleared before the result is handled, so the handler can call next() again.
-            mIsLoading.set(false);
-
             if (e != null) {
+                mIsLoading.set(false);
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) handler.onResult(null, e);
                 });
@@ -80,10 +78,13 @@ public class DirectCallLogListQuery {
                 DirectCallLogListResponse res = (DirectCallLogListResponse) response;
                 mToken = res.getNextToken();
                 mHasNext.set(res.hasNext());
+                // Cleared before the result is handled, so the handler can call next() again.
+                mIsLoading.set(false);
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) handler.onResult(res.getCallLogs(), null);
                 });
             } else {
+                mIsLoading.set(false);
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) handler.onResult(null, SendBirdException.getSendBirdException(1800205));
                 });
