@@ -181,7 +181,7 @@ class PeerConnectionClient {
         if (mPeerConnectionClient != null
                 && mCameraManager.isFrontCamera() != null
                 && mCameraManager.isFrontCamera().booleanValue() != callOptions.mFrontCamera) {
-            mCameraManager.switchCamera(null);
+            switchCamera((CompletionHandler) null);
         }
     }
 
@@ -355,6 +355,8 @@ class PeerConnectionClient {
         // Reusing the current remote view moves it here as it is and leaves the remote sink
         // without a target.
         if (video == mRemoteVideoView) {
+            mLocalProxyVideoSink.setTarget(null);
+            if (mLocalVideoView != null) mLocalVideoView.release();
             mLocalVideoView = video;
             mRemoteVideoView = null;
             mRemoteProxyVideoSink.setTarget(null);
@@ -390,19 +392,21 @@ class PeerConnectionClient {
         }
 
         if (video == mLocalVideoView) {
+            mRemoteProxyVideoSink.setTarget(null);
+            if (mRemoteVideoView != null) mRemoteVideoView.release();
             mRemoteVideoView = video;
             mLocalVideoView = null;
             mLocalProxyVideoSink.setTarget(null);
         } else {
             if (mRemoteProxyVideoSink != null) mRemoteProxyVideoSink.setTarget(null);
+            if (mIsSwappedFeeds) mLocalProxyVideoSink.setTarget(null);
             video.release();
             if (mRemoteVideoView != null) mRemoteVideoView.release();
             mRemoteVideoView = video;
             mRemoteVideoView.init(mEglBase.getEglBaseContext(), null);
         }
 
-        setMirror(mRemoteVideoView, false);
-        mRemoteProxyVideoSink.setTarget(mRemoteVideoView);
+        setSwappedFeeds(mIsSwappedFeeds);
     }
 
     @UiThread

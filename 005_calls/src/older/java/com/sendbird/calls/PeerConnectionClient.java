@@ -361,8 +361,7 @@ class PeerConnectionClient {
     /**
      * Same view: no-op. Null: detach and release the current local view. The current remote view:
      * take it over as already initialized, leaving the remote side with no view. Any other view:
-     * release it and reinit. The result is always mirrored and bound to the local sink, whatever
-     * mIsSwappedFeeds holds.
+     * release it and reinit. Mirroring and sink binding then follow mIsSwappedFeeds.
      */
     void setLocalVideoView(SendBirdVideoView localVideoView) {
         // Switch local and remote view.
@@ -392,6 +391,9 @@ class PeerConnectionClient {
             if (mLocalProxyVideoSink != null) {
                 mLocalProxyVideoSink.setTarget(null);
             }
+            if (mIsSwappedFeeds) {
+                mRemoteProxyVideoSink.setTarget(null);
+            }
 
             // The incoming view is released before init so it starts from a released state even if
             // it was initialized elsewhere.
@@ -403,12 +405,11 @@ class PeerConnectionClient {
             mLocalVideoView.init(mEglBase.getEglBaseContext(), null);
         }
 
-        mLocalVideoView.setMirror(true);
-        mLocalProxyVideoSink.setTarget(mLocalVideoView);
+        setSwappedFeeds(mIsSwappedFeeds);
     }
 
     /**
-     * Mirror of setLocalVideoView for the remote side. The result is never mirrored.
+     * Mirror of setLocalVideoView for the remote side. Mirroring follows mIsSwappedFeeds.
      */
     void setRemoteVideoView(SendBirdVideoView remoteVideoView) {
         // Switch local and remote view.
@@ -438,6 +439,9 @@ class PeerConnectionClient {
             if (mRemoteProxyVideoSink != null) {
                 mRemoteProxyVideoSink.setTarget(null);
             }
+            if (mIsSwappedFeeds) {
+                mLocalProxyVideoSink.setTarget(null);
+            }
 
             remoteVideoView.release();
             if (mRemoteVideoView != null) {
@@ -447,8 +451,7 @@ class PeerConnectionClient {
             mRemoteVideoView.init(mEglBase.getEglBaseContext(), null);
         }
 
-        mRemoteVideoView.setMirror(false);
-        mRemoteProxyVideoSink.setTarget(mRemoteVideoView);
+        setSwappedFeeds(mIsSwappedFeeds);
     }
 
     /**
@@ -477,13 +480,13 @@ class PeerConnectionClient {
             mRemoteVideoFileRenderer.release();
             mRemoteVideoFileRenderer = null;
         }
-        if (mAudioManager != null) {
-            // The audio manager is stopped on the same thread that created it.
-            SendBirdCall.runOnUIThread(() -> {
+        // The audio manager is stopped on the same thread that created it.
+        SendBirdCall.runOnUIThread(() -> {
+            if (mAudioManager != null) {
                 mAudioManager.stop();
                 mAudioManager = null;
-            });
-        }
+            }
+        });
         if (mPeerConnectionClient != null) {
             mPeerConnectionClient.close();
         }

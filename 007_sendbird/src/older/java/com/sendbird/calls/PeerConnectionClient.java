@@ -438,8 +438,7 @@ class PeerConnectionClient {
             mRemoteVideoView.init(mEglBase.getEglBaseContext(), null);
         }
 
-        setMirror(mRemoteVideoView, false);
-        mRemoteProxyVideoSink.setTarget(mRemoteVideoView);
+        setSwappedFeeds(false);
     }
 
     @UiThread
