@@ -65,10 +65,10 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
         if (!isMuxerStarted.get()) return
         val mediaMuxer = this.mediaMuxer ?: return
         val trackInfo = trackInfos[type] ?: return
-        // Each track's first nonzero timestamp becomes its origin. 0 means unset, so a track whose
-        // first samples are at 0 waits for a nonzero one.
-        if (trackInfo.startedAt == 0L && bufferInfo.presentationTimeUs != 0L) {
+        // Each track's first timestamp becomes its origin, even when it is 0.
+        if (!trackInfo.isStartedAtSet) {
             trackInfo.startedAt = bufferInfo.presentationTimeUs
+            trackInfo.isStartedAtSet = true
         }
         // This rebases the caller's bufferInfo in place. For example, if the first pts is 5000000,
         // it is written as 0, and 5033000 is written as 33000.
@@ -86,6 +86,7 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
         var trackId: Int
     ) {
         var startedAt: Long = 0L
+        var isStartedAtSet: Boolean = false
     }
 
     companion object {
