@@ -34,11 +34,11 @@ class WebSocketClient {
     private com.sendbird.calls.shadow.okhttp3.Request mRequest;
     private WebSocket mWebSocket;
     private String mWebSocketHost;
-    private ConnectionState mConnectionState;
+    private volatile ConnectionState mConnectionState;
     private String mClientId;
     private ExecutorService mWriteExecutor;
     private ExecutorService mReceiveExecutor;
-    private boolean mExplicitDisconnect;
+    private volatile boolean mExplicitDisconnect;
     private String mSessionToken;
     private WebSocketEventListener mWebSocketEventListener;
 
@@ -79,7 +79,10 @@ class WebSocketClient {
                     mWriteExecutor.execute(() -> {
                         Logger.d("[WebSocketClient] Send message: " + request.getClass().getSimpleName() + " " + request.getPayload());
                         // Each payload is newline-terminated.
-                        mWebSocket.send(request.getPayload() + "\n");
+                        WebSocket webSocket = mWebSocket;
+                        if (webSocket != null) {
+                            webSocket.send(request.getPayload() + "\n");
+                        }
                     });
                 } catch (RejectedExecutionException e) {
                     if (handler != null) {
@@ -222,6 +225,10 @@ class WebSocketClient {
         }
     }
 
+    private synchronized boolean isCurrentSocket(WebSocket webSocket) {
+        return webSocket == mWebSocket;
+    }
+
     /**
      * Runs on the OkHttp callback thread and blocks it for the whole back-off period.
      */
@@ -285,6 +292,9 @@ class WebSocketClient {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             Logger.d("[WebSocketClient] onClosing(code: " + code + ", reason: " + reason + ")");
+            if (!isCurrentSocket(webSocket)) {
+                return;
+            }
 
             mConnectionState = ConnectionState.CLOSING;
             if (!mExplicitDisconnect) {
@@ -295,6 +305,9 @@ class WebSocketClient {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Logger.d("[WebSocketClient] onClosed(code: " + code + ", reason: " + reason + ")");
+            if (!isCurrentSocket(webSocket)) {
+                return;
+            }
 
             if (!mExplicitDisconnect) {
                 reconnect();
@@ -304,6 +317,9 @@ class WebSocketClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, com.sendbird.calls.shadow.okhttp3.Response response) {
             Logger.d("[WebSocketClient] onFailure(t: " + t.getMessage() + ")");
+            if (!isCurrentSocket(webSocket)) {
+                return;
+            }
             if (!mExplicitDisconnect) {
                 reconnect();
             }
