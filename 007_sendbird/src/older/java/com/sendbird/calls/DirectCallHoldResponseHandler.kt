@@ -18,7 +18,7 @@ private class DirectCallHoldResponseHandler(
 
             // A relayed hold adds the local user to the existing holders; otherwise the server list is used
             val holdedBy = if (response.isRelayed) {
-                directCall.holdedBy.apply { addIfNotNull(directCall.localUser?.userId) }
+                directCall.holdedBy.toMutableSet().apply { addIfNotNull(directCall.localUser?.userId) }
             } else {
                 response.holdedBy
             }

@@ -15,7 +15,7 @@ internal class DirectCallImplHoldRunnable(private val directCall: DirectCallImpl
             val holdedByUserIdColl = if (response.isRelayed) {
                 // Relayed holds add the local user, if any, to the call's own holder list instead
                 // of the server's list.
-                val coll = directCall.holdedBy.apply { addIfNotNull(directCall.localUser?.userId) }
+                val coll = directCall.holdedBy.toMutableSet().apply { addIfNotNull(directCall.localUser?.userId) }
                 coll
             } else {
                 response.holdedBy
