@@ -72,8 +72,8 @@ class CameraManager(private val context: Context) {
         }
         val cameraEventsHandler: CameraVideoCapturer.CameraEventsHandler =
             object : CameraVideoCapturer.CameraEventsHandler {
-                override fun onCameraError(s: String) {
-                    Logger.v("[CameraManager] onCameraError(s: $s)")
+                override fun onCameraError(errorDescription: String) {
+                    Logger.v("[CameraManager] onCameraError(errorDescription: $errorDescription)")
                 }
 
                 override fun onCameraDisconnected() {
@@ -84,12 +84,12 @@ class CameraManager(private val context: Context) {
                     cameraDisconnectedListener?.invoke()
                 }
 
-                override fun onCameraFreezed(s: String) {
-                    Logger.v("[CameraManager] onCameraFreeze(s: $s)")
+                override fun onCameraFreezed(errorDescription: String) {
+                    Logger.v("[CameraManager] onCameraFreeze(errorDescription: $errorDescription)")
                 }
 
-                override fun onCameraOpening(s: String) {
-                    Logger.v("[CameraManager] onCameraOpening(s: $s)")
+                override fun onCameraOpening(cameraName: String) {
+                    Logger.v("[CameraManager] onCameraOpening(cameraName: $cameraName)")
                     cameraState = CameraState.OPENED
                 }
 
@@ -180,8 +180,8 @@ class CameraManager(private val context: Context) {
                     handler?.invoke(null)
                 }
 
-                override fun onCameraSwitchError(s: String) {
-                    Logger.e("[CameraManager] onCameraSwitchError() => $s")
+                override fun onCameraSwitchError(errorDescription: String) {
+                    Logger.e("[CameraManager] onCameraSwitchError() => $errorDescription")
                     isSwitchingCamera.set(false)
                     handler?.invoke(SendBirdException.getSendBirdException(1800401))
                 }
