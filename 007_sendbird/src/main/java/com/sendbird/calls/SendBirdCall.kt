@@ -471,7 +471,7 @@ object SendBirdCall {
     /**
      * Forwards data received from Firebase Cloud Messaging and handles it internally.
      *
-     * @param data The data from the `FirebaseCloudMessaging.onMessageReceived(RemoteMessage)` event.
+     * @param data The data from the `FirebaseMessagingService.onMessageReceived(RemoteMessage)` event.
      * *
      * @return A Boolean value representing whether the call event is handled or not.
      */
