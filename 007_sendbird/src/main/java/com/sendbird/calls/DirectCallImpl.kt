@@ -442,7 +442,7 @@ internal class DirectCallImpl private constructor(
         SendBirdCall.runOnUIThread {
             val result = activePeerConnectionClient?.selectAudioDevice(audioDevice) ?: false
             Logger.v("${tag()}selectAudioDevice result $result")
-            val e = if (result) null else SendBirdException.getSendBirdException(1800402)
+            val e = if (result) null else SendBirdException.getSendBirdException(SendBirdError.ERR_CHANGING_AUDIO_DEVICE)
             SendBirdCall.runOnThreadOption {
                 handler?.onResult(e)
             }
@@ -510,13 +510,13 @@ internal class DirectCallImpl private constructor(
                 }
             }
             isOnHold -> {
-                val e = SendBirdException.getSendBirdException(1800631)
+                val e = SendBirdException.getSendBirdException(SendBirdError.ERR_CALL_ON_HOLD)
                 SendBirdCall.runOnThreadOption {
                     handler?.onResult(e)
                 }
             }
             activePeerConnectionClient == null || isIceConnectedOnce.not() -> {
-                val e = SendBirdException.getSendBirdException(1800610)
+                val e = SendBirdException.getSendBirdException(SendBirdError.ERR_CALL_NOT_CONNECTED_YET)
                 SendBirdCall.runOnThreadOption {
                     handler?.onResult(e)
                 }
@@ -556,7 +556,7 @@ internal class DirectCallImpl private constructor(
                 }
             }
             activePeerConnectionClient == null || isIceConnectedOnce.not() -> {
-                val e = SendBirdException.getSendBirdException(1800610)
+                val e = SendBirdException.getSendBirdException(SendBirdError.ERR_CALL_NOT_CONNECTED_YET)
                 SendBirdCall.runOnThreadOption {
                     handler?.onResult(e)
                 }

@@ -7,6 +7,6 @@ import com.sendbird.calls.handler.CompletionHandler
  */
 internal class DirectCallImplHoldError(private val handler: CompletionHandler?) : () -> Unit? {
     override fun invoke() = handler?.onResult(
-        SendBirdException.getSendBirdException(1800801)
+        SendBirdException.getSendBirdException(SendBirdError.ERR_DIRECT_CALL_ALREADY_HOLD)
     )
 }

@@ -43,7 +43,7 @@ class DirectCallLogListQuery private constructor(
         // second request with the same token.
         if (!_isLoading.compareAndSet(false, true)) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(null, SendBirdException.getSendBirdException(1800206))
+                handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERR_QUERY_IN_PROGRESS))
             }
             return
         }
@@ -74,14 +74,14 @@ class DirectCallLogListQuery private constructor(
                     }
                 } else {
                     SendBirdCall.runOnThreadOption {
-                        handler?.onResult(null, SendBirdException.getSendBirdException(1800205))
+                        handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERR_WRONG_RESPONSE))
                     }
                 }
             }
         } else {
             _isLoading.set(false)
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(null, SendBirdException.getSendBirdException(1800303))
+                handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             }
         }
     }

@@ -35,7 +35,7 @@ class RoomInvitation internal constructor(
                 SendBirdCall.runOnThreadOption { handler?.onResult(e) }
             } else {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onResult(SendBirdException.getSendBirdException(1800208))
+                    handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA))
                 }
             }
         }
@@ -56,7 +56,7 @@ class RoomInvitation internal constructor(
                 SendBirdCall.runOnThreadOption { handler?.onResult(e) }
             } else {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onResult(SendBirdException.getSendBirdException(1800208))
+                    handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA))
                 }
             }
         }
@@ -77,7 +77,7 @@ class RoomInvitation internal constructor(
                 SendBirdCall.runOnThreadOption { handler?.onResult(e) }
             } else {
                 SendBirdCall.runOnThreadOption {
-                    handler?.onResult(SendBirdException.getSendBirdException(1800208))
+                    handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA))
                 }
             }
         }

@@ -42,7 +42,7 @@ class RoomListQuery private constructor(
         // empty list instead of being queued.
         if (!_isLoading.compareAndSet(false, true)) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(emptyList(), SendBirdException.getSendBirdException(1800206))
+                handler?.onResult(emptyList(), SendBirdException.getSendBirdException(SendBirdError.ERR_QUERY_IN_PROGRESS))
             }
             return
         }
@@ -69,7 +69,7 @@ class RoomListQuery private constructor(
             } else {
                 // Any response that is not a RoomListResponse is reported as error 1800205.
                 SendBirdCall.runOnThreadOption {
-                    handler?.onResult(emptyList(), SendBirdException.getSendBirdException(1800205))
+                    handler?.onResult(emptyList(), SendBirdException.getSendBirdException(SendBirdError.ERR_WRONG_RESPONSE))
                 }
             }
         }

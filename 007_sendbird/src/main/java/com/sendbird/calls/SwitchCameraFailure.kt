@@ -7,6 +7,6 @@ internal class SwitchCameraFailure(private val handler: CompletionHandler?) : ()
      * Always reports error code 1800401; a null handler means nothing runs.
      */
     override fun invoke() = handler?.onResult(
-        SendBirdException.getSendBirdException(1800401)
+        SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH)
     )
 }

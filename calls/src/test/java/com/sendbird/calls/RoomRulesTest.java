@@ -99,7 +99,7 @@ public class RoomRulesTest {
             room.exit();
             fail("exit() before enter() must throw");
         } catch (SendBirdException e) {
-            assertEquals(1800702, e.getCode());
+            assertEquals(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM, e.getCode());
         }
         AtomicReference<SendBirdException> invitationError = new AtomicReference<>();
         CountDownLatch invited = new CountDownLatch(1);
@@ -108,7 +108,7 @@ public class RoomRulesTest {
             invited.countDown();
         });
         TestSupport.await(invited);
-        assertEquals(1800702, invitationError.get().getCode());
+        assertEquals(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM, invitationError.get().getCode());
 
         // a second enter while the first is on its way, and a third once entered, succeed without entering again
         List<SendBirdException> errors = new ArrayList<>();

@@ -63,7 +63,7 @@ public class SignInTest {
         // the server refuses a wrong access token: the handler gets its code, and the former user was signed out
         TestSupport.http("PUT", "/stub/users/carol", "{\"access_token\":\"secret\"}");
         e = authenticate(new AuthenticateParams("carol").setAccessToken("wrong"));
-        assertEquals(1400105, e.getCode());
+        assertEquals(SendBirdError.ERR_NO_PERMISSION, e.getCode());
         assertNull(SendBirdCall.getCurrentUser());
 
         assertNull(authenticate(new AuthenticateParams("carol").setAccessToken("secret")));
@@ -149,7 +149,7 @@ public class SignInTest {
 
         // the server refuses a token it does not hold for the user
         SendBirdException e = complete(h -> SendBirdCall.unregisterPushToken("frank-1", h));
-        assertEquals(1400123, e.getCode());
+        assertEquals(SendBirdError.ERR_INVALID_REQUEST, e.getCode());
 
         assertNull(complete(SendBirdCall::unregisterAllPushTokens));
         assertFalse(registered("frank-2"));

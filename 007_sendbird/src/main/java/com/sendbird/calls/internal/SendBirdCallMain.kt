@@ -12,6 +12,7 @@ import com.sendbird.calls.RoomInvitation
 import com.sendbird.calls.RoomListQuery
 import com.sendbird.calls.RoomParams
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.User
 import com.sendbird.calls.handler.AuthenticateHandler
@@ -267,7 +268,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
     internal fun deauthenticate(handler: CompletionHandler?) {
         if (_currentUser == null) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(SendBirdException.getSendBirdException(1800303))
+                handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             }
             return
         }
@@ -303,7 +304,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
 
         if (user == null) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(SendBirdException.getSendBirdException(1800303))
+                handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             }
         } else {
             val data = RegisterPushTokenRequest(user.userId, pushToken, unique, pushDeviceInfo, type)
@@ -337,7 +338,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
 
         if (user == null) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(SendBirdException.getSendBirdException(1800303))
+                handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             }
         } else {
             val data = UnregisterPushTokenRequest(user.userId, pushToken, type)
@@ -361,7 +362,7 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
 
         if (user == null) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(SendBirdException.getSendBirdException(1800303))
+                handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             }
         } else {
             val data = UnregisterAllPushTokensRequest(user.userId, type)
@@ -423,14 +424,14 @@ internal class SendBirdCallMain(private val context: Context, private var appId:
 
         if (user == null) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(null, SendBirdException.getSendBirdException(1800303))
+                handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             }
             return null
         }
 
         if (params.calleeId == user.userId) {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(null, SendBirdException.getSendBirdException(1800101))
+                handler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.MY_USER_ID_NOT_ALLOWED))
             }
             return null
         }

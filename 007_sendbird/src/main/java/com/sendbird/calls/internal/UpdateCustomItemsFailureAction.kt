@@ -1,5 +1,6 @@
 package com.sendbird.calls.internal
 
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.handler.CustomItemsHandler
 
@@ -13,7 +14,7 @@ internal class UpdateCustomItemsFailureAction(
         handler?.onResult(
             null,
             null,
-            SendBirdException.getSendBirdException(1800208),
+            SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA),
         )
     }
 }

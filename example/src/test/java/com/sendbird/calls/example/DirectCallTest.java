@@ -291,7 +291,7 @@ public class DirectCallTest {
             if (request instanceof OfferRequest) {
                 offerIds.add(((OfferRequest) request).getRequestId());
                 if (offerIds.size() == 1) {
-                    handler.invoke(null, new SendBirdException("Connection closed.", 1800204));
+                    handler.invoke(null, new SendBirdException("Connection closed.", SendBirdError.ERR_REQUEST_FAILED_DUE_TO_WEBSOCKET_CONNECTION_LOST));
                     return;
                 }
             }

@@ -225,7 +225,7 @@ public class InCallTest {
             waitFor(bob, "hold: local false on hold true call on hold true");
             assertEquals(SendBirdError.ERR_DIRECT_CALL_ALREADY_HOLD, complete(call::hold).getCode());
             assertEquals(SendBirdError.ERR_CALL_ON_HOLD, capture(call::captureLocalVideoView).error.getCode());
-            assertEquals(1800631, complete(h -> call.startScreenShare(new Intent(), h)).getCode());
+            assertEquals(SendBirdError.ERR_CALL_ON_HOLD, complete(h -> call.startScreenShare(new Intent(), h)).getCode());
             // Microphone and video turned off during hold stay off at unhold, and can be turned on again.
             assertTrue(call.muteMicrophone());
             call.stopVideo();

@@ -2,6 +2,7 @@ package com.sendbird.calls.internal.client
 
 import android.os.Build
 import android.util.Log
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.command.ApiRequest
 import com.sendbird.calls.internal.command.ApiResponse
@@ -59,7 +60,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
             if (command.isSessionTokenRequired) {
                 Logger.e("[ApiClient] sessionToken is null.")
                 handler?.let {
-                    val error = SendBirdException.getSendBirdException(1800303)
+                    val error = SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)
                     it.invoke(null, error)
                 }
                 return
@@ -98,7 +99,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
                 val responseCommand = CommandFactory.parseApiCommand(command, response)
                 if (responseCommand == null) {
                     Logger.e("[ApiClient] Failed to parse response into Command. request : $command.")
-                    handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(1800205, "Failed to parse response"))
+                    handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_WRONG_RESPONSE, "Failed to parse response"))
                 } else if (responseCommand is ErrorResponse) {
                     // The error response itself is passed along with the exception built from its
                     // code and message.
@@ -106,7 +107,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
                 } else if (responseCommand is ApiResponse) {
                     handler?.invoke(responseCommand, null)
                 } else {
-                    handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(1800205, "Parsed command ${responseCommand::class.java.simpleName} is not a ApiResponse."))
+                    handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_WRONG_RESPONSE, "Parsed command ${responseCommand::class.java.simpleName} is not a ApiResponse."))
                 }
             } else if (error != null) {
                 handler?.invoke(null, error)
@@ -120,7 +121,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
             override fun onFailure(call: Call, e: IOException) {
                 Logger.e("[ApiClient] onFailure(). request = $request isCanceled = ${call.isCanceled()}, ${Log.getStackTraceString(e)}")
                 if (!call.isCanceled()) {
-                    val sendBirdException = SendBirdException.getSendBirdExceptionWithMessage(1800200, e.message)
+                    val sendBirdException = SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.message)
                     handler.invoke(null, sendBirdException)
                 }
             }
@@ -151,10 +152,10 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
                 return body
             } catch (e: Exception) {
                 Logger.e("[ApiClient] Failed to get Response's body. ${e.message}")
-                throw SendBirdException.getSendBirdExceptionWithMessage(1800200, e.message)
+                throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.message)
             }
         } else {
-            throw SendBirdException.getSendBirdExceptionWithMessage(1800200, "Response is null")
+            throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, "Response is null")
         }
     }
 

@@ -3,6 +3,7 @@ package com.sendbird.calls.internal.client
 import android.text.TextUtils
 import com.sendbird.calls.DirectCallUserRole
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.handler.CompletionHandler
 import com.sendbird.calls.internal.command.ApiRequest
@@ -251,7 +252,7 @@ internal open class CommandRouter: CommandSender {
                     acks.remove(requestId)
                     handleReceivedCommand(
                             null,
-                            SendBirdException.getSendBirdExceptionWithMessage(1800203, "Ack Timeout. requestId: $requestId"),
+                            SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_NO_RESPONSE_DUE_TO_TIMEOUT, "Ack Timeout. requestId: $requestId"),
                             responseHandler
                     )
                 }

@@ -2,6 +2,7 @@ package com.sendbird.calls.internal.client
 
 import com.sendbird.calls.BuildConfig
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.command.Command
 import com.sendbird.calls.internal.command.CommandFactory
@@ -94,7 +95,7 @@ internal class WebSocketClient constructor(private val webSocketHost: String, in
         } else {
             // When not connected nothing is sent and the handler receives an ErrorResponse for the
             // same requestId synchronously.
-            val code = 1800204
+            val code = SendBirdError.ERR_REQUEST_FAILED_DUE_TO_WEBSOCKET_CONNECTION_LOST
             val message = "Connection closed."
             handler?.invoke(ErrorResponse(request.requestId, code, message), SendBirdException.getSendBirdExceptionWithMessage(code, message))
         }

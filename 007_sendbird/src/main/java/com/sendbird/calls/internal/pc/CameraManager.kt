@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.os.Build
 import android.text.TextUtils
 import android.util.AndroidException
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.VideoDevice
 import com.sendbird.calls.internal.util.Logger
@@ -160,13 +161,13 @@ class CameraManager(private val context: Context) {
         Logger.v("[CameraManager] switchCamera. device => $device")
         // A missing capturer, missing target or empty device list all report 1800401.
         if (cameraVideoCapturer == null || device == null || _videoDevices.size == 0) {
-            handler?.invoke(SendBirdException.getSendBirdException(1800401))
+            handler?.invoke(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
             return
         }
         // Only one switch may run at a time; a second request fails with 1800400. Both switch
         // callbacks clear the flag.
         if (isSwitchingCamera.get()) {
-            handler?.invoke(SendBirdException.getSendBirdException(1800400))
+            handler?.invoke(SendBirdException.getSendBirdException(SendBirdError.CAMERA_ALREADY_SWITCHING))
             return
         }
         val cameraSwitchHandler: CameraVideoCapturer.CameraSwitchHandler =
@@ -183,7 +184,7 @@ class CameraManager(private val context: Context) {
                 override fun onCameraSwitchError(errorDescription: String) {
                     Logger.e("[CameraManager] onCameraSwitchError() => $errorDescription")
                     isSwitchingCamera.set(false)
-                    handler?.invoke(SendBirdException.getSendBirdException(1800401))
+                    handler?.invoke(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
                 }
             }
         isSwitchingCamera.set(true)

@@ -10,6 +10,7 @@ import com.sendbird.calls.AudioDevice
 import com.sendbird.calls.CallOptions
 import com.sendbird.calls.RecordingOptions
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.SendBirdVideoView
 import com.sendbird.calls.VideoDevice
@@ -358,7 +359,7 @@ open class PeerConnectionClient(
             }
         } else {
             // Audio-only calls fail with SDK error 1800401 and the camera is untouched.
-            handler?.onResult(SendBirdException.getSendBirdException(1800401))
+            handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
         }
     }
 
@@ -369,7 +370,7 @@ open class PeerConnectionClient(
                 handler?.onResult(e)
             }
         } else {
-            handler?.onResult(SendBirdException.getSendBirdException(1800401))
+            handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
         }
     }
 

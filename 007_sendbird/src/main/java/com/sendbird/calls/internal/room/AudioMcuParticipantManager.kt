@@ -5,6 +5,7 @@ import com.sendbird.calls.AudioDevice
 import com.sendbird.calls.LocalParticipant
 import com.sendbird.calls.RemoteParticipant
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.SendBirdVideoView
 import com.sendbird.calls.handler.CompletionHandler
@@ -39,7 +40,7 @@ internal class AudioMcuParticipantManager(
         // reported.
         SendBirdCall.runOnUIThread {
             val selected = endpoint?.peerConnectionClient?.selectAudioDevice(audioDevice) ?: false
-            val e = if (selected) null else SendBirdException.getSendBirdException(1800402)
+            val e = if (selected) null else SendBirdException.getSendBirdException(SendBirdError.ERR_CHANGING_AUDIO_DEVICE)
             SendBirdCall.runOnThreadOption {
                 handler?.onResult(e)
             }
@@ -150,7 +151,7 @@ internal class AudioMcuParticipantManager(
         Logger.i("[$TAG] switchCamera(participantId: $participantId)")
         // Always reports error 1800401, since there is no camera to switch.
         SendBirdCall.runOnThreadOption {
-            handler?.onResult(SendBirdException.getSendBirdException(1800401))
+            handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
         }
     }
 

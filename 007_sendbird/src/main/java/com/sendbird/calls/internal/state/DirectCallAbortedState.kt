@@ -1,5 +1,6 @@
 package com.sendbird.calls.internal.state
 
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.handler.DialHandler
 import com.sendbird.calls.internal.command.directcall.CancelRequest
@@ -12,7 +13,7 @@ internal class DirectCallAbortedState(private val dialHandler: DialHandler?) : D
     override fun onCreate(context: DirectCallStateManager) {
         // The dial caller learns of the failure as soon as this state is entered, with no call
         // object.
-        dialHandler?.onResult(null, SendBirdException.getSendBirdException(1800100))
+        dialHandler?.onResult(null, SendBirdException.getSendBirdException(SendBirdError.DIAL_CANCELED))
     }
 
     override fun onDestroy(context: DirectCallStateManager) {

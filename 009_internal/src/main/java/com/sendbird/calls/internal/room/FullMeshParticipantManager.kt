@@ -7,6 +7,7 @@ import com.sendbird.calls.LocalParticipant
 import com.sendbird.calls.ParticipantState
 import com.sendbird.calls.RemoteParticipant
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.SendBirdVideoView
 import com.sendbird.calls.handler.CompletionHandler
@@ -105,7 +106,7 @@ internal class FullMeshParticipantManager(
             val result = sendEndpoint?.peerConnectionClient?.selectAudioDevice(audioDevice) ?: false
             // The handler gets error 1800402 both when there is no send endpoint and when the
             // client rejects the device.
-            val e = if (!result) SendBirdException.getSendBirdException(1800402) else null
+            val e = if (!result) SendBirdException.getSendBirdException(SendBirdError.ERR_CHANGING_AUDIO_DEVICE) else null
             SendBirdCall.runOnThreadOption { handler?.onResult(e) }
         }
     }

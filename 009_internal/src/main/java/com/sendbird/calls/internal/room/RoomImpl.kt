@@ -222,7 +222,7 @@ internal class RoomImpl(
         } else {
             // Exiting without a local participant throws. sendInvitation reports the same code to
             // its handler in that case.
-            val e = SendBirdException.getSendBirdException(1800702)
+            val e = SendBirdException.getSendBirdException(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM)
             Logger.e("[${tag()}] exit() failed. $e")
             throw e
         }
@@ -336,7 +336,7 @@ internal class RoomImpl(
         // Invitations need a local participant. Otherwise the handler gets an error and nothing is
         // sent.
         if (localParticipant == null) {
-            val e = SendBirdException.getSendBirdException(1800702)
+            val e = SendBirdException.getSendBirdException(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM)
             SendBirdCall.runOnThreadOption { handler?.onResult(null, e) }
             return
         }

@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.os.Build
 import androidx.annotation.RequiresApi
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.util.Logger
 import java.io.IOException
@@ -45,7 +46,7 @@ internal class MediaMixer(
         } catch (e: IOException) {
             Logger.w("[$TAG] could not open the output file: $e")
             // An output file that cannot be opened fails construction.
-            throw SendBirdException(e.message, 1800613)
+            throw SendBirdException(e.message, SendBirdError.ERR_FAILED_TO_OPEN_FILE)
         }
 
         mediaEncoders.forEach { encoder ->

@@ -8,6 +8,7 @@ import androidx.annotation.VisibleForTesting
 
 import com.sendbird.calls.RecordingOptions
 import com.sendbird.calls.RecordingOptions.RecordingType
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.util.Logger
 
@@ -371,14 +372,14 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
 
     private fun muxerNeverStartedFailure(): SendBirdException {
         return SendBirdException.getSendBirdExceptionWithMessage(
-            1800614,
+            SendBirdError.ERR_FAILED_TO_START_RECORDING,
             "The recording ended before the muxer started, so no media was written.",
         )
     }
 
     private fun Exception.toStartFailure(): SendBirdException {
         return SendBirdException.getSendBirdExceptionWithMessage(
-            1800614,
+            SendBirdError.ERR_FAILED_TO_START_RECORDING,
             toString(),
         )
     }

@@ -1,5 +1,6 @@
 package com.sendbird.calls.internal.command.room.event
 
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
 
@@ -19,8 +20,8 @@ internal enum class DisconnectedReason(val asString: String) {
     UNKNOWN("unknown");
 
     fun asException(): SendBirdException = when(this) {
-        TIMEOUT -> SendBirdException.getSendBirdException(1800706)
+        TIMEOUT -> SendBirdException.getSendBirdException(SendBirdError.ERR_LOCAL_PARTICIPANT_LOST_CONNECTION)
         SIBLING_KICKED -> SendBirdException.getSendBirdException(1800707)
-        else -> SendBirdException.getSendBirdException(1800706)
+        else -> SendBirdException.getSendBirdException(SendBirdError.ERR_LOCAL_PARTICIPANT_LOST_CONNECTION)
     }
 }
