@@ -464,8 +464,7 @@ internal class DirectCallImpl private constructor(
                 }
             }
         } ?: run { SendBirdCall.runOnThreadOption {
-            val e = SendBirdException.getSendBirdException(SendBirdError.ERROR_FAILED_TO_SWITCH_CAMERA)
-            handler?.onResult(e)
+            handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERROR_FAILED_TO_SWITCH_CAMERA))
         } }
     }
 
@@ -479,8 +478,7 @@ internal class DirectCallImpl private constructor(
                 }
             }
         } else SendBirdCall.runOnThreadOption {
-            val e = SendBirdException.getSendBirdException(SendBirdError.ERROR_FAILED_TO_SWITCH_CAMERA)
-            handler?.onResult(e)
+            handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERROR_FAILED_TO_SWITCH_CAMERA))
         }
     }
 
@@ -1163,12 +1161,10 @@ internal class DirectCallImpl private constructor(
         val id = callId ?: return
 
         if (options.audioEnabled != isLocalAudioEnabled) {
-            val changeAudioCommand = AudioStatusRequest(id, isLocalAudioEnabled)
-            commandSender.send(changeAudioCommand, null)
+            commandSender.send(AudioStatusRequest(id, isLocalAudioEnabled), null)
         }
         if (options.videoEnabled != isLocalVideoEnabled) {
-            val changeVideoCommand = VideoStatusRequest(id, isLocalVideoEnabled)
-            commandSender.send(changeVideoCommand, null)
+            commandSender.send(VideoStatusRequest(id, isLocalVideoEnabled), null)
         }
 
         lazyHoldRequest?.invoke(false, id)

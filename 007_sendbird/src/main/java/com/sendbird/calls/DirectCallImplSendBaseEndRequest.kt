@@ -42,7 +42,7 @@ internal class DirectCallImplSendBaseEndRequest(
                 is ConnectionLostRequest -> ConnectionLostResponse()
                 else -> null
             }
-            mockResponse?.let { directCall.stateManager.handleReceivedCommand(it as Command, e) }
+            mockResponse?.let { directCall.stateManager.handleReceivedCommand(it, e) }
         }
     }
 }

@@ -316,7 +316,6 @@ internal class SoundManager(private val context: Context) {
     }
 
     internal fun isNotPlayingAnySoundType(): Boolean {
-        val values = SoundType.values()
-        return values.none { isPlayingForTest(it) }
+        return SoundType.values().none { isPlayingForTest(it) }
     }
 }

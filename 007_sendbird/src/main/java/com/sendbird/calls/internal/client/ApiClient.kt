@@ -40,8 +40,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
         if (command.url.isEmpty()) {
             Logger.e("[ApiClient] url is empty. ${command::class.java.simpleName}")
             handler?.let {
-                val error = SendBirdException.getSendBirdException("HTTP URL")
-                it.invoke(null, error)
+                it.invoke(null, SendBirdException.getSendBirdException("HTTP URL"))
             }
             return
         }
@@ -60,8 +59,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
             if (command.isSessionTokenRequired) {
                 Logger.e("[ApiClient] sessionToken is null.")
                 handler?.let {
-                    val error = SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)
-                    it.invoke(null, error)
+                    it.invoke(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
                 }
                 return
             }
@@ -121,8 +119,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
             override fun onFailure(call: Call, e: IOException) {
                 Logger.e("[ApiClient] onFailure(). request = $request isCanceled = ${call.isCanceled()}, ${Log.getStackTraceString(e)}")
                 if (!call.isCanceled()) {
-                    val sendBirdException = SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.message)
-                    handler.invoke(null, sendBirdException)
+                    handler.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.message))
                 }
             }
 

@@ -97,8 +97,7 @@ internal class CallManager(private val context: Context, private val commandSend
             }
             is DirectCallSnapshotCommand -> {
                 val callId = command.callId
-                val snapshot = command.snapshot
-                getCall(callId)?.onSnapshotReceived(snapshot)
+                getCall(callId)?.onSnapshotReceived(command.snapshot)
             }
             is WebSocketConnectedCommand -> {
                 Logger.v("[CallManager] ${command::class.java.simpleName} received.")
@@ -108,8 +107,7 @@ internal class CallManager(private val context: Context, private val commandSend
             }
             is OtherDeviceDeclinedPushCommand -> {
                 val callId = command.callId
-                val call = getCall(callId)
-                call?.onEvent(command)
+                getCall(callId)?.onEvent(command)
             }
             is UploadLogsPushCommand -> {
                 Logger.sendLogsToServer(command.logLevel)

@@ -157,8 +157,7 @@ internal class RoomManager(
             // Only RoomPushCommand is routed. Every other command is ignored.
             when (command) {
                 is RoomPushCommand -> {
-                    val roomId = command.roomId
-                    (roomMap[roomId] ?: createInternalRoom(command))?.onEvent(command)
+                    (roomMap[command.roomId] ?: createInternalRoom(command))?.onEvent(command)
                 }
                 else -> Unit
             }

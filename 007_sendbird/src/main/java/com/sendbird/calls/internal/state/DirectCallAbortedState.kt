@@ -30,8 +30,7 @@ internal class DirectCallAbortedState(private val dialHandler: DialHandler?) : D
             directCall.isVideoCall = response.isVideoCall
             directCall.setCallUser(response.caller, response.callee)
             directCall.callId = response.callId
-            val cancelRequest = CancelRequest(response.callId)
-            directCall.sendBaseEndRequest(cancelRequest)
+            directCall.sendBaseEndRequest(CancelRequest(response.callId))
         }
 
         // The call ends whether or not the ack carried an error.

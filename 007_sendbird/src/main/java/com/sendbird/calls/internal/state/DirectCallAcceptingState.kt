@@ -51,8 +51,7 @@ internal class DirectCallAcceptingState(private val turnCredential: TurnCredenti
         super.end(context)
         // The end request is sent only when a call id is known; closing happens either way.
         context.directCall.callId?.apply {
-            val endRequest = EndRequest(this)
-            context.directCall.sendBaseEndRequest(endRequest)
+            context.directCall.sendBaseEndRequest(EndRequest(this))
         }
         context.changeState(DirectCallClosingState())
     }
@@ -60,8 +59,7 @@ internal class DirectCallAcceptingState(private val turnCredential: TurnCredenti
     override fun unknownEnd(context: DirectCallStateManager) {
         super.unknownEnd(context)
         context.directCall.callId?.apply {
-            val unknownEndRequest = UnknownEndRequest(this)
-            context.directCall.sendBaseEndRequest(unknownEndRequest)
+            context.directCall.sendBaseEndRequest(UnknownEndRequest(this))
         }
         context.changeState(DirectCallClosingState())
     }
@@ -71,8 +69,7 @@ internal class DirectCallAcceptingState(private val turnCredential: TurnCredenti
         val directCall = context.directCall
         context.directCall.callId?.apply {
             // A timeout here means no offer arrived after accepting, hence OFFER_NOT_RECEIVED.
-            val timeoutRequest = TimeoutRequest(this, TimeoutRequest.Reason.OFFER_NOT_RECEIVED)
-            directCall.sendBaseEndRequest(timeoutRequest)
+            directCall.sendBaseEndRequest(TimeoutRequest(this, TimeoutRequest.Reason.OFFER_NOT_RECEIVED))
         }
         context.changeState(DirectCallClosingState())
     }

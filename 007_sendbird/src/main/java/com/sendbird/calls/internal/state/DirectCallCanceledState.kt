@@ -11,8 +11,7 @@ internal class DirectCallCanceledState : DirectCallState() {
      * This state does not persist: after dispatching, onCreate hands over to closing.
      */
     override fun onCreate(context: DirectCallStateManager) {
-        val directCall = context.directCall
-        directCall.dispatchEvent(DirectCallImpl.DirectCallEventType.RINGING)
+        context.directCall.dispatchEvent(DirectCallImpl.DirectCallEventType.RINGING)
         context.changeState(DirectCallClosingState())
     }
 

@@ -53,8 +53,7 @@ internal class DirectCallConnectedState(private val isReconnected: Boolean) : Di
         super.end(context)
         // The end request is sent only when a call id is known; closing happens either way.
         context.directCall.callId?.apply {
-            val endRequest = EndRequest(this)
-            context.directCall.sendBaseEndRequest(endRequest)
+            context.directCall.sendBaseEndRequest(EndRequest(this))
         }
         context.changeState(DirectCallClosingState())
     }
@@ -62,8 +61,7 @@ internal class DirectCallConnectedState(private val isReconnected: Boolean) : Di
     override fun unknownEnd(context: DirectCallStateManager) {
         super.unknownEnd(context)
         context.directCall.callId?.apply {
-            val unknownEndRequest = UnknownEndRequest(this)
-            context.directCall.sendBaseEndRequest(unknownEndRequest)
+            context.directCall.sendBaseEndRequest(UnknownEndRequest(this))
         }
         context.changeState(DirectCallClosingState())
     }

@@ -24,8 +24,7 @@ internal class LogCollector(private val commandSender: CommandSender) {
 
     @Synchronized
     internal fun addLog(logLevel: Logger.LogLevel, message: String) {
-        val timestamp = System.currentTimeMillis()
-        val log = Log(timestamp, logLevel, message)
+        val log = Log(System.currentTimeMillis(), logLevel, message)
         // At capacity the oldest entry is dropped so the queue stays at maxLogCount, and the
         // upload is marked as having lost logs.
         if (logs.size >= maxLogCount) {

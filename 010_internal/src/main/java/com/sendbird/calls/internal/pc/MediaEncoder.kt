@@ -391,20 +391,17 @@ internal class MediaEncoder : JavaAudioDeviceModule.SamplesReadyCallback, VideoS
                 outputBuffers = savedEncoder.outputBuffers
             } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 val newFormat = savedEncoder.outputFormat
-                val message = java.lang.String.format("[%s] encoder output format changed: %s", TAG, newFormat)
-                Logger.v(message)
+                Logger.v(java.lang.String.format("[%s] encoder output format changed: %s", TAG, newFormat))
                 synchronized(listenerLock) {
                     listener?.onFormatChanged(type, newFormat)
                 }
             } else if (status < 0) {
-                val message = java.lang.String.format("[%s] unexpected result from encoder.dequeueOutputBuffer: %s", TAG, status)
-                Logger.v(message)
+                Logger.v(java.lang.String.format("[%s] unexpected result from encoder.dequeueOutputBuffer: %s", TAG, status))
             } else {
                 try {
                     val encoderOutputBuffer = outputBuffers?.get(status)
                     if (encoderOutputBuffer == null) {
-                        val message = java.lang.String.format("[%s] encoderOutputBuffer %s was null", TAG, status)
-                        Logger.v(message)
+                        Logger.v(java.lang.String.format("[%s] encoderOutputBuffer %s was null", TAG, status))
                         return
                     } else {
                         // Limits the buffer to the valid bytes, from offset to offset + size.
@@ -444,24 +441,20 @@ internal class MediaEncoder : JavaAudioDeviceModule.SamplesReadyCallback, VideoS
                 return
             } else if (status == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = savedEncoder.outputBuffers
-                val message = java.lang.String.format("[%s] encoder output buffers changed", TAG)
-                Logger.v(message)
+                Logger.v(java.lang.String.format("[%s] encoder output buffers changed", TAG))
             } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 val newFormat = savedEncoder.outputFormat
-                val message = java.lang.String.format("[%s] encoder output format changed: %s", TAG, newFormat)
-                Logger.v(message)
+                Logger.v(java.lang.String.format("[%s] encoder output format changed: %s", TAG, newFormat))
                 synchronized(listenerLock) {
                     listener?.onFormatChanged(type, newFormat)
                 }
             } else if (status < 0) {
-                val message = java.lang.String.format("[%s] unexpected result from encoder.dequeueOutputBuffer: %s", TAG, status)
-                Logger.v(message)
+                Logger.v(java.lang.String.format("[%s] unexpected result from encoder.dequeueOutputBuffer: %s", TAG, status))
             } else {
                 try {
                     val encoderOutputBuffer = outputBuffers?.get(status)
                     if (encoderOutputBuffer == null) {
-                        val message = java.lang.String.format("[%s] encoderOutputBuffer %s was null", TAG, status)
-                        Logger.v(message)
+                        Logger.v(java.lang.String.format("[%s] encoderOutputBuffer %s was null", TAG, status))
                         return
                     } else {
                         encoderOutputBuffer.position(bufferInfo.offset)
